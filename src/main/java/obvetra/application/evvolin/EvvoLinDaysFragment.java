@@ -71,7 +71,7 @@ public class EvvoLinDaysFragment extends Fragment {
      * shown or the view is already scrolled further.
      */
     private void fitScrollToToolbar() {
-        FragmentActivity fa = getLifecycleActivity();
+        FragmentActivity fa = getActivity();
         // setScrollY exists only from API 14.
         if (fa instanceof ToolbarStateCallbacks && Build.VERSION.SDK_INT >= 14) {
             ToolbarStateCallbacks tb = (ToolbarStateCallbacks)fa;
@@ -106,7 +106,7 @@ public class EvvoLinDaysFragment extends Fragment {
         mScrollView.setPadding(
                 mScrollView.getPaddingLeft(), mHeaderHeight,
                 mScrollView.getPaddingRight(), mScrollView.getPaddingBottom());
-        FragmentActivity fa = getLifecycleActivity();
+        FragmentActivity fa = getActivity();
         if (fa instanceof ObservableScrollViewCallbacks && Build.VERSION.SDK_INT >= 14) {
             ObservableScrollViewCallbacks oscr = (ObservableScrollViewCallbacks)fa;
             mScrollView.addCallbacks(oscr);
@@ -224,7 +224,7 @@ public class EvvoLinDaysFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // Settings
-        SettingsUtil.initializeInstance(getLifecycleActivity());
+        SettingsUtil.initializeInstance(getActivity());
     }
 
     @Override

@@ -433,9 +433,9 @@ public class EvvoLinEditFragment extends Fragment {
 
             // Diaper records open the album in its diaper mode.
             if( "diaper".equals(mDailyRecordItem.getType())) {
-                PhotoAlbumManager.startForActivity(getLifecycleActivity(), "diaper");
+                PhotoAlbumManager.startForActivity(getActivity(), "diaper");
             } else {
-                PhotoAlbumManager.startForActivity(getLifecycleActivity());
+                PhotoAlbumManager.startForActivity(getActivity());
             }
         }
 
@@ -504,7 +504,7 @@ public class EvvoLinEditFragment extends Fragment {
                 }
             }
 
-            Intent intent = new Intent(getLifecycleActivity(), AlarmMain.class);
+            Intent intent = new Intent(getActivity(), AlarmMain.class);
             intent.putExtra("extra_key_recommended_time", now);
             startActivity(intent);
         }
@@ -596,7 +596,7 @@ public class EvvoLinEditFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context application = getLifecycleActivity().getApplicationContext();
+        Context application = getActivity().getApplicationContext();
 
         SettingsUtil.initializeInstance(application);
 
@@ -610,8 +610,8 @@ public class EvvoLinEditFragment extends Fragment {
             // Without an item the screen cannot work, so an error is shown and the activity
             // finishes.
             if (mDailyRecordItem == null) {
-                Util.showToast(getLifecycleActivity(), getString(R.string.error));
-                getLifecycleActivity().finish();
+                Util.showToast(getActivity(), getString(R.string.error));
+                getActivity().finish();
             } else {
                 try {
                     // The copy is taken before any unit conversion below, so it holds the values
@@ -822,10 +822,10 @@ public class EvvoLinEditFragment extends Fragment {
      * conversion and edits made so far.
      */
     private void cancelItem() {
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         intent.putExtra( "DailyRecordItem",  mDailyRecordItem);
-        getLifecycleActivity().setResult(Activity.RESULT_CANCELED, intent);
-        getLifecycleActivity().finish();
+        getActivity().setResult(Activity.RESULT_CANCELED, intent);
+        getActivity().finish();
     }
 
     public void doCancel() {
@@ -994,10 +994,10 @@ public class EvvoLinEditFragment extends Fragment {
         mDailyRecordItem.setUpdatedAt(System.currentTimeMillis());
 
         // The result travels back in the activity's own launching intent.
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         intent.putExtra( "DailyRecordItem",  mDailyRecordItem);
-        getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
-        getLifecycleActivity().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     private boolean checkFutureTime() {
@@ -1014,11 +1014,11 @@ public class EvvoLinEditFragment extends Fragment {
      * Reported as RESULT_OK like a save. The extra flag set to true is what marks it as a delete.
      */
     private void deleteItem() {
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         intent.putExtra( "DailyRecordItem",  mDailyRecordItem);
         intent.putExtra( "ResultOptionForDeleteItem",  true );
-        getLifecycleActivity().setResult(Activity.RESULT_OK, intent);
-        getLifecycleActivity().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class EvvoLinEditFragment extends Fragment {
         mTimeChangeBroadcaster.addReceiver(mStartTimeView);
 
         mMemoView = (MemoView) mRootView.findViewById(R.id.memoView);
-        mMemoView.init(getLifecycleActivity(), mDailyRecordItem, imageChangedListener);
+        mMemoView.init(getActivity(), mDailyRecordItem, imageChangedListener);
         mPictureView = mMemoView.getPictureView();
 
         mSaveView = (SaveView) mRootView.findViewById(R.id.saveView);
@@ -1074,9 +1074,9 @@ public class EvvoLinEditFragment extends Fragment {
         mSpentTimeView.setOnSpentTimeChanged(onSpentTimeChanged);
         mTimeChangeBroadcaster.addReceiver(mSpentTimeView);
 
-        int buttonTextColor = ContextCompat.getColor(getLifecycleActivity(), R.color.white);
-        int buttonBackgroundColor = ContextCompat.getColor(getLifecycleActivity(), R.color.weaning);
-        if (Util.isDarkTheme(getLifecycleActivity().getApplicationContext())) {
+        int buttonTextColor = ContextCompat.getColor(getActivity(), R.color.white);
+        int buttonBackgroundColor = ContextCompat.getColor(getActivity(), R.color.weaning);
+        if (Util.isDarkTheme(getActivity().getApplicationContext())) {
             buttonBackgroundColor = Util.getColorDarker(buttonBackgroundColor, 0.1f);
         }
 
@@ -1086,14 +1086,14 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.food_favorite_default_3)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForFD_itemName);
-        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getLifecycleActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
 
         keyForFavorite = "foodFavoriteMemo";
         String[] defaultMemos = {
                 getString(R.string.food_favorite_memo_default_1)};
 
         final QuickMemoLayout favoriteButtonsLayoutForMemo = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForFD_memo);
-        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultMemos);
+        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultMemos);
     }
 
     private void initSnack() {
@@ -1110,9 +1110,9 @@ public class EvvoLinEditFragment extends Fragment {
         mSpentTimeView.setOnSpentTimeChanged(onSpentTimeChanged);
         mTimeChangeBroadcaster.addReceiver(mSpentTimeView);
 
-        int buttonTextColor = ContextCompat.getColor(getLifecycleActivity(), R.color.white);
-        int buttonBackgroundColor = ContextCompat.getColor(getLifecycleActivity(), R.color.snack);
-        if (Util.isDarkTheme(getLifecycleActivity().getApplicationContext())) {
+        int buttonTextColor = ContextCompat.getColor(getActivity(), R.color.white);
+        int buttonBackgroundColor = ContextCompat.getColor(getActivity(), R.color.snack);
+        if (Util.isDarkTheme(getActivity().getApplicationContext())) {
             buttonBackgroundColor = Util.getColorDarker(buttonBackgroundColor, 0.1f);
         }
 
@@ -1122,7 +1122,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.snack_favorite_default_3)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForSnack_ItemName);
-        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getLifecycleActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
 
         keyForFavorite = "snackFavoriteMemo";
         String[] defaultMemos = {
@@ -1130,7 +1130,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.snack_favorite_memo_default_2)};
 
         final QuickMemoLayout favoriteButtonsLayoutForMemo = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForSnack_memo);
-        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultMemos);
+        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultMemos);
     }
 
     private void initDryMilk() {
@@ -1149,7 +1149,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = {getString(R.string.lactobacillus), getString(R.string.vitamin_d)};
 
         final QuickMemoLayout favoriteButtonsLayoutForWater = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnDM);
-        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initMilk() {
@@ -1167,7 +1167,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = null;
 
         final QuickMemoLayout favoriteButtonsLayoutForWater = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnMK);
-        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initWater() {
@@ -1185,7 +1185,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = null;
 
         final QuickMemoLayout favoriteButtonsLayoutForWater = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnWT);
-        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initBath() {
@@ -1200,7 +1200,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = {getString(R.string.bath_favorite_moisturizer)};
 
         final QuickMemoLayout favoriteButtonsLayoutForWater = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnBT);
-        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayoutForWater.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initPlay() {
@@ -1214,9 +1214,9 @@ public class EvvoLinEditFragment extends Fragment {
         mSpentTimeView.setOnSpentTimeChanged(onSpentTimeChanged);
         mTimeChangeBroadcaster.addReceiver(mSpentTimeView);
 
-        int buttonTextColor = ContextCompat.getColor(getLifecycleActivity(), R.color.white);
-        int buttonBackgroundColor = ContextCompat.getColor(getLifecycleActivity(), R.color.play);
-        if (Util.isDarkTheme(getLifecycleActivity().getApplicationContext())) {
+        int buttonTextColor = ContextCompat.getColor(getActivity(), R.color.white);
+        int buttonBackgroundColor = ContextCompat.getColor(getActivity(), R.color.play);
+        if (Util.isDarkTheme(getActivity().getApplicationContext())) {
             buttonBackgroundColor = Util.getColorDarker(buttonBackgroundColor, 0.1f);
         }
 
@@ -1225,7 +1225,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.play_favorite_default_1), getString(R.string.play_favorite_default_2)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForPlay_itemName);
-        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getLifecycleActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
 
         keyForFavorite = "playFavoriteMemo";
         String[] defaultMemos = {
@@ -1233,7 +1233,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.play_favorite_memo_default_2)};
 
         final QuickMemoLayout favoriteButtonsLayoutForMemo = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForPlay_memo);
-        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultMemos);
+        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultMemos);
     }
 
     private void initDiaper() {
@@ -1264,7 +1264,7 @@ public class EvvoLinEditFragment extends Fragment {
                 String shortKey = prefs.getString(PREF_KEY_DIAPER_TYPE_SHORT_CLICK, "pee");
                 String longKey = prefs.getString(PREF_KEY_DIAPER_TYPE_LONG_CLICK, "poo");
 
-                DiaperSettingDialog dialog = new DiaperSettingDialog(getLifecycleActivity());
+                DiaperSettingDialog dialog = new DiaperSettingDialog(getActivity());
                 dialog.setListener(onDiaperTypeSelectListener)
                         .setShortType(shortKey)
                         .setLongType(longKey)
@@ -1276,7 +1276,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = {getString(R.string.diarrhea), getString(R.string.constipation)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnDP);
-        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initSleep() {
@@ -1301,7 +1301,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = {getString(R.string.wake_up_often), getString(R.string.sleep_with_lullaby)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnSL);
-        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initHospital() {
@@ -1343,7 +1343,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = {getString(R.string.hospital_favorite_default_1), getString(R.string.hospital_favorite_default_2)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForHO);
-        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.temper_favorite_default_3), getString(R.string.temper_favorite_default_4)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForTemper);
-        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initMedicine() {
@@ -1451,7 +1451,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.medicine_inner_favorite_default_1), getString(R.string.medicine_inner_favorite_default_2),
                 getString(R.string.medicine_inner_favorite_default_3), getString(R.string.medicine_inner_favorite_default_4)};
 
-        mMedicineView.init( getLifecycleActivity(), mDailyRecordItem, keyForFavorite, defaultItems);
+        mMedicineView.init( getActivity(), mDailyRecordItem, keyForFavorite, defaultItems);
 
         /*
          * outer
@@ -1461,7 +1461,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.medicine_favorite_default_1), getString(R.string.medicine_favorite_default_2)};
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMedicine);
-        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItemsForOuter);
+        favoriteButtonsLayout.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItemsForOuter);
     }
 
     private void initEtc() {
@@ -1476,9 +1476,9 @@ public class EvvoLinEditFragment extends Fragment {
         mSpentTimeView.setOnSpentTimeChanged(onSpentTimeChanged);
         mTimeChangeBroadcaster.addReceiver(mSpentTimeView);
 
-        int buttonTextColor = ContextCompat.getColor(getLifecycleActivity(), R.color.white);
-        int buttonBackgroundColor = ContextCompat.getColor(getLifecycleActivity(), R.color.etc);
-        if (Util.isDarkTheme(getLifecycleActivity().getApplicationContext())) {
+        int buttonTextColor = ContextCompat.getColor(getActivity(), R.color.white);
+        int buttonBackgroundColor = ContextCompat.getColor(getActivity(), R.color.etc);
+        if (Util.isDarkTheme(getActivity().getApplicationContext())) {
             buttonBackgroundColor = Util.getColorDarker(buttonBackgroundColor, 0.1f);
         }
 
@@ -1488,14 +1488,14 @@ public class EvvoLinEditFragment extends Fragment {
                 };
 
         final QuickMemoLayout favoriteButtonsLayout = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForEtc_itemName);
-        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getLifecycleActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
+        favoriteButtonsLayout.init(keyForFavorite, mItemNameView.getEditText(), getActivity(), buttonBackgroundColor, buttonTextColor, defaultItems);
 
         keyForFavorite = "etcFavoriteMemo";
         String[] defaultMemos = {
                 getString(R.string.etc_favorite_memo_default_1)};
 
         final QuickMemoLayout favoriteButtonsLayoutForMemo = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForEtc_memo);
-        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultMemos);
+        favoriteButtonsLayoutForMemo.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultMemos);
     }
 
     private void initMotherMilk() {
@@ -1512,7 +1512,7 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.no_burp)};
 
         final QuickMemoLayout favoriteButtonsLayoutForMotherMilk = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnMM);
-        favoriteButtonsLayoutForMotherMilk.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayoutForMotherMilk.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initMotherMilkBottle() {
@@ -1531,7 +1531,7 @@ public class EvvoLinEditFragment extends Fragment {
         String[] defaultItems = {getString(R.string.lactobacillus), getString(R.string.vitamin_d)};
 
         final QuickMemoLayout favoriteButtonsLayoutForMotherMilkBottle = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnMMB);
-        favoriteButtonsLayoutForMotherMilkBottle.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayoutForMotherMilkBottle.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void initMotherMilkPump() {
@@ -1555,11 +1555,11 @@ public class EvvoLinEditFragment extends Fragment {
                 getString(R.string.mother_milk_pump_favorite_default_1)};
 
         final QuickMemoLayout favoriteButtonsLayoutForMotherMilkPump = (QuickMemoLayout) mRootView.findViewById(R.id.favoriteButtonsForMemoOnMMP);
-        favoriteButtonsLayoutForMotherMilkPump.init(keyForFavorite, mMemoView.getEditText(), getLifecycleActivity(), defaultItems);
+        favoriteButtonsLayoutForMotherMilkPump.init(keyForFavorite, mMemoView.getEditText(), getActivity(), defaultItems);
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // set dialog title(override default AlertDialog title)
         builder.setTitle(getString(R.string.remove));
@@ -1587,7 +1587,7 @@ public class EvvoLinEditFragment extends Fragment {
     }
 
     private void showEndTimeInputDialog(long startTime, long endTime) {
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
         dialog.setContentView(R.layout.dialog_datetime_picker);
 
         TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
@@ -1638,7 +1638,7 @@ public class EvvoLinEditFragment extends Fragment {
 
         fDateTimePicker.setTimeInMillis(retVal);
         fDateTimePicker.initMode(4);
-        fDateTimePicker.setIs24HourView(Util.is24Format( getLifecycleActivity().getApplicationContext() ));
+        fDateTimePicker.setIs24HourView(Util.is24Format( getActivity().getApplicationContext() ));
 
         // The sync option is only offered when there is a spent time that could follow the end
         // time.
@@ -1815,7 +1815,7 @@ public class EvvoLinEditFragment extends Fragment {
 
 
     private void showWarningFutureTime(){
-        final Dialog dialog = new Dialog( getLifecycleActivity(),  R.style.customDialogThemeWithBackgroundTransparent);
+        final Dialog dialog = new Dialog( getActivity(),  R.style.customDialogThemeWithBackgroundTransparent);
         dialog.setContentView(R.layout.dialog_twobutton_buttonstyle);
 
         TextView titleView = (TextView) dialog.findViewById(R.id.dialog_title);
@@ -1852,7 +1852,7 @@ public class EvvoLinEditFragment extends Fragment {
     }
 
     private void showImageUploadFailDialog(){
-        final Dialog dialog = new Dialog( getLifecycleActivity(),  R.style.customDialogThemeWithBackgroundTransparent);
+        final Dialog dialog = new Dialog( getActivity(),  R.style.customDialogThemeWithBackgroundTransparent);
         dialog.setContentView(R.layout.dialog_twobutton_buttonstyle);
 
         TextView titleView = (TextView) dialog.findViewById(R.id.dialog_title);
@@ -1921,7 +1921,7 @@ public class EvvoLinEditFragment extends Fragment {
 
         @SuppressWarnings("deprecation")
         protected void onPreExecute(){
-            progress = EvvoLinUtils.showCircleProgressDialog(getLifecycleActivity());
+            progress = EvvoLinUtils.showCircleProgressDialog(getActivity());
         }
 
         @Override
@@ -1942,7 +1942,7 @@ public class EvvoLinEditFragment extends Fragment {
 
         protected void onPostExecute(BackendResult<Image> result) {
             // If the activity is gone, nothing is touched, including the progress dialog.
-            if (!Util.isActivityAlive(getLifecycleActivity())) {
+            if (!Util.isActivityAlive(getActivity())) {
                 return;
             }
             progress.dismiss();

@@ -53,7 +53,7 @@ public abstract class EvvoLinPatternFragment extends Fragment
         shareIntent.setType("image/*");
 
         Uri uriShare = FileProvider.getUriForFile(
-                getLifecycleActivity(),
+                getActivity(),
                 "obvetra.application.evvolin.fileprovider",
                 imageFile);
 
@@ -82,7 +82,7 @@ public abstract class EvvoLinPatternFragment extends Fragment
         setHasOptionsMenu(true);
         // mContext is assigned here as the application context, so it stays null until onCreate
         // runs.
-        SettingsUtil.initializeInstance(mContext = getLifecycleActivity().getApplicationContext());
+        SettingsUtil.initializeInstance(mContext = getActivity().getApplicationContext());
         mDbHelper = ActivityRecordDatabaseHelper.getInstance(mContext);
     }
 
@@ -114,12 +114,12 @@ public abstract class EvvoLinPatternFragment extends Fragment
                         if (isSavedSuccess) {
                             // Scanning makes the saved file show up in the gallery; the share path
                             // skips this.
-                            MediaScanner.newInstance(getLifecycleActivity())
+                            MediaScanner.newInstance(getActivity())
                                     .mediaScanning(fullFilePath);
 
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), getString(R.string.save_success), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.save_success), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -131,7 +131,7 @@ public abstract class EvvoLinPatternFragment extends Fragment
 
                 // The permission check is asynchronous: the listener runs later, and true is
                 // returned at once to consume the menu item.
-                TedPermission.with(getLifecycleActivity())
+                TedPermission.with(getActivity())
                         .setPermissionListener(permissionlistener)
                         .setRationaleMessage(getString(R.string.permission_access_save_to_gallery))
                         .setDeniedMessage(getString(R.string.permission_access_denied_message))
@@ -154,10 +154,10 @@ public abstract class EvvoLinPatternFragment extends Fragment
                         boolean isSavedSuccess = saveChartAsFile(fullFilePath);
 
                         if (isSavedSuccess) {
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), getString(R.string.save_success), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.save_success), Toast.LENGTH_SHORT).show();
                             shareImage(fullFilePath);
                         } else {
-                            Toast.makeText(getLifecycleActivity().getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -167,7 +167,7 @@ public abstract class EvvoLinPatternFragment extends Fragment
                     }
                 };
 
-                TedPermission.with(getLifecycleActivity())
+                TedPermission.with(getActivity())
                         .setPermissionListener(permissionlistener)
                         .setRationaleMessage(getString(R.string.permission_access_save_to_gallery))
                         .setDeniedMessage(getString(R.string.permission_access_denied_message))

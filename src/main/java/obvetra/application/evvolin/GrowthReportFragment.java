@@ -240,7 +240,7 @@ public class GrowthReportFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The application context is kept, which outlives the hosting activity.
-        mCtx = getLifecycleActivity().getApplicationContext();
+        mCtx = getActivity().getApplicationContext();
 
         mIsGrowthDataSynced = false;
         mIsFeedbackDialogShown = false;
@@ -392,8 +392,8 @@ public class GrowthReportFragment extends Fragment {
 
         mCurrentBaby = BabyListManager.getInstance().getCurrentBabyListItem();
         if (mCurrentBaby == null) {
-            Util.showToast(getLifecycleActivity(), getString(R.string.fail_current_baby));
-            getLifecycleActivity().onBackPressed();
+            Util.showToast(getActivity(), getString(R.string.fail_current_baby));
+            getActivity().onBackPressed();
             return;
         }
 
@@ -432,7 +432,7 @@ public class GrowthReportFragment extends Fragment {
         desc.setTextSize(11f);
 
 
-        MyMarkerView markerView = new MyMarkerView(getLifecycleActivity(), mXAxisValueFormatter);
+        MyMarkerView markerView = new MyMarkerView(getActivity(), mXAxisValueFormatter);
         markerView.setChartView(mLineChart);
         mLineChart.setMarker(markerView);
 
@@ -448,7 +448,7 @@ public class GrowthReportFragment extends Fragment {
 
     private void runSync() {
         ActivityRecordSyncManager.getInstance().runGroupingTask(
-                getLifecycleActivity(),
+                getActivity(),
                 mCurrentBaby.getBabyId(),
                 mDay,
                 new ActivityRecordSyncManager.GroupingTask.OnGroupingFinishListener() {
@@ -462,34 +462,34 @@ public class GrowthReportFragment extends Fragment {
                         // the fragment open behind a retry view, while other errors close the
                         // activity once their dialog is dismissed.
                         if ("HAS_NO_BORN_DATA".equals(result)) {
-                            ((GrowthReportActivity) getLifecycleActivity()).showBirthGrowthInputFragment();
+                            ((GrowthReportActivity) getActivity()).showBirthGrowthInputFragment();
 
                         } else if ("PERMISSION_ERROR".equals(result)) {
-                            Util.showToast(getLifecycleActivity(), getString(R.string.err_not_permitted));
-                            getLifecycleActivity().finish();
+                            Util.showToast(getActivity(), getString(R.string.err_not_permitted));
+                            getActivity().finish();
                         } else if ("ERROR_CODE_CLIENT_NETWORK_ERROR".equals(result)) {
                             showNetworkError(true);
                         } else if ("ERROR_CODE_CLIENT_INVALID_INPUT_ERROR".equals(result)) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
                                 }
                             });
                             builder.setMessage(getString(R.string.fail_result_data_empty));
                             builder.show();
                         } else {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    getLifecycleActivity().finish();
+                                    getActivity().finish();
                                 }
                             });
-                            builder.setMessage(Util.getStringFailedToSync(getLifecycleActivity(), result));
+                            builder.setMessage(Util.getStringFailedToSync(getActivity(), result));
                             builder.show();
                         }
                     }
@@ -505,7 +505,7 @@ public class GrowthReportFragment extends Fragment {
                         // the report in its dimmed or limited form.
                         mStatus = analyzeStatus();
                         if (mStatus == STATUS_FAIL_NO_BABY_WEIGHT) {
-                            ((GrowthReportActivity) getLifecycleActivity()).showBirthGrowthInputFragment();
+                            ((GrowthReportActivity) getActivity()).showBirthGrowthInputFragment();
                         } else if (mStatus == STATUS_FAIL_DATA_EMPTY) {
                             // 빈데이터
                             showErrorDialog();
@@ -525,7 +525,7 @@ public class GrowthReportFragment extends Fragment {
     private synchronized void refreshUI() {
         showNetworkError(false);
 
-        Glide.with(getLifecycleActivity())
+        Glide.with(getActivity())
                 .load(mCurrentBaby.getDownloadedImageForIcon()).apply(RequestOptions.bitmapTransform(new CircleCrop()))
                 .error(R.drawable.icn_profile_default)
                 .into(mBabyPicture);
@@ -901,7 +901,7 @@ public class GrowthReportFragment extends Fragment {
     private void setGrowthStatusBar() {
         // The latest weight shows as "?" plus the unit when the status equals STATUS_UNKNOWN or
         // there is no positive latest weight.
-        mGrowthStatusBar.init(getLifecycleActivity(), mStatus, getWeightUnitString(mBirthWeight), mStatus != STATUS_UNKNOWN && mLastBabyWeight > 0 ? getWeightUnitString(mLastBabyWeight) : "?" + mStandardWeightUnitForUI, mCurrentBaby.getDownloadedImageForIcon());
+        mGrowthStatusBar.init(getActivity(), mStatus, getWeightUnitString(mBirthWeight), mStatus != STATUS_UNKNOWN && mLastBabyWeight > 0 ? getWeightUnitString(mLastBabyWeight) : "?" + mStandardWeightUnitForUI, mCurrentBaby.getDownloadedImageForIcon());
     }
 
 
@@ -1094,7 +1094,7 @@ public class GrowthReportFragment extends Fragment {
 
         String.format("Feeding Rate:%.1f, group:%.1f, myBaby:%.1f", feedingRate, groupFeedingTotalApm, myBabyFeedingTotalApm);
 
-        mGrowthFeedingGraph.init(getLifecycleActivity(), (int) feedingRate, 10, mFeedingType, mCurrentBaby.getBabyName(), mCurrentBaby.getDownloadedImageForIcon());
+        mGrowthFeedingGraph.init(getActivity(), (int) feedingRate, 10, mFeedingType, mCurrentBaby.getBabyName(), mCurrentBaby.getDownloadedImageForIcon());
     }
 
     private void setStat(boolean isVisibleFeedingGraph) {
@@ -1131,7 +1131,7 @@ public class GrowthReportFragment extends Fragment {
     }
 
     private void showGrowthDialog() {
-        new GrowthInputDialog.Builder(getLifecycleActivity())
+        new GrowthInputDialog.Builder(getActivity())
                 .setBabyId(mCurrentBaby.getBabyId())
                 .setListener(new GrowthInputDialog.OnGrowthInputListener() {
                     @Override
@@ -1151,7 +1151,7 @@ public class GrowthReportFragment extends Fragment {
     }
 
     private void showFeedbackDialog() {
-        new GrowthFeedbackDialog.Builder(getLifecycleActivity())
+        new GrowthFeedbackDialog.Builder(getActivity())
                 .setListener(new GrowthFeedbackDialog.OnGrowthFeedbackListener() {
                     @Override
                     public void onCancelClickListener(GrowthFeedbackDialog dialog, View v) {
@@ -1186,7 +1186,7 @@ public class GrowthReportFragment extends Fragment {
     }
 
     private void showMotherMilkSettingDialog() {
-        final MotherMilkSettingDialog dialog = new MotherMilkSettingDialog(getLifecycleActivity(), mBreastFeedingSpeed);
+        final MotherMilkSettingDialog dialog = new MotherMilkSettingDialog(getActivity(), mBreastFeedingSpeed);
         dialog.setListener(new MotherMilkSettingDialog.OnMotherMilkFeedSpeedListener() {
             @Override
             public void onSave(MotherMilkSettingDialog dialog, BreastFeedingSpeed feedSpeed) {
@@ -1207,13 +1207,13 @@ public class GrowthReportFragment extends Fragment {
     private BreastFeedingSpeed getMotherMilkSpeedFromStore() {
         // This preference file name is shared with putMotherMilkSpeedToStore and the migration,
         // and all three must stay identical.
-        final SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_growth_pref", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_growth_pref", Context.MODE_PRIVATE);
 
         return BreastFeedingSpeed.getTypeByKeyId(sharedPref.getInt(PREF_KEY_MOTHER_MILK_FEED_SPEED, BreastFeedingSpeed.NORMAL.getKeyId()));
     }
 
     private void putMotherMilkSpeedToStore() {
-        final SharedPreferences sharedPref = getLifecycleActivity().getSharedPreferences("evvolin_growth_pref", Context.MODE_PRIVATE);
+        final SharedPreferences sharedPref = getActivity().getSharedPreferences("evvolin_growth_pref", Context.MODE_PRIVATE);
 
         sharedPref.edit().putInt(PREF_KEY_MOTHER_MILK_FEED_SPEED, mBreastFeedingSpeed.getKeyId()).apply();
     }
@@ -1303,7 +1303,7 @@ public class GrowthReportFragment extends Fragment {
     }
 
     private void showPoorOpinionDialog() {
-        final GrowthPoorFeedbackDialog feedDialog = new GrowthPoorFeedbackDialog(getLifecycleActivity());
+        final GrowthPoorFeedbackDialog feedDialog = new GrowthPoorFeedbackDialog(getActivity());
 
         feedDialog.setRateClickListener(new View.OnClickListener() {
             @Override
@@ -1332,7 +1332,7 @@ public class GrowthReportFragment extends Fragment {
     }
 
     private void showErrorDialog() {
-        final Dialog dialog = new Dialog(getLifecycleActivity(), R.style.customDialogThemeWithBackgroundTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.customDialogThemeWithBackgroundTransparent);
         dialog.setContentView(R.layout.dialog_onebutton_buttonstyle);
         TextView title = dialog.findViewById(R.id.dialog_title);
         TextView msg = dialog.findViewById(R.id.dialog_msg);
@@ -1345,7 +1345,7 @@ public class GrowthReportFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         dialog.show();
@@ -1355,14 +1355,14 @@ public class GrowthReportFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("StepName", stepName);
 
-        FirebaseAnalytics.getInstance(getLifecycleActivity().getApplicationContext())
+        FirebaseAnalytics.getInstance(getActivity().getApplicationContext())
                 .logEvent("GrowthReportFeedback", bundle);
     }
 
     private void sendFeedback(int rate, String opinion, final OnFeedbackResult listener) {
         sendFabricEventForFeedback("sendFeedback");
         ActivityRecordSyncManager.getInstance().runSendFeedback(
-                getLifecycleActivity(),
+                getActivity(),
                 User.getCurrentUserFromCache().get_id(),
                 "grouping",
                 rate,
@@ -1377,7 +1377,7 @@ public class GrowthReportFragment extends Fragment {
                         // succeeded. The listener receives result.isOK() but only dismisses its
                         // dialog.
                         mIsFeedbackDialogShown = false;
-                        Util.showToast(getLifecycleActivity(), mCtx.getString(R.string.group_feedback_done_toast), Toast.LENGTH_SHORT);
+                        Util.showToast(getActivity(), mCtx.getString(R.string.group_feedback_done_toast), Toast.LENGTH_SHORT);
                         sendFabricEventForFeedback("sendFeedback completed");
                     }
                 }

@@ -254,7 +254,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         };
 
-        NightTimeSettingDialog dialog = new NightTimeSettingDialog(getLifecycleActivity(), NightTimeSettingDialog.Type.END_TIME);
+        NightTimeSettingDialog dialog = new NightTimeSettingDialog(getActivity(), NightTimeSettingDialog.Type.END_TIME);
         dialog.setTitle(preference.getTitle().toString());
         // The dialog opens on the currently stored end time.
         dialog.setTime(SettingsUtil.getInstance().getThresholdOfNightSleepEndHour(), SettingsUtil.getInstance().getThresholdOfNightSleepEndMinute());
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         };
 
-        NightTimeSettingDialog dialog = new NightTimeSettingDialog(getLifecycleActivity(), NightTimeSettingDialog.Type.START_TIME);
+        NightTimeSettingDialog dialog = new NightTimeSettingDialog(getActivity(), NightTimeSettingDialog.Type.START_TIME);
         dialog.setTitle(preference.getTitle().toString());
         // The dialog opens on the currently stored start time.
         dialog.setTime(SettingsUtil.getInstance().getThresholdOfNightSleepStartHour(), SettingsUtil.getInstance().getThresholdOfNightSleepStartMinute());
@@ -281,11 +281,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private void startActivityForSettingsWidget() {
-        Intent settingsWidgetIntent = new Intent(getLifecycleActivity(), SettingsWidgetActivity.class);
+        Intent settingsWidgetIntent = new Intent(getActivity(), SettingsWidgetActivity.class);
         // Brings an existing widget settings activity forward instead of stacking a second copy.
         settingsWidgetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        getLifecycleActivity().startActivity(settingsWidgetIntent);
+        getActivity().startActivity(settingsWidgetIntent);
     }
 
     public String getTitleString() {
@@ -342,7 +342,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // An extra on the activity intent wins over the fragment arguments. It is removed after
         // reading so that sub-screen fragments created later in the same activity fall through to
         // their own arguments instead of reopening this screen.
-        Intent intent = getLifecycleActivity().getIntent();
+        Intent intent = getActivity().getIntent();
         String strPrefKey = intent.getStringExtra("PREFERENCE_SCREEN_KEY");
         if( null != strPrefKey ) {
             intent.removeExtra("PREFERENCE_SCREEN_KEY");
@@ -415,7 +415,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // The host activity must be a SettingsActivity, or this cast throws ClassCastException.
-        SettingsActivity activity = (SettingsActivity)getLifecycleActivity();
+        SettingsActivity activity = (SettingsActivity)getActivity();
         activity.setToolbarTitle(getTitleString());
 
         return view;
@@ -434,19 +434,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (preference.equals(findPreference(getResources().getString(R.string.pref_key_set_baby_info)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_set_baby_info);
 
-            Util.showBabyProfileActivity(getLifecycleActivity());
+            Util.showBabyProfileActivity(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_set_my_account_info)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_set_my_account_info);
-            Util.showUserProfileActivity(getLifecycleActivity());
+            Util.showUserProfileActivity(getActivity());
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_iab_remove_ad)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_iab_remove_ad);
-            Intent existingIntent = IABRemoveAdActivity.newIntent(getLifecycleActivity());
+            Intent existingIntent = IABRemoveAdActivity.newIntent(getActivity());
             startActivity(existingIntent);
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_iab_unlock_caregiver)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_iab_unlock_caregiver);
-            Intent existingIntent = IABUnlockCaregiverActivity.newIntent(getLifecycleActivity());
+            Intent existingIntent = IABUnlockCaregiverActivity.newIntent(getActivity());
             startActivity(existingIntent);
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_threshold_of_night_sleep_start_with_minute)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_threshold_of_night_sleep_start_with_minute);
@@ -461,40 +461,40 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             startActivityForSettingsWidget();
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_export_data)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_export_data);
-            Intent existingIntent = DataExportActivity.newIntent(getLifecycleActivity());
+            Intent existingIntent = DataExportActivity.newIntent(getActivity());
             startActivity(existingIntent);
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_open_app_help_message)))) {
             // Admin users get the record admin activity in place of the app info dialog.
             if( Util.isAdmin() ) {
-                Intent i = new Intent(getLifecycleActivity(), DiaryRecordAdminActivity.class);
+                Intent i = new Intent(getActivity(), DiaryRecordAdminActivity.class);
                 startActivity(i);
             } else {
                 strMsg = "Preference: " + getResources().getString(R.string.pref_key_open_app_help_message);
-                Util.showAppInfoDialog(getLifecycleActivity());
+                Util.showAppInfoDialog(getActivity());
             }
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_opensource)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_opensource);
-            Util.showOpensourceDialog(getLifecycleActivity());
+            Util.showOpensourceDialog(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_ccl)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_ccl);
-            Util.showCclDialog(getLifecycleActivity());
+            Util.showCclDialog(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_reset_pref)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_reset_pref);
-            Util.showResetPreferencesDialog(getLifecycleActivity(), true);
+            Util.showResetPreferencesDialog(getActivity(), true);
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_app_version)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_app_version);
-            Util.showChangeLogForce(getLifecycleActivity());
+            Util.showChangeLogForce(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_send_email_to_developer)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_send_email_to_developer);
-            Util.sendEmailIntent(getLifecycleActivity());
+            Util.sendEmailIntent(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_terms)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_terms);
 
-            Util.showTermsDialog(getLifecycleActivity());
+            Util.showTermsDialog(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_private_policy)))) {
             strMsg = "Preference: " + getResources().getString(R.string.pref_key_private_policy);
 
-            Util.showPrivatePolicyDialog(getLifecycleActivity());
+            Util.showPrivatePolicyDialog(getActivity());
         }
 
         // Always delegates to super so default handling, such as opening nested screens, still
@@ -531,7 +531,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 if (preference.getKey().equals(getString(R.string.pref_key_keep_screen_on))) {
                     strMsg = "onPreferenceChange() => keep screen on: " + stringValue;
 
-                    Util.setFlagFromKeepScreenOn(getLifecycleActivity());
+                    Util.setFlagFromKeepScreenOn(getActivity());
                 }
 
             } else if (preference instanceof ListPreference) {
@@ -621,7 +621,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 setSummaryListPreference(preference, stringValue);
                 // The list value must be an integer string. The channel alarm type is updated
                 // together with the summary.
-                NotificationHelper.setHungryChannelAlarmType(getLifecycleActivity().getApplicationContext(), Integer.parseInt(stringValue));
+                NotificationHelper.setHungryChannelAlarmType(getActivity().getApplicationContext(), Integer.parseInt(stringValue));
             }
 
             return true;

@@ -64,7 +64,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                     } else if (preference instanceof SwitchPreferenceCompat) {
                         String msg = "SwitchPreferenceCompat stringValue = " + stringValue;
                         ((SwitchPreferenceCompat) preference).setChecked("true".equals(stringValue));
-                        Util.refreshWidgetImmediately(getLifecycleActivity());
+                        Util.refreshWidgetImmediately(getActivity());
                     } else if (preference instanceof ListPreference) {
                         // For list preferences, look up the correct display value in
                         // the preference's 'entries' list.
@@ -200,7 +200,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
 
     private void showDialogLastInfoForWidget(final Preference preference) {
         LastInfoSettingDialog d = new LastInfoSettingDialog(
-                getLifecycleActivity(),
+                getActivity(),
                 true,
                 LastEventInfoHelper.getListOfWidget(),
                 SettingsUtil.getInstance().getLastInfoTypeForWidget(),
@@ -208,7 +208,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                     @Override
                     public void onFinishSettingsDialog(int[] currentLastInfoTypeArray) {
                         SettingsUtil.getInstance().setLastInfoTypeForWidget(currentLastInfoTypeArray);
-                        Util.refreshWidgetImmediately(getLifecycleActivity());
+                        Util.refreshWidgetImmediately(getActivity());
                         setSummaryLastInfoForWidgetSetting(preference);
                     }
                 }
@@ -224,14 +224,14 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
         String[] items = getResources().getStringArray(R.array.pref_widget_background);
         int current = SettingsUtil.getInstance().getWidgetBackgroundInt();
 
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.pref_widget_background_title)
                 .setSingleChoiceItems(items, current, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SettingsUtil.getInstance().setWidgetBackground(String.valueOf(which));
                         setSummaryWidgetBackground(preference);
-                        Util.refreshWidgetImmediately(getLifecycleActivity());
+                        Util.refreshWidgetImmediately(getActivity());
                         dialog.dismiss();
                     }
                 })
@@ -245,13 +245,13 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
     private void showDialogWidgetFontSize(final Preference preference) {
         int current = SettingsUtil.getInstance().getWidgetFontTypeInt();
 
-        WidgetFontSizeSettingDialog dialog = new WidgetFontSizeSettingDialog(getLifecycleActivity(),
+        WidgetFontSizeSettingDialog dialog = new WidgetFontSizeSettingDialog(getActivity(),
                 current, new WidgetFontSizeSettingDialog.OnFinishListener() {
             @Override
             public void onFinished(WidgetFontSizeSettingDialog dialog, int which) {
                 SettingsUtil.getInstance().setWidgetFontSize(String.valueOf(which));
                 setSummaryWidgetFontSize(preference);
-                Util.refreshWidgetImmediately(getLifecycleActivity());
+                Util.refreshWidgetImmediately(getActivity());
             }
         });
 
@@ -264,7 +264,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
      */
     public void showDialogWidgetBgAlphaSetting() {
         // inflate the seek bar dialog body
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getLifecycleActivity());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View bodyView = layoutInflaterAndroid.inflate(R.layout.dialog_seekbar, null);
 
         final SeekBar seekBar = bodyView.findViewById(R.id.seekBar);
@@ -288,7 +288,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
         // Set after the listener is attached so the label shows the stored value. A stored 0 fires
         // no change, because the progress is already 0.
         seekBar.setProgress(SettingsUtil.getInstance().getWidgetBgAlphaPercent());
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setTitle(R.string.pref_widget_bg_alpha_title);
         alertDialogBuilderUserInput.setView(bodyView);
 
@@ -300,7 +300,7 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                         String msg = "widget bg alpha percent = "+ progress;
 
                         SettingsUtil.getInstance().setWidgetBgAlphaPercent(progress);
-                        Util.refreshWidgetImmediately(getLifecycleActivity());
+                        Util.refreshWidgetImmediately(getActivity());
                         dialog.dismiss();
                     }
                 })

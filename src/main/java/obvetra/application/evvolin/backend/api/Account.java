@@ -18,7 +18,7 @@ import obvetra.application.evvolin.backend.model.Account.FindAccountUserParams;
 public class Account {
     private static final String TAG = "Account";
 
-    static final String FIND_ACCOUNT_ENDPOINT = "https://backend.example/v1/account/find_account";
+    static final String FIND_ACCOUNT_ENDPOINT = BackendApi.host("https://backend.example/v1/account/find_account");
 
     public static final String RESULT_ERROR_NOT_EXIST_ACCOUNT = "NOT_EXIST_ACCOUNT";
 

@@ -29,20 +29,20 @@ import obvetra.application.evvolin.backend.model.SimpleActivityRecordListParams;
 public class Activity {
 	private static final String TAG = "Activity";
 
-	static final String GET_ACTIVITY_LIST_ENDPOINT = "https://api.backend.example/v1/activity/list";
-	static final String CREATE_ACTIVITY_ENDPOINT = "https://api.backend.example/v1/activity";
+	static final String GET_ACTIVITY_LIST_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity/list");
+	static final String CREATE_ACTIVITY_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity");
 	/**
 	 * Create, update and delete share one URL and differ only by HTTP method: POST, PUT and
 	 * DELETE.
 	 */
-	static final String UPDATE_ACTIVITY_ENDPOINT = "https://api.backend.example/v1/activity";
-	static final String DELETE_ACTIVITY_ENDPOINT = "https://api.backend.example/v1/activity";
-	static final String GET_COUNT_ACTIVITIES_ENDPOINT = "https://api.backend.example/ext/count/activity";
-	static final String BULK_ACTIVITIES_ENDPOINT = "https://api.backend.example/v1/activity/bulk";
-	static final String GET_SIMPLE_ACTIVITY_LIST_ENDPOINT = "https://api.backend.example/v1/activity/simple_list";
-	static final String GET_RECENT_ACTIVITY_ENDPOINT = "https://api.backend.example/v1/activity/recent";
-	static final String GET_DAILY_ACTIVITY_ENDPOINT = "https://api.backend.example/v1/activity/list/daily";
-	static final String GET_RECENT_ACTIVITY_STATUS_ENDPOINT = "https://api.backend.example/v1/activity/recent_status";
+	static final String UPDATE_ACTIVITY_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity");
+	static final String DELETE_ACTIVITY_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity");
+	static final String GET_COUNT_ACTIVITIES_ENDPOINT = BackendApi.host("https://api.backend.example/ext/count/activity");
+	static final String BULK_ACTIVITIES_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity/bulk");
+	static final String GET_SIMPLE_ACTIVITY_LIST_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity/simple_list");
+	static final String GET_RECENT_ACTIVITY_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity/recent");
+	static final String GET_DAILY_ACTIVITY_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity/list/daily");
+	static final String GET_RECENT_ACTIVITY_STATUS_ENDPOINT = BackendApi.host("https://api.backend.example/v1/activity/recent_status");
 
 	private static final String PREF_KEY_LOCAL_ACTIVITY_TIMESTAMP_BY_SERVER = "pref_key_local_activity_timestamp_by_server";
 	private static final String PREF_KEY_ACTIVITY_TIMESTAMP_UPDATED_IN_SERVER = "pref_key_activity_timestamp_updated_in_server";

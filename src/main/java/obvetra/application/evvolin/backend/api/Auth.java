@@ -38,17 +38,17 @@ public class Auth {
     public static final String SIGN_IN_STATUS_NEED_PROFILE = "need_profile";
     public static final String SIGN_IN_STATUS_HAS_NO_BABY = "has_no_baby";
 
-    public static final String CHECK_EMAIL_ENDPOINT = "https://evvolin.simfler.com/v1/auth/validation/email";
-    private static final String CHECK_TOKEN_ENDPOINT = "https://evvolin.simfler.com/v1/auth/validation/btoken";
+    public static final String CHECK_EMAIL_ENDPOINT = BackendApi.host("https://evvolin.simfler.com/v1/auth/validation/email");
+    private static final String CHECK_TOKEN_ENDPOINT = BackendApi.host("https://evvolin.simfler.com/v1/auth/validation/btoken");
 
-    private static final String SIGNUP_EMAIL_ENDPOINT = "https://evvolin.simfler.com/v1/auth/signup/email";
-    private static final String SIGNUP_PROVIDER_ENDPOINT = "https://evvolin.simfler.com/v1/auth/signup/provider";
+    private static final String SIGNUP_EMAIL_ENDPOINT = BackendApi.host("https://evvolin.simfler.com/v1/auth/signup/email");
+    private static final String SIGNUP_PROVIDER_ENDPOINT = BackendApi.host("https://evvolin.simfler.com/v1/auth/signup/provider");
 
-    private static final String SIGNIN_EMAIL_ENDPOINT = "https://evvolin.simfler.com/v1/auth/signin/email";
-    private static final String SIGNIN_PROVIDER_ENDPOINT = "https://evvolin.simfler.com/v1/auth/signin/provider";
+    private static final String SIGNIN_EMAIL_ENDPOINT = BackendApi.host("https://evvolin.simfler.com/v1/auth/signin/email");
+    private static final String SIGNIN_PROVIDER_ENDPOINT = BackendApi.host("https://evvolin.simfler.com/v1/auth/signin/provider");
 
     // Signout Request Url
-    private static final String LOGOUT_ENDPOINT = "https://evvolin.simfler.com/v1/auth/signout";
+    private static final String LOGOUT_ENDPOINT = BackendApi.host("https://evvolin.simfler.com/v1/auth/signout");
 
 
     public static String getLoginMethodFromStore() {
@@ -357,7 +357,7 @@ public class Auth {
         BackendApi.putAccessTokenToStore(token);
 
         BackendResult<String> rst = new BackendResult<>();
-        BackendApi.HttpResult httpResult = BackendApi.httpRequestForNaver("https://openapi.naver.com/v1/nid/me", "", "GET");
+        BackendApi.HttpResult httpResult = BackendApi.httpRequestForNaver(BackendApi.host("https://openapi.naver.com/v1/nid/me"), "", "GET");
         if (httpResult.isOK) {
             String response = httpResult.body;
 

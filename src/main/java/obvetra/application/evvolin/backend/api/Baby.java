@@ -23,18 +23,18 @@ import obvetra.application.evvolin.backend.model.UpdateRelationParams;
 public class Baby {
     private static final String TAG = "Baby";
 
-    static final String GET_BABY_PROFILE_ENDPOINT = "https://api.infantcare.example/v1/baby";
-    static final String GET_RECENT_BABY_PROFILE_STATUS_ENDPOINT = "https://api.infantcare.example/v1/baby/recent_status";
-    static final String CREATE_BABY_PROFILE_ENDPOINT = "https://api.infantcare.example/v1/baby";
-    static final String UPDATE_BABY_PROFILE_ENDPOINT = "https://api.infantcare.example/v1/baby";
-    static final String DELETE_BABY_PROFILE_ENDPOINT = "https://api.infantcare.example/v1/baby";
-    static final String REGISTER_SHARE_CODE_ENDPOINT = "https://api.infantcare.example/v1/relation";
-    static final String CREATE_SHARE_CODE_ENDPOINT = "https://api.infantcare.example/v1/relation";
-    static final String CHECK_SHARE_CODE_ENDPOINT = "https://api.infantcare.example/v1/relation";
-    static final String CANCEL_INVITE_CODE_ENDPOINT = "https://api.infantcare.example/v1/relation";
-    static final String DELETE_RELATION_CONFIRM_ENDPOINT = "https://api.infantcare.example/v1/relation/confirm_cancel";
-    static final String DELETE_RELATION_ENDPOINT = "https://api.infantcare.example/v1/relation/remove";
-    static final String UPDATE_RELATION_ENDPOINT = "https://api.infantcare.example/v1/relation/update";
+    static final String GET_BABY_PROFILE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/baby");
+    static final String GET_RECENT_BABY_PROFILE_STATUS_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/baby/recent_status");
+    static final String CREATE_BABY_PROFILE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/baby");
+    static final String UPDATE_BABY_PROFILE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/baby");
+    static final String DELETE_BABY_PROFILE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/baby");
+    static final String REGISTER_SHARE_CODE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/relation");
+    static final String CREATE_SHARE_CODE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/relation");
+    static final String CHECK_SHARE_CODE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/relation");
+    static final String CANCEL_INVITE_CODE_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/relation");
+    static final String DELETE_RELATION_CONFIRM_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/relation/confirm_cancel");
+    static final String DELETE_RELATION_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/relation/remove");
+    static final String UPDATE_RELATION_ENDPOINT = BackendApi.host("https://api.infantcare.example/v1/relation/update");
 
     /**
      * Preference key under which the caregiver chosen for an invite is kept.

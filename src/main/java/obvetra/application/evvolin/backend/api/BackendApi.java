@@ -65,11 +65,23 @@ public class BackendApi {
 
     public static final boolean IS_TEST_USER_ACCESSTOKEN = false;
 
-    static final String API_BASE_SERVER_URL = "https://backend.example"; // Target Environment
-    static final String API_IMAGE_SERVER_URL = "https://backend.example:8889"; // Target Environment
+    // Base URL (scheme://host[:port]) put in place of the host of every server URL, from system
+    // property "evvolin.server"; null keeps the hosts as written.
+    public static final String SERVER = System.getProperty("evvolin.server");
+
+    public static String host(String url) {
+        if (SERVER == null) {
+            return url;
+        }
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return (pathStart < 0) ? SERVER : SERVER + url.substring(pathStart);
+    }
+
+    static final String API_BASE_SERVER_URL = host("https://backend.example"); // Target Environment
+    static final String API_IMAGE_SERVER_URL = host("https://backend.example:8889"); // Target Environment
     static final String API_VERSION = "v1";
     static final String API_BASE_SERVER_AND_VERSION_URL = API_BASE_SERVER_URL + "/" + API_VERSION; // Target Environment
-    static final String API_DATA_EXPORT_SERVER_URL = "https://backend.example:5200"; // Target Environment
+    static final String API_DATA_EXPORT_SERVER_URL = host("https://backend.example:5200"); // Target Environment
 
 
 
@@ -178,7 +190,7 @@ public class BackendApi {
     }
 
     // one week in milliseconds
-    private static final long INTERVAL_MILLIS_FOR_FORCE_TOKEN_CHECK = 604800000;
+    static final long INTERVAL_MILLIS_FOR_FORCE_TOKEN_CHECK = 604800000;
 
     public static boolean containsKeyInStore(String key) {
         if (sharedPreferences != null && sharedPreferences.contains(key)) {

@@ -42,7 +42,7 @@ public class Board {
      * deleteThread, getThreadItem and uploadThread use this base itself; the list and like calls
      * use the paths below.
      */
-    static final String API_THREAD_BASE_URL = "https://backend.example/v1/thread";
+    static final String API_THREAD_BASE_URL = BackendApi.host("https://backend.example/v1/thread");
     static final String GET_THREAD_TAG_LIST_ENDPOINT = API_THREAD_BASE_URL + "/tag/list";
     static final String GET_THREAD_LIST_ENDPOINT = API_THREAD_BASE_URL + "/list";
     static final String GET_THREAD_MINE_TAG_LIST_ENDPOINT = API_THREAD_BASE_URL + "/mine/tag";
@@ -53,7 +53,7 @@ public class Board {
      * deleteComment, editComment and uploadCommentReply use this base itself; the list calls use
      * the paths below.
      */
-    static final String API_COMMENT_BASE_URL = "https://backend.example/v1/comment";
+    static final String API_COMMENT_BASE_URL = BackendApi.host("https://backend.example/v1/comment");
     static final String GET_COMMENT_LIST_ENDPOINT = API_COMMENT_BASE_URL + "/list";
     static final String GET_COMMENT_REPLY_LIST_ENDPOINT = API_COMMENT_BASE_URL + "/replay/list";
 

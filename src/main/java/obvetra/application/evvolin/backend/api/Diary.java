@@ -37,20 +37,20 @@ public class Diary {
     private static double sLocalTimestampByServer = 0;
     private static double sTimestampUpdatedInServer = 0;
 
-    static final String GET_DIARY_ENDPOINT = "https://server.example/v1/diary";
-    static final String CREATE_DIARY_ENDPOINT = "https://server.example/v1/diary";
-    static final String UPDATE_DIARY_ENDPOINT = "https://server.example/v1/diary";
-    static final String DELETE_DIARY_ENDPOINT = "https://server.example/v1/diary";
-    static final String CHANGE_SHARED_SCOPE_OF_DIARY_ENDPOINT = "https://server.example/v1/diary/shared";
+    static final String GET_DIARY_ENDPOINT = BackendApi.host("https://server.example/v1/diary");
+    static final String CREATE_DIARY_ENDPOINT = BackendApi.host("https://server.example/v1/diary");
+    static final String UPDATE_DIARY_ENDPOINT = BackendApi.host("https://server.example/v1/diary");
+    static final String DELETE_DIARY_ENDPOINT = BackendApi.host("https://server.example/v1/diary");
+    static final String CHANGE_SHARED_SCOPE_OF_DIARY_ENDPOINT = BackendApi.host("https://server.example/v1/diary/shared");
 
-    static final String CREATE_GROWTH_DATA_ENDPOINT = "https://server.example/v1/growth/create";
-    static final String GET_GROWTH_DATA_ENDPOINT = "https://server.example/v1/diary/growth/data";
-    static final String GET_PUBLIC_GROWTH_ENDPOINT = "https://server.example/v1/diary/growth/public";
+    static final String CREATE_GROWTH_DATA_ENDPOINT = BackendApi.host("https://server.example/v1/growth/create");
+    static final String GET_GROWTH_DATA_ENDPOINT = BackendApi.host("https://server.example/v1/diary/growth/data");
+    static final String GET_PUBLIC_GROWTH_ENDPOINT = BackendApi.host("https://server.example/v1/diary/growth/public");
 
-    static final String BLOCK_BABY_ENDPOINT = "https://server.example/v1/diary/block_baby";
+    static final String BLOCK_BABY_ENDPOINT = BackendApi.host("https://server.example/v1/diary/block_baby");
 
-    static final String GET_PUBLIC_DIARY_ENDPOINT = "https://server.example/v1/diary/public";
-    static final String GET_RECENT_DIARY_ENDPOINT = "https://server.example/v1/diary/recent";
+    static final String GET_PUBLIC_DIARY_ENDPOINT = BackendApi.host("https://server.example/v1/diary/public");
+    static final String GET_RECENT_DIARY_ENDPOINT = BackendApi.host("https://server.example/v1/diary/recent");
 
     /**
      * Returns the timestamp taken from the last diary write response. Returns 0 when nothing is
@@ -404,7 +404,7 @@ public class Diary {
         //
         // Send http request
         //
-        BackendApi.HttpResult httpResult = BackendApi.httpRequest("https://server.example/v1/diary/admin/change_scope",
+        BackendApi.HttpResult httpResult = BackendApi.httpRequest(BackendApi.host("https://server.example/v1/diary/admin/change_scope"),
                 postData.toString(), "POST");
         if (httpResult.isOK) {
             String responseJson = httpResult.body;

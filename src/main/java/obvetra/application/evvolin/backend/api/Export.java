@@ -20,7 +20,7 @@ import obvetra.application.evvolin.backend.model.ExportCountListResult;
 
 public class Export {
     private static final String TAG = "Export";
-    static final String API_BASE_EXPORT_SERVER_AND_VERSION_URL = "https://backend.example:5200/v1";
+    static final String API_BASE_EXPORT_SERVER_AND_VERSION_URL = BackendApi.host("https://backend.example:5200/v1");
     private static final String DIARY_EXPORT_ENDPOINT = API_BASE_EXPORT_SERVER_AND_VERSION_URL + "/export/diary";
     private static final String ACTIVITY_EXPORT_ENDPOINT = API_BASE_EXPORT_SERVER_AND_VERSION_URL + "/export/activity";
     private static final String STAT_EXPORT_ENDPOINT = API_BASE_EXPORT_SERVER_AND_VERSION_URL + "/export/stat";
@@ -29,7 +29,7 @@ public class Export {
      * Count lists go to the default-port host, unlike the export endpoints above, which use port
      * 5200.
      */
-    private static final String EXPORT_COUNT_LIST_ENDPOINT = "https://backend.example/v1/export/count_list";
+    private static final String EXPORT_COUNT_LIST_ENDPOINT = BackendApi.host("https://backend.example/v1/export/count_list");
 
     /**
      * Streams the response for the chosen export type into savedFile. On failure, a response body

@@ -19,7 +19,7 @@ import obvetra.application.evvolin.backend.model.FeedbackParams;
 public class Feedback {
     private static final String TAG = "FeedbackParams";
 
-    static final String SEND_FEEDBACK = "https://backend.example/v1/feedback";
+    static final String SEND_FEEDBACK = BackendApi.host("https://backend.example/v1/feedback");
 
     public static final String TYPE_GROWTH = "grouping";
     public static final int FEEDBACK_TYPE_GROWTH_GOOD = 1;

@@ -19,7 +19,7 @@ import obvetra.application.evvolin.backend.model.Group.GroupingResult;
 public class Group {
     private static final String TAG = "Group";
 
-    static final String GET_GROUPING_ENDPOINT = "https://backend.example/v1/grouping/weight";
+    static final String GET_GROUPING_ENDPOINT = BackendApi.host("https://backend.example/v1/grouping/weight");
 
     public static final int GROUP_CHART_END_ARRANGE = 15;
     public static final int MAX_GROUP_CHART_DAY = 1000;

@@ -20,10 +20,10 @@ import obvetra.application.evvolin.ui.thread.PhotoAlbumManager;
 public class ImageApi {
     private static final String TAG = "ImageApi";
 
-    static final String UPLOAD_THREAD_IMAGE_ENDPOINT = "https://backend.example:8889/upload/thread";
-    static final String UPLOAD_DIARY_IMAGE_ENDPOINT = "https://backend.example:8889/upload/diary";
-    static final String UPLOAD_ACTIVITY_IMAGE_ENDPOINT = "https://backend.example:8889/upload/activity";
-    static final String UPLOAD_BABY_PROFILE_IMAGE_ENDPOINT = "https://backend.example:8889/upload/baby";
+    static final String UPLOAD_THREAD_IMAGE_ENDPOINT = BackendApi.host("https://backend.example:8889/upload/thread");
+    static final String UPLOAD_DIARY_IMAGE_ENDPOINT = BackendApi.host("https://backend.example:8889/upload/diary");
+    static final String UPLOAD_ACTIVITY_IMAGE_ENDPOINT = BackendApi.host("https://backend.example:8889/upload/activity");
+    static final String UPLOAD_BABY_PROFILE_IMAGE_ENDPOINT = BackendApi.host("https://backend.example:8889/upload/baby");
 
     public static final String CREATE_BABY_TEMP_FILE_NAME = "create_temp_file.jpg";
 
@@ -157,7 +157,7 @@ public class ImageApi {
             return null;
         }
         // imageSizeType is appended unchanged: id "a1" with type T gives .../v1/image/a1/T.
-        String url = "https://backend.example/v1/image/" + imageId + "/" +imageSizeType;
+        String url = BackendApi.host("https://backend.example/v1/image/") + imageId + "/" +imageSizeType;
         LOG("getImageUrlWithImageId() ==> " + url);
         return url;
     }

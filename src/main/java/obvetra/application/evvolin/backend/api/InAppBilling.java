@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class InAppBilling {
     private static final String TAG = "InAppBilling";
-    private static final String VALIDATE_RECEIPT_ENDPOINT = "https://backend.example/v1/appstore/receipt/validation";
+    private static final String VALIDATE_RECEIPT_ENDPOINT = BackendApi.host("https://backend.example/v1/appstore/receipt/validation");
 
     private static final String PARAMETER_NAME = "receipt";
 

@@ -20,7 +20,7 @@ public class Notice {
     private static final String TAG = "Notice";
 
     static final String API_NOTICE_BASE_URL =
-            "https://s3-us-west-2.amazonaws.com/app-notification/app_notification.json";
+            BackendApi.host("https://s3-us-west-2.amazonaws.com/app-notification/app_notification.json");
 
     private static final String PREF_SAVED_NOTICE_ID = "pref_notice_message_id";
     private static final String PREF_KEY_LAST_NOTICE_CHECK_TIME = "LastNoticeCheckTime";

@@ -17,8 +17,8 @@ import obvetra.application.evvolin.backend.model.QuickNote.QuickNoteResult;
  */
 public class QuickNote {
     private static final String TAG = "QuickNote";
-    static final String QUICKNOTE_LIST_ENDPOINT = "https://backend.example/v1/quicknote/list";
-    static final String QUICKNOTE_ENDPOINT =  "https://backend.example/v1/quicknote";
+    static final String QUICKNOTE_LIST_ENDPOINT = BackendApi.host("https://backend.example/v1/quicknote/list");
+    static final String QUICKNOTE_ENDPOINT =  BackendApi.host("https://backend.example/v1/quicknote");
 
     // Debug trace; intentionally produces no output.
     private static void LOG(String message) {

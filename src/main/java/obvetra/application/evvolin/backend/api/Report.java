@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Report {
-    private final static String SEND_REPORT = "https://api.service.example/v1/report";
+    private final static String SEND_REPORT = BackendApi.host("https://api.service.example/v1/report");
     private static final String TAG = "Report";
 
     public static final String DIARY_TYPE_KEY = "diary";

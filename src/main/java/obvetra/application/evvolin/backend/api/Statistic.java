@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import obvetra.application.evvolin.backend.model.StatisticResult;
 
 public class Statistic {
-    private final static String GET_STATISTIC_ENDPOINT = "https://api.service.example/v1/statistic";
-    private final static String GET_STATISTIC_FEEDING_ENDPOINT = "https://api.service.example/v1/statistic/feeding/daily";
+    private final static String GET_STATISTIC_ENDPOINT = BackendApi.host("https://api.service.example/v1/statistic");
+    private final static String GET_STATISTIC_FEEDING_ENDPOINT = BackendApi.host("https://api.service.example/v1/statistic/feeding/daily");
     private static final String TAG = "Statistic";
 
     public static final String FILTER_ALL = "all";

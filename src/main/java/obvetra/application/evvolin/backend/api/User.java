@@ -19,18 +19,18 @@ import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.application.evvolin.backend.model.UserProfileResult;
 
 public class User {
-    final static String GET_PROFILE_ENDPOINT = "https://api.service.example/v1/users";
+    final static String GET_PROFILE_ENDPOINT = BackendApi.host("https://api.service.example/v1/users");
 
-    final static String VERIFY_EMAIL = "https://api.service.example/v1/users/email/verification";
+    final static String VERIFY_EMAIL = BackendApi.host("https://api.service.example/v1/users/email/verification");
 
-    final static String REQUEST_TO_CHANGE_PASSWORD_ENDPOINT = "https://api.service.example/v1/users/password/mail";
-    final static String CHANGE_PASSWORD_ENDPOINT = "https://api.service.example/v1/users/password/change/app";
+    final static String REQUEST_TO_CHANGE_PASSWORD_ENDPOINT = BackendApi.host("https://api.service.example/v1/users/password/mail");
+    final static String CHANGE_PASSWORD_ENDPOINT = BackendApi.host("https://api.service.example/v1/users/password/change/app");
 
-    final static String UPDATE_PROFILE_ENDPOINT = "https://api.service.example/v1/users/profile";
+    final static String UPDATE_PROFILE_ENDPOINT = BackendApi.host("https://api.service.example/v1/users/profile");
 
-    final static String UNREGISTER_ENDPOINT = "https://api.service.example/v1/users";
+    final static String UNREGISTER_ENDPOINT = BackendApi.host("https://api.service.example/v1/users");
 
-    final static String BABY_LIST_ENDPOINT = "https://api.service.example/v1/users/babies";
+    final static String BABY_LIST_ENDPOINT = BackendApi.host("https://api.service.example/v1/users/babies");
 
     final static String PREF_KEY_USER_PROFILE = "pref_key_user_profile";
     final static String PREF_KEY_BABY_PROFILES = "pref_key_baby_profiles";

@@ -34,10 +34,10 @@ public class Vaccine {
     // first show notice dialog
 
     static final String GET_VACCINE_STATUS_LIST_ENDPOINT =
-            "https://api.service.example/v1/vaccination/list";
+            BackendApi.host("https://api.service.example/v1/vaccination/list");
 
     static final String UPDATE_VACCINE_ENDPOINT =
-            "https://api.service.example/v1/vaccination";
+            BackendApi.host("https://api.service.example/v1/vaccination");
 
     private static final String VACCINE_LIST_ID_POST_FIX = "_vaccine_list";
 

@@ -1078,7 +1078,7 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
 
             long endTime = System.currentTimeMillis();
             String str = "time : "+(endTime-beginTime);
-            return result.isOk();
+            return result.isOK();
         }
 
         @Override

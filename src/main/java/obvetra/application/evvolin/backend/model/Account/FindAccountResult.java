@@ -1,0 +1,11 @@
+package obvetra.application.evvolin.backend.model.Account;
+
+/**
+ * An account that matched: masked email, login method (email, google, facebook, apple, naver)
+ * and creation time (epoch seconds).
+ */
+public class FindAccountResult {
+    String email;
+    String login_method;
+    Double created_at;
+}

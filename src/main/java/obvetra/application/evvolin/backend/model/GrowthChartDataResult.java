@@ -1,0 +1,17 @@
+package obvetra.application.evvolin.backend.model;
+
+import com.google.gson.Gson;
+
+/**
+ * One point of a baby's growth chart: the day since birth, the measured value and its unit.
+ */
+public class GrowthChartDataResult {
+    Integer day;
+    Float value;
+    String unit;
+
+    @Override
+    public String toString() {
+        return new Gson().toJson(this);
+    }
+}

@@ -11,7 +11,7 @@
 //   POST /v1/diary/recent data {status CHANGED|NOT_CHANGED, count (entries changed since timestamp)}
 //   POST /v1/growth/create params {baby_oid, date?, growth{...} or weight/height/head{value, unit}}
 //   GET /v1/diary/growth/data data [{date, day (since birth, or null), value, unit}]
-//   GET /v1/diary/growth/public data [{date, day, weight?, height?, head?}] (public entries only)
+//   GET /v1/diary/growth/public data [{date, day, growth{weight?, height?, head?}}] (public entries only)
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -78,6 +78,10 @@ final class Diaries {
     void removeBaby(String babyId) {
         entries.values().removeIf(e -> babyId.equals(str(e, "baby_oid")));
         diaryTs.remove(babyId);
+    }
+
+    boolean entryExists(String id) {
+        return entries.containsKey(id);
     }
 
     List<JsonObject> entriesOf(String babyId) {
@@ -377,13 +381,13 @@ final class Diaries {
             if (!"public".equals(str(e, "shared_scope")) || growth == null || growth.size() == 0) {
                 continue;
             }
-            JsonObject p = obj("date", str(e, "date"), "day", dayOfLife(babyId, e));
+            JsonObject values = new JsonObject();
             for (String type : GROWTH_TYPES) {
                 if (objOf(growth, type) != null) {
-                    p.add(type, objOf(growth, type));
+                    values.add(type, objOf(growth, type));
                 }
             }
-            out.add(p);
+            out.add(obj("date", str(e, "date"), "day", dayOfLife(babyId, e), "growth", values));
         }
         return out;
     }

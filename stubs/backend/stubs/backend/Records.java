@@ -10,21 +10,22 @@
 //        sleep option.sleep_type day|night; diaper option.diaper_type pee|poo|both
 //   /v1/activity/list + simple_list params {baby_oid, size, start_dts, end_dts, next_id, next_ts};
 //        data {list[], next_id, next_ts} (newest first; next_* null on the last page)
-//   /v1/activity/list/daily data {date (day start, seconds), list[], has_prev, has_next};
+//   /v1/activity/list/daily data {list[{date (day start, seconds), records[]}] (one day or none),
+//        prev_date, next_date (neighbouring days with records, or null)};
 //        direction "next" = the next later day with records, anything else = the previous day
 //   /v1/activity/recent data {status CHANGED|NOT_CHANGED, activities{filter: record}}; filter
 //        "feeding" = breast_feeding|pumped_milk|dried_milk|milk|weaning, other filters = a type
 //   /v1/activity/recent_status data {status}
-//   /v1/activity/bulk data {insert[], update[], delete[{_id}], failed[{_id, temp_id, error}]}
+//   /v1/activity/bulk data {insert[], update[], delete[ids], failed[{_id, temp_id, error}]}
 //   /v1/statistic data {statistic{"yyyyMMdd": stat}} - see stat() for each activity_type's keys
 //   /v1/grouping/weight data {baby_chart{day: kg}, group_chart{day: kg}, group_title, gender,
-//        feeding_type breast_feeding|dried_milk|mixed, total_activity_count, summary_base_day,
+//        feeding_type breast_feeding|dried_milk|mixed, total_activities, summary_base_day,
 //        summary_duration, group_summary{...}, baby_summary{...}}; birth weight from the baby's
 //        birth_weight + birth_weight_unit
 //   /v1/export/count_list params {baby_oid, type ACTIVITY|STAT|DIARY, timezone}; data [{month, count}]
-//   :5200 /v1/export/{activity|stat|diary} params {baby_oid, birth_millis, month_millis, timezone,
-//        lang, birth_base_day}; CSV body, or a non-200 status with header Error-Code:
-//        INVALID_TOKEN | INVALID_PARAMETER | PERMISSION_ERROR | NO_DATA
+//   :5200 /v1/export/{activity|stat|diary} params {type, baby_oid, base_millis, month_millis, ym,
+//        timezone, lang, birthBaseDay}; CSV body, or a non-200 status with header Error-Code (a
+//        DataExportResult.ErrorCode name): INVALID_PARAMETER | PERMISSION_ERROR (also without login) | NO_DATA
 //   vaccination item {baby_oid, vaccine_list_id, vaccine_id, vaccine_index, status, memo,
 //        shot_millis, alarm_millis, updated_at} (times in seconds)
 package stubs.backend;
@@ -298,8 +299,9 @@ final class Records {
     }
 
     private List<JsonObject> page(JsonObject body, String babyId, JsonObject data, boolean simple) {
-        double start = num(body, "start_dts", Double.NEGATIVE_INFINITY);
-        double end = num(body, "end_dts", Double.POSITIVE_INFINITY);
+        // 0 (an unset primitive) means no bound
+        double start = num(body, "start_dts", 0) > 0 ? num(body, "start_dts", 0) : Double.NEGATIVE_INFINITY;
+        double end = num(body, "end_dts", 0) > 0 ? num(body, "end_dts", 0) : Double.POSITIVE_INFINITY;
         String nextId = str(body, "next_id");
         double nextTs = num(body, "next_ts", Double.NaN);
         int size = (int) num(body, "size", 100);
@@ -309,7 +311,7 @@ final class Records {
         List<JsonObject> all = recordsOf(babyId);
         all.removeIf(r -> started(r) < start || started(r) > end);
         all.sort(Comparator.comparingDouble(Records::started).thenComparing(r -> str(r, "_id")).reversed());
-        if (nextId != null && !Double.isNaN(nextTs)) {
+        if (nextId != null && !nextId.isEmpty() && !Double.isNaN(nextTs)) {
             all.removeIf(r -> started(r) > nextTs || (started(r) == nextTs && str(r, "_id").compareTo(nextId) >= 0));
         }
         List<JsonObject> page = all.subList(0, Math.min(size, all.size()));
@@ -369,16 +371,17 @@ final class Records {
         if (day != null) {
             List<JsonObject> records = days.get(day);
             records.sort(Comparator.comparingDouble(Records::started));
+            JsonArray dayRecords = new JsonArray();
             for (JsonObject r : records) {
-                list.add(r.deepCopy());
+                dayRecords.add(r.deepCopy());
             }
-            data.add("date", seconds(day.atStartOfDay(zone).toEpochSecond()));
-        } else {
-            data.add("date", JsonNull.INSTANCE);
+            list.add(obj("date", seconds(day.atStartOfDay(zone).toEpochSecond()), "records", dayRecords));
         }
         data.add("list", list);
-        data.addProperty("has_prev", day != null && days.lowerKey(day) != null);
-        data.addProperty("has_next", day != null && days.higherKey(day) != null);
+        LocalDate prev = day == null ? null : days.lowerKey(day);
+        LocalDate next = day == null ? null : days.higherKey(day);
+        data.add("prev_date", prev == null ? JsonNull.INSTANCE : seconds(prev.atStartOfDay(zone).toEpochSecond()));
+        data.add("next_date", next == null ? JsonNull.INSTANCE : seconds(next.atStartOfDay(zone).toEpochSecond()));
         return new Reply(data, ts(babyId));
     }
 
@@ -478,7 +481,7 @@ final class Records {
                 if (r != null && babyId.equals(str(r, "baby_oid"))) {
                     activities.remove(id);
                 }
-                deleted.add(obj("_id", id));
+                deleted.add(id);
             }
         }
         JsonObject data = new JsonObject();
@@ -498,9 +501,9 @@ final class Records {
     // ---------------------------------------------------------------- statistics
 
     /**
-     * One day's statistic of one activity_type (time in seconds, amounts in the standard unit):
+     * One day's statistic of one activity_type (time in whole seconds, amounts in the standard unit):
      *   breast_feeding: count, count_left, count_right, duration, duration_left, duration_right
-     *   pumping: count, amount, amount_left, amount_right
+     *   pumping: count, duration, amount, amount_left, amount_right
      *   pumped_milk, dried_milk, milk, water, weaning, snack: count, amount
      *   diaper: count, count_pee, count_poo, count_both
      *   sleep: count, duration, count_day, duration_day, count_night, duration_night
@@ -518,7 +521,7 @@ final class Records {
                 }
                 break;
             case "pumping":
-                for (String k : new String[]{"count", "amount", "amount_left", "amount_right"}) {
+                for (String k : new String[]{"count", "duration", "amount", "amount_left", "amount_right"}) {
                     s.put(k, 0.0);
                 }
                 break;
@@ -593,6 +596,7 @@ final class Records {
                     s.merge("amount", total > 0 ? total : left + right, Double::sum);
                     s.merge("amount_left", left, Double::sum);
                     s.merge("amount_right", right, Double::sum);
+                    s.merge("duration", duration(r), Double::sum);
                     break;
                 }
                 case "diaper": {
@@ -621,6 +625,8 @@ final class Records {
             double v = e.getValue();
             if (e.getKey().startsWith("count") || e.getKey().endsWith("_count")) {
                 o.addProperty(e.getKey(), (long) v);
+            } else if (e.getKey().contains("duration")) {
+                o.addProperty(e.getKey(), Math.round(v));
             } else {
                 o.addProperty(e.getKey(), Math.round(v * 100.0) / 100.0);
             }
@@ -856,7 +862,7 @@ final class Records {
         data.addProperty("group_title", who + ", " + how);
         data.addProperty("gender", sex);
         data.addProperty("feeding_type", feedingType);
-        data.addProperty("total_activity_count", activities.size());
+        data.addProperty("total_activities", activities.size());
         data.addProperty("summary_base_day", sumEnd);
         data.addProperty("summary_duration", sumEnd - sumStart);
         data.add("group_summary", summaryJson(groupSummary, weaningGroup));
@@ -977,7 +983,7 @@ final class Records {
     private Object export(Request req, String kind) {
         String userId = req.optUser();
         if (userId == null) {
-            return exportError(401, "INVALID_TOKEN");
+            return exportError(401, "PERMISSION_ERROR");
         }
         JsonObject body;
         String babyId;
@@ -1002,7 +1008,7 @@ final class Records {
             return exportError(403, "PERMISSION_ERROR");
         }
         double monthMillis = body.has("month_millis") ? num(body, "month_millis", 0) : num(body, "monthStartMillis", 0);
-        double birthMillis = body.has("birth_millis") ? num(body, "birth_millis", 0) : num(body, "birthDayStartMillis", 0);
+        double birthMillis = body.has("base_millis") ? num(body, "base_millis", 0) : num(body, "birthDayStartMillis", 0);
         int birthBaseDay = (int) (body.has("birth_base_day") ? num(body, "birth_base_day", 0) : num(body, "birthBaseDay", 0));
         LocalDate monthStart = localDate(monthMillis / 1000.0, zone).withDayOfMonth(1);
         LocalDate monthEnd = monthStart.plusMonths(1);

@@ -164,6 +164,7 @@ public final class Server {
 
     /** Application error, sent as HTTP 200 with result false. */
     static final class ApiException extends Exception {
+        private static final long serialVersionUID = 1L;
         final String code;
         final String extraCode;
 

@@ -742,7 +742,7 @@ public class Growth extends BaseActivity {
 													toastMsg += getString(R.string.sync_baby_info_or_check_permission);
 												}
 
-												Util.showFailedToSyncToast(Growth.this, toastMsg);
+												Util.showFailedToSyncToastWithMessage(Growth.this, toastMsg);
 												Log.e(TAG, "failed to sync in footer loading(blockSyncByError)");
 											}
 										}

@@ -489,7 +489,7 @@ public class GrowthReportFragment extends Fragment {
                                     getActivity().finish();
                                 }
                             });
-                            builder.setMessage(Util.getStringFailedToSync(getActivity(), result));
+                            builder.setMessage(Util.getStringFailedToSyncWithMessage(getActivity(), result));
                             builder.show();
                         }
                     }

@@ -1,30 +1,27 @@
 package obvetra.application.evvolin.model;
 
-import android.text.TextUtils;
-
 /**
- * Picture of a record being edited: a local file picked on the device, a server image id, or
- * both once a picked file has been uploaded.
+ * The picture of a record: a local file that still has to be uploaded and/or the id of the image
+ * on the server.
  */
 public class ImageInfo {
-
-    private String localImagePath;
-    private String serverImageId;
+    private final String localImagePath;
+    private final String serverImageId;
 
     public ImageInfo(String localImagePath, String serverImageId) {
         this.localImagePath = localImagePath;
         this.serverImageId = serverImageId;
     }
 
-    public String getLocalImagePath() {
-        return localImagePath;
+    public boolean isSeverImage() {
+        return serverImageId != null && serverImageId.length() > 0;
     }
 
     public String getServerImageId() {
         return serverImageId;
     }
 
-    public boolean isSeverImage() {
-        return !TextUtils.isEmpty(serverImageId);
+    public String getLocalImagePath() {
+        return localImagePath;
     }
 }

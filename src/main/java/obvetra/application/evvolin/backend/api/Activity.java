@@ -328,7 +328,7 @@ public class Activity {
 				jsonParam.put("date", date);
 				jsonParam.put("direction", direction);
 			}
-			jsonParam.put("filters", filters);
+			jsonParam.put("filters", JSONObject.wrap(filters));
 			jsonParam.put("tz", tz);
 		} catch (JSONException e) {
 			Log.e(TAG, Log.getStackTraceString(e));

@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import obvetra.application.evvolin.R;
-import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
 import obvetra.application.evvolin.backend.model.ActivityRecord;
 import obvetra.application.evvolin.backend.model.ActivityRecordListParams;
@@ -30,6 +29,7 @@ import obvetra.application.evvolin.backend.model.ActivityRecordResult;
 import obvetra.application.evvolin.backend.model.Group.GroupingResult;
 import obvetra.application.evvolin.backend.model.Image;
 import obvetra.application.evvolin.data.DailyRecordItem;
+import obvetra.application.evvolin.data.SummaryHelper;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.GroupingBabySummary;
 
@@ -64,9 +64,9 @@ public class ActivityRecordSyncManager {
 
     private static class NextCursor {
         String next_id;
-        double next_ts;
+        Double next_ts;
 
-        NextCursor(String nextId, double nextTs) {
+        NextCursor(String nextId, Double nextTs) {
             this.next_id = nextId;
             this.next_ts = nextTs;
         }
@@ -173,11 +173,35 @@ public class ActivityRecordSyncManager {
             if (result.isOk()) {
                 GroupingResult groupingResult = result.getData();
                 onGroupingFinishListener.onSuccess(new Gson().toJson(groupingResult),
-                        new GroupingBabySummary(groupingResult));
+                        toGroupingBabySummary(groupingResult));
             } else {
                 onGroupingFinishListener.onError(result.getBackendError().getCode());
             }
         }
+    }
+
+    /**
+     * The server's feeding type breast_feeding or dried_milk marks a baby fed only that way; any
+     * other value counts as mixed feeding.
+     */
+    private static GroupingBabySummary toGroupingBabySummary(GroupingResult groupingResult) {
+        SummaryHelper.FeedingType feedingType = SummaryHelper.DEFAULT_FEEDING_TYPE;
+        if ("breast_feeding".equals(groupingResult.getFeeding_type())) {
+            feedingType = SummaryHelper.FeedingType.ALL_BREASTFEEDING;
+        } else if ("dried_milk".equals(groupingResult.getFeeding_type())) {
+            feedingType = SummaryHelper.FeedingType.ALL_DRIDMILK;
+        }
+
+        return new GroupingBabySummary(feedingType,
+                groupingResult.getBaby_chart(),
+                groupingResult.getGroup_chart(),
+                groupingResult.getGroup_title(),
+                groupingResult.getGender(),
+                groupingResult.getTotal_activities(),
+                groupingResult.getGroup_summary(),
+                groupingResult.getBaby_summary(),
+                groupingResult.getSummary_base_day(),
+                groupingResult.getSummary_duration());
     }
 
     private static class FeedbackTask extends AsyncTask<Void, Void, SyncResult> {
@@ -299,7 +323,7 @@ public class ActivityRecordSyncManager {
      */
     public void clearActivityAndPatternCacheData() {
         synchronized (sSyncLock) {
-            ActivityRecordDatabaseHelper.getInstance(mCtx).dropTable();
+            ActivityRecordDatabaseHelper.getInstance(mCtx).createDatabase(true);
 
             mNextCursorMap.clear();
             mPref.edit().remove(PREF_KEY_NEXT_CURSOR_MAP).apply();
@@ -361,12 +385,6 @@ public class ActivityRecordSyncManager {
             ActivityRecordDatabaseHelper dbHelper = ActivityRecordDatabaseHelper.getInstance(mCtx);
 
             ArrayList<DailyRecordItem> rows = dbHelper.getDirtyItems(babyId);
-            if (rows == null) {
-                Log.e(TAG, "cannot get dirty items");
-                result.backendError = new BackendError("LOCAL_DB_ERROR", "Error while reading database");
-                return result;
-            }
-
             int totalItemCount = rows.size();
             if (totalItemCount == 0) {
                 result.numSuccess = 0;
@@ -397,15 +415,15 @@ public class ActivityRecordSyncManager {
                     activityId = item.getActivityId();
                 }
 
-                if (!dbHelper.updateSyncedItem(item.getRowId(), activityId)) {
-                    Log.e(TAG, "item(rowId_" + item.getRowId() + ") was uploaded but not updated in local db");
+                if (!updateSyncedItem(dbHelper, item, activityId)) {
+                    Log.e(TAG, "item(rowId_" + item.getId() + ") was uploaded but not updated in local db");
                     result.backendError = new BackendError("LOCAL_DB_ERROR", "Error while writing database");
                     break;
                 }
 
                 successCount++;
                 if (onUpdatedActivityRecordCallback != null) {
-                    onUpdatedActivityRecordCallback.onUpdatedActivityRecord(item.getRowId(), activityId);
+                    onUpdatedActivityRecordCallback.onUpdatedActivityRecord(item.getId(), activityId);
                 }
                 if (progressCallback != null) {
                     progressCallback.onProgressUpdate((successCount * 100) / totalItemCount);
@@ -415,6 +433,23 @@ public class ActivityRecordSyncManager {
             result.numSuccess = successCount;
             return result;
         }
+    }
+
+    /**
+     * Stores the server id in the uploaded row, read again from the table. The row is marked clean
+     * only if it was not edited while the upload ran (same updatedAt); an edited row stays dirty
+     * and is uploaded as an update next time. A row deleted meanwhile needs nothing.
+     */
+    private boolean updateSyncedItem(ActivityRecordDatabaseHelper dbHelper, DailyRecordItem uploadedItem, String activityId) {
+        DailyRecordItem currentItem = dbHelper.getItem(uploadedItem.getId());
+        if (currentItem == null) {
+            return true;
+        }
+        currentItem.setActivityId(activityId);
+        if (currentItem.getUpdatedAt() == uploadedItem.getUpdatedAt()) {
+            currentItem.setDirty(0);
+        }
+        return dbHelper.updateItem(currentItem) > 0;
     }
 
     /**
@@ -454,7 +489,9 @@ public class ActivityRecordSyncManager {
         params.setSize(limit);
         if (nextCursor != null) {
             params.setNext_id(nextCursor.next_id);
-            params.setNext_ts(nextCursor.next_ts);
+            if (nextCursor.next_ts != null) {
+                params.setNext_ts(nextCursor.next_ts);
+            }
         }
 
         // Only the first page may move the stored server timestamp forward.
@@ -474,7 +511,6 @@ public class ActivityRecordSyncManager {
 
         Gson gson = new Gson();
         ActivityRecordResult[] records = activityRecordListResult.getActivityRecordResults();
-        ArrayList<DailyRecordItem> insertList = new ArrayList<DailyRecordItem>();
         for (ActivityRecordResult record : records) {
             JsonObject json = gson.toJsonTree(record).getAsJsonObject();
             String activityId = getString(json, "_id");
@@ -486,12 +522,11 @@ public class ActivityRecordSyncManager {
                 if (existItem.getDirty() > 0) {
                     continue;
                 }
-                dbHelper.deleteItem(existItem.getRowId());
+                dbHelper.deleteItem(existItem.getId());
             }
 
-            insertList.add(toDailyRecordItem(babyId, json));
+            dbHelper.insertItem(toDailyRecordItem(babyId, json));
         }
-        dbHelper.bulkInsert(insertList);
 
         if (TextUtils.isEmpty(activityRecordListResult.getNextId())) {
             mNextCursorMap.remove(babyId);
@@ -510,12 +545,13 @@ public class ActivityRecordSyncManager {
      * Local minutes become seconds, times become seconds with a fraction, and the type-specific
      * values go into the option object: durations (left/right and direction for breast feeding
      * and pumping), sleep type, diaper waste and colour, the hospital details, amounts with their
-     * unit and the item name. A row without a server id carries its row id as temp_id.
+     * unit and standard-unit value, and the item name. A row without a server id carries its
+     * temp id (its row id when it has none) as temp_id.
      */
     private ActivityRecord toActivityRecord(String babyId, DailyRecordItem item) {
         ActivityRecord activityRecord = new ActivityRecord();
         if (TextUtils.isEmpty(item.getActivityId())) {
-            activityRecord.setTemp_id(String.valueOf(item.getRowId()));
+            activityRecord.setTemp_id(TextUtils.isEmpty(item.getTempId()) ? String.valueOf(item.getId()) : item.getTempId());
         } else {
             activityRecord.set_id(item.getActivityId());
         }
@@ -551,11 +587,14 @@ public class ActivityRecordSyncManager {
         }
         if (item.getAmount() > 0) {
             option.addProperty("amount", item.getAmount());
+            option.addProperty("amount_std", item.getAmountStd());
             option.addProperty("unit", item.getVolumeUnit());
         }
         if (item.getLeftAmount() > 0 || item.getRightAmount() > 0) {
             option.addProperty("left_amount", item.getLeftAmount());
+            option.addProperty("left_amount_std", item.getLeftAmountStd());
             option.addProperty("right_amount", item.getRightAmount());
+            option.addProperty("right_amount_std", item.getRightAmountStd());
             option.addProperty("unit", item.getVolumeUnit());
         }
         if (!TextUtils.isEmpty(item.getItemName())) {
@@ -631,25 +670,18 @@ public class ActivityRecordSyncManager {
             item.setHospitalDetails(option.toString());
         }
 
-        // Standard-unit values are worked out as the record editor does: weaning and snack
-        // through the weaning units, everything else as a volume.
+        // Amounts come back in the unit they were entered in, together with their value in the
+        // standard unit (which the server's statistics use).
         String unit = getString(option, "unit");
         if (option.has("amount")) {
-            float amount = (float) getDouble(option, "amount");
-            item.setAmountWithUnit(amount, unit);
-            if ("weaning".equals(type) || "snack".equals(type)) {
-                item.setAmountStd(UnitUtils.getWeaningValueInStandardUnit(mCtx, amount, unit));
-            } else {
-                item.setAmountStd(UnitUtils.getVolumeValueInStandardUnit(mCtx, amount, unit));
-            }
+            item.setAmountWithUnit((float) getDouble(option, "amount"), unit);
+            item.setAmountStd((float) getDouble(option, "amount_std"));
         }
         if (option.has("left_amount") || option.has("right_amount")) {
-            float leftAmount = (float) getDouble(option, "left_amount");
-            float rightAmount = (float) getDouble(option, "right_amount");
-            item.setLeftAmount(leftAmount);
-            item.setLeftAmountStd(UnitUtils.getVolumeValueInStandardUnit(mCtx, leftAmount, unit));
-            item.setRightAmount(rightAmount);
-            item.setRightAmountStd(UnitUtils.getVolumeValueInStandardUnit(mCtx, rightAmount, unit));
+            item.setLeftAmount((float) getDouble(option, "left_amount"));
+            item.setLeftAmountStd((float) getDouble(option, "left_amount_std"));
+            item.setRightAmount((float) getDouble(option, "right_amount"));
+            item.setRightAmountStd((float) getDouble(option, "right_amount_std"));
         }
         item.setItemName(getString(option, "item_name"));
 

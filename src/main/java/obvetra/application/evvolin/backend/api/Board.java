@@ -623,11 +623,11 @@ public class Board {
                 if (result == null) {
                     Log.e(TAG, "result is null");
                 } else if ("true".equals(result)) {
-                    JSONObject data = res.getJSONObject("data");
+                    JSONArray data = res.getJSONArray("data");
 
                     CommentReplyListResult commentListResult = new CommentReplyListResult();
                     Gson gson = new Gson();
-                    Type type = new TypeToken<CommentReply>(){}.getType();
+                    Type type = new TypeToken<CommentReply[]>(){}.getType();
                     CommentReply[] replies = (CommentReply[]) gson.fromJson(data.toString(), type);
 
                     commentListResult.setList(replies);

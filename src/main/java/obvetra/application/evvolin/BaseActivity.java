@@ -57,9 +57,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mNavigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        // The shell menu lists every top screen, home first.
-        mNavigationView.getMenu().clear();
-        mNavigationView.inflateMenu(R.menu.shell_drawer_menu);
         if (getCurrentNavItemID() > 0) {
             mNavigationView.setCheckedItem(getCurrentNavItemID());
         }
@@ -246,9 +243,6 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Makes the baby the current one. Subclasses reload their contents after calling this.
      */
     protected void onBabySelected(BabyListItem babyItem) {
-        if (babyItem == null) {
-            return;
-        }
         BabyListManager.getInstance().setCurrentBabyId(babyItem.getBabyId());
     }
 
@@ -259,7 +253,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         new BackendApi.BabyListTask(this, new BackendApi.BabyListTask.OnTaskCompleted() {
             @Override
             public void onBabySyncCompleted(BackendResult result) {
-                onBabySelected(BabyListManager.getInstance().getCurrentBabyListItem());
+                BabyListItem current = BabyListManager.getInstance().getCurrentBabyListItem();
+                if (current != null) {
+                    onBabySelected(current);
+                }
             }
         }).execute();
     }

@@ -77,8 +77,10 @@ public class DailyItemReorderActivity extends StandaloneBaseActivity {
         DailyItemButtons.DailyItemButton[] array = isStatTabType()
                 ? DailyItemButtons.getDefaultOrderedStatButtons()
                 : DailyItemButtons.getDefaultOrderedButtons();
-        ArrayList<DailyItemButtons.DailyItemButton> list
-                = new ArrayList<>(Arrays.asList(array));
+        ArrayList<DailyItemButtons.DailyItemButton> list = new ArrayList<>();
+        for (DailyItemButtons.DailyItemButton button : array) {
+            list.add(new DailyItemButtons.DailyItemButton(button));
+        }
         mAdapter.setItemList(list);
         mAdapter.notifyDataSetChanged();
     }

@@ -49,7 +49,7 @@ public class EvvoLinDaysActivity extends BaseActivity implements ObservableScrol
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(getString(R.string.month_info_title));
+        getSupportActionBar().setTitle(R.string.month_info_title);
 
         mHeader = findViewById(R.id.header);
         mTvMonthTitle = (TextView) findViewById(R.id.tvMonthTitle);

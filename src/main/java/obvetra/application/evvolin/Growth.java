@@ -1689,7 +1689,7 @@ public class Growth extends BaseActivity {
 
 		// An item made public with nothing to show under its share type is rejected before any
 		// upload. Its scope change is then not saved.
-		if (mbEnableDiary && !GrowthDetail.hasContentToShare(item)) {
+		if (mbEnableDiary && !hasContentToShare(item)) {
 			Util.showToast(this, getString
 					(R.string.not_shared_because_of_no_content_to_share));
 			return;

@@ -128,19 +128,17 @@ public class GrowthStatChartActivity extends BaseActivityWithToolbar {
      */
     private void showChartData(String type, GrowthChartDataResult[] data) {
         ArrayList<Entry> values = new ArrayList<>();
-        if (data != null) {
-            for (GrowthChartDataResult point : data) {
-                if (point.getDay() == null || point.getValue() == null) {
-                    continue;
-                }
-                float value;
-                if (TYPE_WEIGHT.equals(type)) {
-                    value = UnitUtils.convertWeightValue(point.getValue(), point.getUnit());
-                } else {
-                    value = UnitUtils.convertLengthValue(point.getValue(), point.getUnit());
-                }
-                values.add(new Entry(point.getDay(), value));
+        for (GrowthChartDataResult point : data) {
+            if (point.getDay() == null) {
+                continue;
             }
+            float value;
+            if (TYPE_WEIGHT.equals(type)) {
+                value = UnitUtils.convertWeightValue(point.getValue(), point.getUnit());
+            } else {
+                value = UnitUtils.convertLengthValue(point.getValue(), point.getUnit());
+            }
+            values.add(new Entry(point.getDay(), value));
         }
 
         if (values.isEmpty()) {
@@ -184,13 +182,11 @@ public class GrowthStatChartActivity extends BaseActivityWithToolbar {
             if (!Util.isActivityAlive(GrowthStatChartActivity.this) || !mTaskType.equals(mType)) {
                 return;
             }
-            if (result != null && result.isOk()) {
+            if (result.isOk()) {
                 showChartData(mTaskType, result.getData());
             } else {
                 mLineChart.clear();
-                if (result != null) {
-                    BackendApi.defaultCheckErrorAndToast(GrowthStatChartActivity.this, result.getBackendError());
-                }
+                BackendApi.defaultCheckErrorAndToast(GrowthStatChartActivity.this, result.getBackendError());
             }
         }
     }

@@ -26,9 +26,7 @@ public class ObservableScrollView extends ScrollView {
     }
 
     public void addCallbacks(ObservableScrollViewCallbacks callbacks) {
-        if (!mCallbacks.contains(callbacks)) {
-            mCallbacks.add(callbacks);
-        }
+        mCallbacks.add(callbacks);
     }
 
     @Override

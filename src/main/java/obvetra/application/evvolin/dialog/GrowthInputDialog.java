@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -130,15 +129,7 @@ public class GrowthInputDialog {
     }
 
     private static float parseValue(EditText editText) {
-        String text = editText.getText().toString().trim();
-        if (TextUtils.isEmpty(text)) {
-            return 0;
-        }
-        try {
-            return Util.parseFloatByLocale(text);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Util.parseFloatByLocale(editText.getText().toString().trim());
     }
 
     private class CreateGrowthTask extends AsyncTask<CreateGrowthParams, Void, BackendResult<String>> {

@@ -343,7 +343,7 @@ public class ActivityRecordSyncManager {
     /**
      * True while a pre-account activity database exists and has not been imported yet.
      */
-    boolean needImportLegacyDatabase() {
+    public boolean needImportLegacyDatabase() {
         return mCtx.getDatabasePath(LEGACY_DB_NAME).exists()
                 && !mPref.getBoolean(PREF_KEY_LEGACY_DB_IMPORTED, false);
     }

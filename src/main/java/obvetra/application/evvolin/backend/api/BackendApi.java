@@ -1450,6 +1450,7 @@ public class BackendApi {
             }
 
             if (manager.needShowDisconnectBaby()) {
+                needToRunActivity = true;
                 runIntent = new Intent(activity, ProfileActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT).putExtra("extra_fragment_id", 8);
                 return false;
             }

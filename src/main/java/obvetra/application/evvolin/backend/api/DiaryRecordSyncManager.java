@@ -205,6 +205,8 @@ public class DiaryRecordSyncManager {
         private BackendError backendError;
 
         public enum Action {
+            CREATE,
+            UPDATE,
             CHANGE_SHARE,
             DELETE
         }
@@ -245,7 +247,7 @@ public class DiaryRecordSyncManager {
                     return result.isOk();
                 }
 
-                // CHANGE_SHARE
+                // CREATE, UPDATE or CHANGE_SHARE: an entry the server does not have yet is created
                 if (TextUtils.isEmpty(item.getDiaryId())) {
                     BackendResult<String> result = Diary.createDiaryRecord(toDiaryRecord(item));
                     if (!result.isOk()) {
@@ -255,6 +257,14 @@ public class DiaryRecordSyncManager {
                     item.setDiaryId(result.getData());
                     item.setDirty(0);
                     return true;
+                }
+                if (action == Action.UPDATE) {
+                    BackendResult<Void> result = Diary.updateDiaryRecord(toDiaryRecord(item));
+                    backendError = result.getBackendError();
+                    if (result.isOk()) {
+                        item.setDirty(0);
+                    }
+                    return result.isOk();
                 }
                 BackendResult<Void> result = Diary.changeSharedScope(item.getDiaryId(), item.getBabyId(),
                         item.getSharedScope(), item.getShareType());
@@ -458,7 +468,7 @@ public class DiaryRecordSyncManager {
     /**
      * True while a pre-account diary database exists and has not been imported yet.
      */
-    boolean needImportLegacyDatabase() {
+    public boolean needImportLegacyDatabase() {
         return mCtx.getDatabasePath(GrowthDBOpenHelper.DB_NAME).exists()
                 && !mPref.getBoolean(PREF_KEY_LEGACY_DB_IMPORTED, false);
     }

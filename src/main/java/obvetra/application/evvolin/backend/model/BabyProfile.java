@@ -51,6 +51,38 @@ public class BabyProfile {
         return images;
     }
 
+    public void set_id(String _id) {
+        this._id = _id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setBirthday(String birthday) {
+        this.birthday = birthday;
+    }
+
+    public void setDue_date(String due_date) {
+        this.due_date = due_date;
+    }
+
+    public void setWas_born(boolean was_born) {
+        this.was_born = was_born;
+    }
+
+    public void setSex(String sex) {
+        this.sex = sex;
+    }
+
+    public void setBirth_weight(Float birth_weight) {
+        this.birth_weight = birth_weight;
+    }
+
+    public void setBirth_weight_unit(String birth_weight_unit) {
+        this.birth_weight_unit = birth_weight_unit;
+    }
+
     public void setImages(Image[] images) {
         this.images = images;
     }

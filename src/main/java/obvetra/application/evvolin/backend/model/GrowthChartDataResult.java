@@ -10,6 +10,18 @@ public class GrowthChartDataResult {
     Float value;
     String unit;
 
+    public Integer getDay() {
+        return day;
+    }
+
+    public Float getValue() {
+        return value;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
     @Override
     public String toString() {
         return new Gson().toJson(this);

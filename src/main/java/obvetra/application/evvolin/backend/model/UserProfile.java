@@ -28,6 +28,10 @@ public class UserProfile {
         return nickname;
     }
 
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
     public Long[] getRoles() {
         return roles;
     }

@@ -1,7 +1,6 @@
 package obvetra.application.evvolin.ui.DailyItemEditor;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import obvetra.application.evvolin.R;
+import obvetra.application.evvolin.UnitUtils;
 import obvetra.application.evvolin.Util;
 import obvetra.application.evvolin.data.DailyRecordItem;
 import obvetra.application.evvolin.model.AmountPref;
@@ -87,8 +87,7 @@ public class AmountView extends LinearLayout {
     }
 
     static float parseAmount(EditText editText) {
-        String text = editText.getText().toString();
-        float amount = TextUtils.isEmpty(text) ? 0 : Util.parseFloatByLocale(text);
+        float amount = Util.parseFloatByLocale(editText.getText().toString());
         return amount < 0 ? 0 : amount;
     }
 
@@ -105,7 +104,7 @@ public class AmountView extends LinearLayout {
         etAmount.setText(getAmountString(amount < 0 ? 0 : amount));
         tvUnit.setText(mUnit);
 
-        boolean isMetric = "ml".equals(mUnit) || "g".equals(mUnit);
+        boolean isMetric = UnitUtils.UNIT_ML.equals(mUnit) || UnitUtils.UNIT_G.equals(mUnit);
         float bigStep = isMetric ? 10f : 1f;
         float smallStep = isMetric ? 1f : 0.1f;
         setStepButton(btAmountMinusBig, -bigStep);

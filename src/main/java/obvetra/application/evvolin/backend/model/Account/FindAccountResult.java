@@ -8,4 +8,12 @@ public class FindAccountResult {
     String email;
     String login_method;
     Double created_at;
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getLogin_method() {
+        return login_method;
+    }
 }

@@ -1,13 +1,68 @@
 package obvetra.application.evvolin;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import obvetra.application.evvolin.backend.api.Auth;
+import obvetra.application.evvolin.backend.api.Baby;
+import obvetra.application.evvolin.backend.api.BabyListManager;
+import obvetra.application.evvolin.backend.api.BackendResult;
+import obvetra.application.evvolin.backend.api.User;
+import obvetra.application.evvolin.backend.model.BabyProfile;
+import obvetra.application.evvolin.backend.model.UserProfile;
 import stubs.backend.Server;
 
-/** Starts the stand-in backend once per JVM and points the app's server setting at it. */
-public final class TestBackend {
+import static org.junit.Assert.assertTrue;
 
-    public static synchronized void start() {
-        if (System.getProperty("evvolin.server") == null) {
-            System.setProperty("evvolin.server", Server.start().getBaseUrl());
+/** Starts the stand-in backend for the tests and makes test users through the app's own API. */
+public final class TestBackend {
+    private static final AtomicInteger sUsers = new AtomicInteger();
+
+    /**
+     * The pom points the app's server setting (evvolin.server) at a free port on 127.0.0.1; the
+     * server is started there once per JVM, whichever Robolectric sandbox asks first.
+     */
+    public static void start() {
+        synchronized (System.class) {
+            if (System.getProperty("evvolin.server.started") == null) {
+                String url = System.getProperty("evvolin.server");
+                Server.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+                System.setProperty("evvolin.server.started", "true");
+            }
         }
+    }
+
+    /** A new e-mail address on every call, so tests sharing the server never meet. */
+    public static String newEmail() {
+        return "user" + System.nanoTime() + "_" + sUsers.incrementAndGet() + "@test.example";
+    }
+
+    /**
+     * Signs a new user up through the app's own API, with a profile and one baby born
+     * daysOld days ago that becomes the current baby. Returns the baby id.
+     */
+    public static String signUpWithBaby(int daysOld) {
+        start();
+        String email = newEmail();
+        assertTrue(Auth.signUpByEmail(email, "password1", TimeZone.getDefault().getID()).isOk());
+        UserProfile user = new UserProfile();
+        user.setEmail(email);
+        user.setNickname("Parent");
+        assertTrue(User.updateUserProfile(user).isOk());
+        assertTrue(User.getUserProfile().isOk());
+        BabyProfile baby = new BabyProfile();
+        baby.setName("Baby");
+        baby.setWas_born(true);
+        baby.setSex(Baby.SEX_TYPE_BOY);
+        baby.setBirthday(new SimpleDateFormat("yyyyMMdd", Locale.US)
+                .format(new Date(System.currentTimeMillis() - daysOld * 86400000L)));
+        BackendResult<String> created = Baby.createBabyInfo(baby);
+        assertTrue(created.isOk());
+        assertTrue(BabyListManager.getInstance().refresh().isOk());
+        BabyListManager.getInstance().setCurrentBabyId(created.getData());
+        return created.getData();
     }
 }

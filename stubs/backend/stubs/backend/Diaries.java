@@ -341,8 +341,9 @@ final class Diaries {
         if (birth < 0) {
             return null;
         }
+        // the birthday is day 1, as in the diary list and the growth report
         return (int) ChronoUnit.DAYS.between(LocalDate.parse(str(baby, "birthday"), DateTimeFormatter.BASIC_ISO_DATE),
-                LocalDate.parse(str(point, "local_date")));
+                LocalDate.parse(str(point, "local_date"))) + 1;
     }
 
     private Object growthData(Request req) throws ApiException {

@@ -20,8 +20,8 @@
 //   /v1/statistic data {statistic{"yyyyMMdd": stat}} - see stat() for each activity_type's keys
 //   /v1/grouping/weight data {baby_chart{day: kg}, group_chart{day: kg}, group_title, gender,
 //        feeding_type breast_feeding|dried_milk|mixed, total_activities, summary_base_day,
-//        summary_duration, group_summary{...}, baby_summary{...}}; birth weight from the baby's
-//        birth_weight + birth_weight_unit
+//        summary_duration, group_summary{...}, baby_summary{...}}; days of age count the birthday as
+//        day 1 (as the app does); the birth weight (birth_weight + birth_weight_unit) is day 1
 //   /v1/export/count_list params {baby_oid, type ACTIVITY|STAT|DIARY, timezone}; data [{month, count}]
 //   :5200 /v1/export/{activity|stat|diary} params {type, baby_oid, base_millis, month_millis, ym,
 //        timezone, lang, birthBaseDay}; CSV body, or a non-200 status with header Error-Code (a
@@ -696,17 +696,17 @@ final class Records {
         }
     }
 
-    /** day since birth → weight (kg) from the diary growth entries. */
+    /** day of age (day 1 = the birthday, as the app counts) → weight (kg) from the diary growth entries. */
     private TreeMap<Integer, Double> weights(JsonObject baby) {
         TreeMap<Integer, Double> chart = new TreeMap<>();
         LocalDate birth = LocalDate.parse(str(baby, "birthday"), DAY_KEY);
         for (JsonObject p : server.diaries.growthPoints(str(baby, "_id"), "weight")) {
-            int day = (int) ChronoUnit.DAYS.between(birth, LocalDate.parse(str(p, "local_date")));
+            int day = (int) ChronoUnit.DAYS.between(birth, LocalDate.parse(str(p, "local_date"))) + 1;
             chart.put(day, kg(num(p, "value", 0), str(p, "unit")));
         }
         double birthWeight = num(baby, "birth_weight", 0);
-        if (birthWeight > 0 && !chart.containsKey(0)) {
-            chart.put(0, kg(birthWeight, str(baby, "birth_weight_unit")));
+        if (birthWeight > 0 && !chart.containsKey(1)) {
+            chart.put(1, kg(birthWeight, str(baby, "birth_weight_unit")));
         }
         return chart;
     }
@@ -724,12 +724,12 @@ final class Records {
         }
     }
 
-    /** Per-day averages over days [start, end] since birth; "apm" = ml per bottle of breast milk. */
+    /** Per-day averages over days [start, end] of age (day 1 = the birthday); "apm" = ml per bottle of breast milk. */
     private Map<String, Double> summary(JsonObject baby, int start, int end) {
         ZoneId zone = ownerZone(baby);
         LocalDate birth = LocalDate.parse(str(baby, "birthday"), DAY_KEY);
-        double from = birth.plusDays(start).atStartOfDay(zone).toEpochSecond();
-        double to = birth.plusDays(end + 1).atStartOfDay(zone).toEpochSecond();
+        double from = birth.plusDays(start - 1).atStartOfDay(zone).toEpochSecond();
+        double to = birth.plusDays(end).atStartOfDay(zone).toEpochSecond();
         double days = end - start + 1;
         Map<String, Double> s = new LinkedHashMap<>();
         for (String k : new String[]{"breast_feeding", "dried_milk", "pumped_milk", "weaning", "sleep_day",
@@ -924,7 +924,8 @@ final class Records {
         ZoneId zone = zone(str(body, "timezone", "tz"));
         String userId = req.user();
         server.accounts.relation(babyId, userId);
-        TreeMap<String, Integer> counts = new TreeMap<>(Comparator.reverseOrder());
+        // oldest month first: the export screen walks the list backwards to show the newest first
+        TreeMap<String, Integer> counts = new TreeMap<>();
         if ("diary".equals(kind)) {
             server.accounts.requireDiaryReadable(babyId, userId);
             for (JsonObject d : server.diaries.entriesOf(babyId)) {

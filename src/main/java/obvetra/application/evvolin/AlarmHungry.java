@@ -457,7 +457,7 @@ public class AlarmHungry extends BroadcastReceiver {
         if(json == null) {
             return null;
         }
-        Type type = new TypeToken<Map<String, LastHungryItem>>(){}.getType();
+        Type type = new TypeToken<HashMap<String, LastHungryItem>>(){}.getType();
         HashMap<String, LastHungryItem> map = gson.fromJson(json, type);
         return map;
     }
@@ -473,7 +473,7 @@ public class AlarmHungry extends BroadcastReceiver {
         if(TextUtils.isEmpty(json)) {
             return null;
         }
-        Type type = new TypeToken<Map<String, String>>(){}.getType();
+        Type type = new TypeToken<HashMap<String, String>>(){}.getType();
         HashMap<String, String> map = gson.fromJson(json, type);
         return map;
     }

@@ -225,7 +225,8 @@ public abstract class EvvoLinStatBaseFragment extends Fragment implements ViewPa
                 : dbHelper.getCursor(babyId, startMillis - dayMillis, endMillis + dayMillis);
         try {
             sleepCursor.moveToFirst();
-            statInfo.initStatInfoByCursorForSleep(sleepCursor, startMillis, endMillis, cutAtMidnight, !cutAtMidnight);
+            // a sleep is clipped at the next day's start, so 22:00-06:00 leaves 120 minutes, not 119
+            statInfo.initStatInfoByCursorForSleep(sleepCursor, startMillis, endMillis + 1, cutAtMidnight, !cutAtMidnight);
         } finally {
             sleepCursor.close();
         }

@@ -221,22 +221,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         } else {
             String strAmPmStart;
             String strAmPmEnd;
-            // Only hours above 12 are shifted and labelled PM. For example, 22:30 gives "10:30 PM"
-            // and 7:00 gives "7:00 AM".
-            if( start_hour > 12 ) {
+            // Hours from 12 on are shifted and labelled PM, and hour 0 reads 12. For example,
+            // 22:30 gives "10:30 PM", 12:00 gives "12:00 PM" and 0:30 gives "12:30 AM".
+            if( start_hour >= 12 ) {
                 strAmPmStart = getString(R.string.PM_english);
                 start_hour -= 12;
             } else {
                 strAmPmStart = getString(R.string.AM_english);
             }
 
-            if( end_hour > 12 ) {
+            if( end_hour >= 12 ) {
                 strAmPmEnd = getString(R.string.PM_english);
                 end_hour -= 12;
             } else {
                 strAmPmEnd = getString(R.string.AM_english);
             }
-            strTimeRange = String.format("%d:%02d %s - %d:%02d %s", start_hour, start_min, strAmPmStart, end_hour, end_min, strAmPmEnd);
+            strTimeRange = String.format("%d:%02d %s - %d:%02d %s", start_hour == 0 ? 12 : start_hour, start_min, strAmPmStart, end_hour == 0 ? 12 : end_hour, end_min, strAmPmEnd);
         }
 
         preference.setSummary(getString(R.string.pref_notify_hungry_show_night_sleep_description, strTimeRange));

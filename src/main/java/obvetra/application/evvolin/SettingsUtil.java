@@ -200,11 +200,11 @@ public class SettingsUtil {
     }
 
     /**
-     * False while hunger notifications are to stay quiet: the night-sleep quiet switch is on and the
-     * time of day lies in the night-sleep range.
+     * False while hunger notifications are to stay quiet: the switch to notify also during night
+     * sleep is off and the time of day lies in the night-sleep range.
      */
     public boolean isAvailableHungryAlarmTime() {
-        if (!mPref.getBoolean(key(R.string.pref_key_notify_hungry_show_night_sleep), true)) {
+        if (mPref.getBoolean(key(R.string.pref_key_notify_hungry_show_night_sleep), true)) {
             return true;
         }
         Calendar now = Calendar.getInstance();

@@ -688,6 +688,10 @@ public class StatInfo {
             diaper_type = cursor.getString(cursor.getColumnIndex("diaper_type"));
             sleep_type  = cursor.getString(cursor.getColumnIndex("sleep_type"));
             unitString  = cursor.getString(cursor.getColumnIndex("amount_unit"));
+            // Pumping of both sides keeps its amount per side (amount is then 0).
+            if (type.equals("pumping") == true) {
+                amount += cursor.getFloat(cursor.getColumnIndex("left_amount")) + cursor.getFloat(cursor.getColumnIndex("right_amount"));
+            }
 
             // Weaning and snack amounts go through the weaning conversion and all other types
             // through the volume conversion, each using the row's amount_unit. The conversion runs

@@ -49,6 +49,12 @@ public class Start {
                 Class.forName(found.get(0).activityInfo.name).asSubclass(android.app.Activity.class), launch)
                 .setup().visible().get();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        // The startup gate checks the account on a worker thread while its progress dialog shows.
+        android.app.Dialog gate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 250 && gate != null && gate.isShowing(); i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
         Intent next = Shadows.shadowOf(first).getNextStartedActivity();
         android.app.Activity shown = first;
         if (next != null) {

@@ -29,10 +29,23 @@ public final class TestBackend {
         synchronized (System.class) {
             if (System.getProperty("evvolin.server.started") == null) {
                 String url = System.getProperty("evvolin.server");
-                Server.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
+                // kept in the system properties (shared by every sandbox) for grantRole
+                System.getProperties().put("evvolin.server.instance",
+                        Server.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1))));
                 System.setProperty("evvolin.server.started", "true");
             }
         }
+    }
+
+    /**
+     * Gives the account with this e-mail a role on the running server (Server.grantRole, e.g.
+     * User.ROLE_ID_FOR_ADMIN). The server may come from another sandbox's class loader, so it is
+     * called by reflection.
+     */
+    public static void grantRole(String email, long roleId) throws Exception {
+        start();
+        Object server = System.getProperties().get("evvolin.server.instance");
+        server.getClass().getMethod("grantRole", String.class, long.class).invoke(server, email, roleId);
     }
 
     /** A new e-mail address on every call, so tests sharing the server never meet. */
@@ -53,8 +66,13 @@ public final class TestBackend {
         user.setNickname("Parent");
         assertTrue(User.updateUserProfile(user).isOk());
         assertTrue(User.getUserProfile().isOk());
+        return addBaby("Baby", daysOld);
+    }
+
+    /** Adds a baby born daysOld days ago to the signed-in user; it becomes the current baby. */
+    public static String addBaby(String name, int daysOld) {
         BabyProfile baby = new BabyProfile();
-        baby.setName("Baby");
+        baby.setName(name);
         baby.setWas_born(true);
         baby.setSex(Baby.SEX_TYPE_BOY);
         baby.setBirthday(new SimpleDateFormat("yyyyMMdd", Locale.US)
@@ -64,5 +82,15 @@ public final class TestBackend {
         assertTrue(BabyListManager.getInstance().refresh().isOk());
         BabyListManager.getInstance().setCurrentBabyId(created.getData());
         return created.getData();
+    }
+
+    /**
+     * SettingsUtil is a process singleton that keeps the preferences of the Application it was
+     * made with; Robolectric gives every test a new Application in the same class loader, so a
+     * later test would read an earlier test's settings. Binds it to this test's Application.
+     */
+    public static void freshSettings(android.content.Context app) {
+        org.robolectric.util.ReflectionHelpers.setStaticField(SettingsUtil.class, "sInstance", null);
+        SettingsUtil.initializeInstance(app);
     }
 }

@@ -232,8 +232,9 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private Cursor getCursor(String table, String babyId, long startMillis, long endMillis) {
+        // max() has no column affinity, so its bound is cast: a text argument never equals a number
         return getReadableDatabase().query(table, null,
-                "baby_id = ? AND millis <= ? AND max(millis, end_millis) >= ?",
+                "baby_id = ? AND millis <= ? AND max(millis, end_millis) >= CAST(? AS INTEGER)",
                 new String[]{babyId, String.valueOf(endMillis), String.valueOf(startMillis)},
                 null, null, "millis ASC");
     }

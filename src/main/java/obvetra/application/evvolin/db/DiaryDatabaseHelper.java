@@ -243,17 +243,22 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
     // list adapters
     //////////////////////////////////
 
-    /** Diary of the baby, newest first, bound to R.layout.growth_list_item. */
+    /**
+     * Diary of the baby, newest first, bound to R.layout.growth_list_item. The adapter watches its
+     * cursor, so a requery of the cursor redraws the list.
+     */
     public CursorAdapter getCursorAdapter(String babyId) {
         Cursor c = getReadableDatabase().query(TABLE_DIARY, null, "baby_id = ?", new String[]{babyId},
                 null, null, "date_millis DESC, _id DESC");
-        return new SimpleCursorAdapter(mContext, R.layout.growth_list_item, c, FROM_COLUMNS, TO_VIEWS, 0);
+        return new SimpleCursorAdapter(mContext, R.layout.growth_list_item, c, FROM_COLUMNS, TO_VIEWS,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
-    /** Cached past-date rows of the baby up to targetEndMillis, newest first. */
+    /** Cached past-date rows of the baby up to targetEndMillis, newest first; watched as above. */
     public CursorAdapter getCursorAdapterFromPatternData(String babyId, long targetEndMillis) {
         Cursor c = getReadableDatabase().query(TABLE_PATTERN, null, "baby_id = ? AND date_millis <= ?",
                 new String[]{babyId, String.valueOf(targetEndMillis)}, null, null, "date_millis DESC, _id DESC");
-        return new SimpleCursorAdapter(mContext, R.layout.growth_list_item, c, FROM_COLUMNS, TO_VIEWS, 0);
+        return new SimpleCursorAdapter(mContext, R.layout.growth_list_item, c, FROM_COLUMNS, TO_VIEWS,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 }

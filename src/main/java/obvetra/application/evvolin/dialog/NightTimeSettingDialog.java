@@ -76,8 +76,9 @@ public class NightTimeSettingDialog {
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Typed digits are committed only when the picker loses focus.
-                        timePicker.clearFocus();
+                        // The picker is in clock mode: its values are current. Taking the focus
+                        // away would make a focused hour field restore the hour it had when it
+                        // got the focus (keyboard use).
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mHour = timePicker.getHour();
                             mMinute = timePicker.getMinute();

@@ -156,8 +156,8 @@ public class FullnessPeriod {
                 for (LastEventInfo info : motherMilkList) {
                     // endMillis is raised to at least millis + spentTime, so feed-based timing
                     // never ends before the recorded duration. This changes the caller's objects.
-                    if(info.endMillis < (info.millis + info.spentTime)) {
-                        info.endMillis = info.millis + info.spentTime; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
+                    if(info.endMillis < (info.millis + info.spentTime * MINUTE_IN_MILLIS)) {
+                        info.endMillis = info.millis + info.spentTime * MINUTE_IN_MILLIS; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
                     }
                 }
                 this.motherMilkList = motherMilkList;
@@ -173,8 +173,8 @@ public class FullnessPeriod {
         public Builder recentDryMilkList(ArrayList<LastEventInfo> dryMilkList) {
             if(dryMilkList != null && !dryMilkList.isEmpty()) {
                 for (LastEventInfo info : dryMilkList) {
-                    if(info.endMillis < (info.millis + info.spentTime)) {
-                        info.endMillis = info.millis + info.spentTime; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
+                    if(info.endMillis < (info.millis + info.spentTime * MINUTE_IN_MILLIS)) {
+                        info.endMillis = info.millis + info.spentTime * MINUTE_IN_MILLIS; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
                     }
                 }
                 this.dryMilkList = dryMilkList;
@@ -188,8 +188,8 @@ public class FullnessPeriod {
         public Builder recentMilkList(ArrayList<LastEventInfo> milkList) {
             if(milkList != null && !milkList.isEmpty()) {
                 for (LastEventInfo info : milkList) {
-                    if(info.endMillis < (info.millis + info.spentTime)) {
-                        info.endMillis = info.millis + info.spentTime; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
+                    if(info.endMillis < (info.millis + info.spentTime * MINUTE_IN_MILLIS)) {
+                        info.endMillis = info.millis + info.spentTime * MINUTE_IN_MILLIS; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
                     }
                 }
                 this.milkList = milkList;
@@ -203,8 +203,8 @@ public class FullnessPeriod {
         public Builder recentPumpedList(ArrayList<LastEventInfo> pumpedList) {
             if(pumpedList!= null && !pumpedList.isEmpty()) {
                 for (LastEventInfo info : pumpedList) {
-                    if(info.endMillis < (info.millis + info.spentTime)) {
-                        info.endMillis = info.millis + info.spentTime; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
+                    if(info.endMillis < (info.millis + info.spentTime * MINUTE_IN_MILLIS)) {
+                        info.endMillis = info.millis + info.spentTime * MINUTE_IN_MILLIS; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
                     }
                 }
                 this.pumpedList = pumpedList;
@@ -218,8 +218,8 @@ public class FullnessPeriod {
         public Builder recentFoodList(ArrayList<LastEventInfo> foodList) {
             if(foodList != null && !foodList.isEmpty()) {
                 for (LastEventInfo info : foodList) {
-                    if(info.endMillis < (info.millis + info.spentTime)) {
-                        info.endMillis = info.millis + info.spentTime; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
+                    if(info.endMillis < (info.millis + info.spentTime * MINUTE_IN_MILLIS)) {
+                        info.endMillis = info.millis + info.spentTime * MINUTE_IN_MILLIS; // 시간을 정확히 계산하기 위해 endMillis 필드를 보정한다.
                     }
                 }
                 this.foodList = foodList;

@@ -328,7 +328,7 @@ public class VaccineRecordSyncManager {
         if (jsonStr == null) {
             mFirstSyncDoneMap.put(currentBabyId, false);
         } else {
-            mFirstSyncDoneMap = new Gson().fromJson(jsonStr, new TypeToken<Map<String, Boolean>>() {}.getType());
+            mFirstSyncDoneMap = new Gson().fromJson(jsonStr, new TypeToken<HashMap<String, Boolean>>() {}.getType());
         }
     }
 
@@ -390,7 +390,7 @@ public class VaccineRecordSyncManager {
                 mFirstSyncDoneMap.put(firstSyncDoneKey, false);
                 return false;
             } else {
-                mFirstSyncDoneMap = new Gson().fromJson(jsonStr, new TypeToken<Map<String, Boolean>>() {}.getType());
+                mFirstSyncDoneMap = new Gson().fromJson(jsonStr, new TypeToken<HashMap<String, Boolean>>() {}.getType());
             }
         }
 

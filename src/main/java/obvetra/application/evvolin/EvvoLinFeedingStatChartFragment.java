@@ -33,11 +33,7 @@ public class EvvoLinFeedingStatChartFragment extends EvvoLinStatBaseFragment {
     @Override
     protected boolean showPeriod(LayoutInflater inflater, LinearLayout content, long startMillis, long endMillis) {
         String babyId = getCurrentBabyId();
-        StatInfo[] days = new StatInfo[NUMBER_OF_DAYS];
-        for (int d = 0; d < NUMBER_OF_DAYS; d++) {
-            long dayStart = getDayStartMillis(startMillis, d);
-            days[d] = loadStatInfo(mContext, babyId, dayStart, EvvoLinUtils.getEndMillisFromDayMillis(dayStart));
-        }
+        StatInfo[] days = loadStatInfoPerDay(babyId, startMillis, NUMBER_OF_DAYS);
         String[] dayLabels = getDayLabels(startMillis, NUMBER_OF_DAYS);
 
         float countSum = addStackedChart(inflater, content, days, dayLabels, getString(R.string.stat_feedings_per_day),

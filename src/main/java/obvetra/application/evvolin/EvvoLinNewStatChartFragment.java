@@ -98,11 +98,7 @@ public class EvvoLinNewStatChartFragment extends EvvoLinStatBaseFragment {
             return sum > 0;
         }
 
-        StatInfo[] days = new StatInfo[NUMBER_OF_DAYS];
-        for (int d = 0; d < NUMBER_OF_DAYS; d++) {
-            long dayStart = getDayStartMillis(startMillis, d);
-            days[d] = loadStatInfo(mContext, babyId, dayStart, EvvoLinUtils.getEndMillisFromDayMillis(dayStart));
-        }
+        StatInfo[] days = loadStatInfoPerDay(babyId, startMillis, NUMBER_OF_DAYS);
 
         boolean hasData = false;
         for (int statType : stats) {

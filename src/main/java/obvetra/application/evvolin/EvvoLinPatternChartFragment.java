@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -79,11 +78,7 @@ public abstract class EvvoLinPatternChartFragment extends EvvoLinPatternFragment
      * Moves the period; it never goes past today.
      */
     private void moveDays(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(mLastDayMillis);
-        cal.add(Calendar.DAY_OF_MONTH, days);
-        long today = EvvoLinUtils.getStartMillisFromDayMillis(System.currentTimeMillis());
-        mLastDayMillis = Math.min(EvvoLinUtils.getStartMillisFromDayMillis(cal.getTimeInMillis()), today);
+        mLastDayMillis = EvvoLinStatBaseFragment.moveDay(mLastDayMillis, days);
         loadChart();
     }
 
@@ -93,19 +88,9 @@ public abstract class EvvoLinPatternChartFragment extends EvvoLinPatternFragment
         }
 
         int days = getNumberOfDays();
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(mLastDayMillis);
-        cal.add(Calendar.DAY_OF_MONTH, -(days - 1));
-        long startMillis = EvvoLinUtils.getStartMillisFromDayMillis(cal.getTimeInMillis());
+        long startMillis = EvvoLinStatBaseFragment.getDayStartMillis(mLastDayMillis, -(days - 1));
         long endMillis = EvvoLinUtils.getEndMillisFromDayMillis(mLastDayMillis);
-
-        if (days == 1) {
-            mTvDate.setText(EvvoLinUtils.getDayStringLong(mContext, startMillis));
-        } else {
-            mTvDate.setText(getString(R.string.stat_period,
-                    EvvoLinUtils.getDayStringShort(mContext, startMillis),
-                    EvvoLinUtils.getDayStringShort(mContext, endMillis)));
-        }
+        mTvDate.setText(EvvoLinStatBaseFragment.getPeriodText(mContext, startMillis, endMillis, days));
 
         // records of the period grouped by type, oldest first
         HashMap<String, ArrayList<long[]>> recordsByType = new HashMap<>();

@@ -124,11 +124,7 @@ public abstract class EvvoLinStatBaseFragment extends Fragment implements ViewPa
      * Moves the period; it never goes past today.
      */
     private void moveDays(int days) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(mLastDayMillis);
-        cal.add(Calendar.DAY_OF_MONTH, days);
-        long today = EvvoLinUtils.getStartMillisFromDayMillis(System.currentTimeMillis());
-        mLastDayMillis = Math.min(EvvoLinUtils.getStartMillisFromDayMillis(cal.getTimeInMillis()), today);
+        mLastDayMillis = moveDay(mLastDayMillis, days);
         refresh();
     }
 
@@ -147,16 +143,33 @@ public abstract class EvvoLinStatBaseFragment extends Fragment implements ViewPa
     }
 
     protected String getPeriodText(long startMillis, long endMillis) {
-        if (getNumberOfDays() == 1) {
-            return EvvoLinUtils.getDayStringLong(mContext, startMillis);
+        return getPeriodText(mContext, startMillis, endMillis, getNumberOfDays());
+    }
+
+    /**
+     * The day of a one-day period, otherwise its first and last day. Also the header of the
+     * pattern pages.
+     */
+    static String getPeriodText(Context context, long startMillis, long endMillis, int days) {
+        if (days == 1) {
+            return EvvoLinUtils.getDayStringLong(context, startMillis);
         }
-        return getString(R.string.stat_period,
-                EvvoLinUtils.getDayStringShort(mContext, startMillis),
-                EvvoLinUtils.getDayStringShort(mContext, endMillis));
+        return context.getString(R.string.stat_period,
+                EvvoLinUtils.getDayStringShort(context, startMillis),
+                EvvoLinUtils.getDayStringShort(context, endMillis));
     }
 
     protected String getCurrentBabyId() {
         return BabyListManager.getInstance().getCurrentBabyId();
+    }
+
+    /**
+     * Start of the day that lies days days away from the day of lastDayMillis, never past today.
+     * Previous/next of the statistics and pattern pages.
+     */
+    static long moveDay(long lastDayMillis, int days) {
+        long today = EvvoLinUtils.getStartMillisFromDayMillis(System.currentTimeMillis());
+        return Math.min(getDayStartMillis(lastDayMillis, days), today);
     }
 
     /**
@@ -231,6 +244,18 @@ public abstract class EvvoLinStatBaseFragment extends Fragment implements ViewPa
             sleepCursor.close();
         }
         return statInfo;
+    }
+
+    /**
+     * loadStatInfo of each of the days days from startMillis.
+     */
+    protected StatInfo[] loadStatInfoPerDay(String babyId, long startMillis, int days) {
+        StatInfo[] statInfos = new StatInfo[days];
+        for (int d = 0; d < days; d++) {
+            long dayStart = getDayStartMillis(startMillis, d);
+            statInfos[d] = loadStatInfo(mContext, babyId, dayStart, EvvoLinUtils.getEndMillisFromDayMillis(dayStart));
+        }
+        return statInfos;
     }
 
     /**

@@ -2,7 +2,6 @@ package obvetra.application.evvolin;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,15 +39,6 @@ public class GrowthReportActivity extends BaseActivityWithToolbar {
         if (savedInstanceState == null) {
             showReportFragment();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     public void showBirthGrowthInputFragment() {

@@ -2,7 +2,6 @@ package obvetra.application.evvolin;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.RadioGroup;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -77,15 +76,6 @@ public class GrowthStatChartActivity extends BaseActivityWithToolbar {
         });
 
         loadChartData();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void initLineChart() {

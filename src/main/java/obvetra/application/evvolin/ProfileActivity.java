@@ -131,13 +131,33 @@ public class ProfileActivity extends AppCompatActivity {
         finish();
     }
 
-    private static void dismissProgress(ProgressDialog progress) {
-        if (progress != null && progress.isShowing()) {
-            try {
-                progress.dismiss();
-            } catch (Exception e) {
-                // the window is already gone
+    /**
+     * A backend call of this screen behind the circle progress. The result is handled only while
+     * the screen is still there.
+     */
+    private abstract class ProgressTask<T> extends AsyncTask<Void, Void, T> {
+        private ProgressDialog mProgress;
+
+        protected abstract void onResult(T result);
+
+        @Override
+        protected void onPreExecute() {
+            mProgress = EvvoLinUtils.showCircleProgressDialog(ProfileActivity.this);
+        }
+
+        @Override
+        protected void onPostExecute(T result) {
+            if (!Util.isActivityAlive(ProfileActivity.this)) {
+                return;
             }
+            if (mProgress != null && mProgress.isShowing()) {
+                try {
+                    mProgress.dismiss();
+                } catch (Exception e) {
+                    // the window is already gone
+                }
+            }
+            onResult(result);
         }
     }
 
@@ -173,17 +193,11 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Sends the profile, then reads it back so the cached profile has the new nickname.
      */
-    private class UpdateUserProfileTask extends AsyncTask<Void, Void, BackendResult<?>> {
+    private class UpdateUserProfileTask extends ProgressTask<BackendResult<?>> {
         private final UserProfile mProfile;
-        private ProgressDialog mProgress;
 
         UpdateUserProfileTask(UserProfile profile) {
             mProfile = profile;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            mProgress = EvvoLinUtils.showCircleProgressDialog(ProfileActivity.this);
         }
 
         @Override
@@ -196,11 +210,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(BackendResult<?> result) {
-            if (!Util.isActivityAlive(ProfileActivity.this)) {
-                return;
-            }
-            dismissProgress(mProgress);
+        protected void onResult(BackendResult<?> result) {
             if (result.isOk()) {
                 finishWithOk();
             } else {
@@ -358,19 +368,13 @@ public class ProfileActivity extends AppCompatActivity {
      * Creates the baby; without a photo it is read into the baby list here, with one the photo
      * update does that.
      */
-    private class CreateBabyTask extends AsyncTask<Void, Void, BackendResult<String>> {
+    private class CreateBabyTask extends ProgressTask<BackendResult<String>> {
         private final BabyProfile mProfile;
         private final boolean mHasImage;
-        private ProgressDialog mProgress;
 
         CreateBabyTask(BabyProfile profile) {
             mProfile = profile;
             mHasImage = !TextUtils.isEmpty(mImagePath);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            mProgress = EvvoLinUtils.showCircleProgressDialog(ProfileActivity.this);
         }
 
         @Override
@@ -383,11 +387,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(BackendResult<String> result) {
-            if (!Util.isActivityAlive(ProfileActivity.this)) {
-                return;
-            }
-            dismissProgress(mProgress);
+        protected void onResult(BackendResult<String> result) {
             if (!result.isOk()) {
                 BackendApi.defaultCheckErrorDialog(ProfileActivity.this, result.getBackendError());
                 return;
@@ -413,17 +413,11 @@ public class ProfileActivity extends AppCompatActivity {
     /**
      * Tells the server the removal was seen and reloads the baby list without that baby.
      */
-    private class ConfirmRelationRemovedTask extends AsyncTask<Void, Void, BackendResult<Void>> {
+    private class ConfirmRelationRemovedTask extends ProgressTask<BackendResult<Void>> {
         private final String mBabyId;
-        private ProgressDialog mProgress;
 
         ConfirmRelationRemovedTask(String babyId) {
             mBabyId = babyId;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            mProgress = EvvoLinUtils.showCircleProgressDialog(ProfileActivity.this);
         }
 
         @Override
@@ -436,11 +430,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(BackendResult<Void> result) {
-            if (!Util.isActivityAlive(ProfileActivity.this)) {
-                return;
-            }
-            dismissProgress(mProgress);
+        protected void onResult(BackendResult<Void> result) {
             if (result.isOk()) {
                 finishWithOk();
             } else {

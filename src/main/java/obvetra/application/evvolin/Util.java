@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import evvolin.imagepicker.utils.ImageUtils;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.User;
@@ -116,10 +117,21 @@ public class Util {
     }
 
     /** Shows the error; the listener is told when the dialog goes away. */
-    public static void showErrorDefaultDialog(Activity activity, final String code, String message,
-                                              final BackendApi.OnGeneralErrorCompleteListener listener) {
+    public static void showErrorDefaultDialog(Activity activity, String code, String message,
+                                              BackendApi.OnGeneralErrorCompleteListener listener) {
+        showErrorDialog(activity, R.string.error, message, code, listener);
+    }
+
+    /** Asks to sync the baby information after a permission error. */
+    public static void showNeedSyncBabyDialog(Activity activity, BackendApi.OnGeneralErrorCompleteListener listener) {
+        showErrorDialog(activity, R.string.notification, activity.getString(R.string.sync_baby_info_or_check_permission),
+                BackendApi.ResponseErrorCode.PERMISSION_ERROR, listener);
+    }
+
+    private static void showErrorDialog(Activity activity, int titleResId, String message, final String code,
+                                        final BackendApi.OnGeneralErrorCompleteListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(R.string.error)
+                .setTitle(titleResId)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .create();
@@ -128,24 +140,6 @@ public class Util {
             public void onDismiss(DialogInterface d) {
                 if (listener != null) {
                     listener.handleErrorComplete(code);
-                }
-            }
-        });
-        dialog.show();
-    }
-
-    /** Asks to sync the baby information after a permission error. */
-    public static void showNeedSyncBabyDialog(Activity activity, final BackendApi.OnGeneralErrorCompleteListener listener) {
-        AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(R.string.notification)
-                .setMessage(R.string.sync_baby_info_or_check_permission)
-                .setPositiveButton(R.string.ok, null)
-                .create();
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                if (listener != null) {
-                    listener.handleErrorComplete(BackendApi.ResponseErrorCode.PERMISSION_ERROR);
                 }
             }
         });
@@ -406,13 +400,7 @@ public class Util {
 
     /** The largest power of two that keeps the decoded image at least reqWidth x reqHeight. */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        int inSampleSize = 1;
-        int halfHeight = options.outHeight / 2;
-        int halfWidth = options.outWidth / 2;
-        while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth) {
-            inSampleSize *= 2;
-        }
-        return inSampleSize;
+        return ImageUtils.calculateInSampleSize(options, reqWidth, reqHeight);
     }
 
     /** Android 5.0/5.1 date pickers crash in some themes; they get a plain dialog theme there. */

@@ -36,6 +36,7 @@ import obvetra.application.evvolin.backend.model.ActivityRecordListParams;
 import obvetra.application.evvolin.backend.model.ActivityRecordResult;
 import obvetra.application.evvolin.widget.EvvoLinWidget;
 
+import static obvetra.application.evvolin.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -322,18 +323,4 @@ public class AppStartTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 100; i++) {
-                ShadowLooper.idleMainLooper();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(30);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
-    }
 }

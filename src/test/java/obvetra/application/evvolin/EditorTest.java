@@ -46,6 +46,7 @@ import obvetra.application.evvolin.data.DailyRecordItem;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.ui.thread.PhotoAlbumManager;
 
+import static obvetra.application.evvolin.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -360,20 +361,6 @@ public class EditorTest {
     // helpers
     //////////////////////////////////
 
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 100; i++) {
-                ShadowLooper.idleMainLooper();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private Button quickButton(int titleRes) {
         String title = mMain.getString(titleRes);

@@ -43,7 +43,7 @@ import obvetra.application.evvolin.backend.model.ActivityRecord;
 
 import static obvetra.application.evvolin.GrowthTest.progressShowing;
 import static obvetra.application.evvolin.GrowthTest.serverEntry;
-import static obvetra.application.evvolin.GrowthTest.waitFor;
+import static obvetra.application.evvolin.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

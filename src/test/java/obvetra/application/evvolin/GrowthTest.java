@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import obvetra.application.evvolin.backend.api.BabyListManager;
@@ -57,6 +56,7 @@ import obvetra.application.evvolin.backend.model.DiaryRecordResult;
 import obvetra.application.evvolin.db.DiaryDatabaseHelper;
 import obvetra.application.evvolin.model.BabyListItem;
 
+import static obvetra.application.evvolin.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,18 +79,6 @@ public class GrowthTest {
         TestBackend.freshSettings(app);
         ReflectionHelpers.setStaticField(DiaryDatabaseHelper.class, "sInstance", null);
         babyId = TestBackend.signUpWithBaby(30);
-    }
-
-    /** Runs the main looper until cond holds (background tasks post back to it), at most 5 s. */
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            ShadowLooper.idleMainLooper();
-            if (cond.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 
     /** Moves the clock past the screens' 1 s double-tap guard. */

@@ -55,6 +55,7 @@ import obvetra.application.evvolin.iab_util.product.UnlockCaregiverProduct;
 import obvetra.application.evvolin.widget.WidgetConfigurationActivity;
 import obvetra.application.evvolin.widget.WidgetDataRefreshService;
 
+import static obvetra.application.evvolin.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -532,18 +533,4 @@ public class SettingsWidgetAlarmTest {
         throw new AssertionError("no alarm for " + receiverClass);
     }
 
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 100; i++) {
-                ShadowLooper.idleMainLooper();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(50);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
-    }
 }

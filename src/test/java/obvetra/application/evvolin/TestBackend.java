@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import obvetra.application.evvolin.backend.api.Auth;
@@ -13,6 +14,8 @@ import obvetra.application.evvolin.backend.api.BackendResult;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.UserProfile;
+import org.robolectric.shadows.ShadowLooper;
+
 import stubs.backend.Server;
 
 import static org.junit.Assert.assertTrue;
@@ -82,6 +85,24 @@ public final class TestBackend {
         assertTrue(BabyListManager.getInstance().refresh().isOk());
         BabyListManager.getInstance().setCurrentBabyId(created.getData());
         return created.getData();
+    }
+
+    /**
+     * Runs the main looper until condition holds (background tasks post back to it), at most 5 s.
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250; i++) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
     }
 
     /**

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import obvetra.application.evvolin.backend.api.Vaccine;
 import obvetra.application.evvolin.backend.api.VaccineRecordSyncManager;
@@ -196,21 +197,15 @@ public class VaccineTest {
 
     /** Waits (bounded) for the server round trips behind the progress dialogs. */
     private static void idleUntilNoProgress() {
-        try {
-            for (int i = 0; i < 100; i++) {
-                ShadowLooper.idleMainLooper();
-                boolean busy = false;
+        TestBackend.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 for (Dialog d : ShadowDialog.getShownDialogs()) {
-                    busy |= d instanceof ProgressDialog && d.isShowing();
+                    if (d instanceof ProgressDialog && d.isShowing()) {
+                        return false;
+                    }
                 }
-                if (!busy) {
-                    return;
-                }
-                Thread.sleep(50);
+                return true;
             }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("timed out");
+        });
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -22,7 +21,7 @@ import obvetra.application.evvolin.model.DailyItemButtons;
  * Local table of the daily activity records (one row per DailyRecordItem) and a second table of
  * the same shape that caches records downloaded for the pattern screens.
  */
-public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
+public class ActivityRecordDatabaseHelper extends RecordDatabaseHelper<DailyRecordItem> {
     private static final String TAG = "ActivityRecordDB";
 
     private static final String DB_NAME = "activity_record.db";
@@ -74,35 +73,13 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private ActivityRecordDatabaseHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERSION);
+        super(context, DB_NAME, DB_VERSION, TABLE_ACTIVITY, TABLE_PATTERN, COLUMNS_DEFINITION, "millis");
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ACTIVITY + " " + COLUMNS_DEFINITION);
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_PATTERN + " " + COLUMNS_DEFINITION);
+        super.onCreate(db);
         db.execSQL("CREATE INDEX IF NOT EXISTS idx_activity_baby_millis ON " + TABLE_ACTIVITY + " (baby_id, millis)");
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    }
-
-    /**
-     * Opens the database (creating the tables when missing). With forceRecreate both tables are
-     * dropped and created empty.
-     */
-    public synchronized void createDatabase(boolean forceRecreate) {
-        SQLiteDatabase db = getWritableDatabase();
-        if (forceRecreate) {
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_ACTIVITY);
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_PATTERN);
-            onCreate(db);
-        }
-    }
-
-    public SQLiteDatabase getReadableDb() {
-        return getReadableDatabase();
     }
 
     //////////////////////////////////
@@ -141,9 +118,7 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
         return values;
     }
 
-    /**
-     * Reads the row the cursor points at.
-     */
+    @Override
     public DailyRecordItem getItem(Cursor c) {
         DailyRecordItem item = new DailyRecordItem();
         item.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
@@ -194,33 +169,16 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean deleteItem(long rowId) {
-        return getWritableDatabase().delete(TABLE_ACTIVITY, "_id = ?", new String[]{String.valueOf(rowId)}) > 0;
+        return deleteRow(TABLE_ACTIVITY, rowId);
     }
 
     public DailyRecordItem getItem(long rowId) {
-        Cursor c = getReadableDatabase().query(TABLE_ACTIVITY, null, "_id = ?",
-                new String[]{String.valueOf(rowId)}, null, null, null);
-        try {
-            return c.moveToFirst() ? getItem(c) : null;
-        } finally {
-            c.close();
-        }
+        return getOne(TABLE_ACTIVITY, "_id = ?", new String[]{String.valueOf(rowId)});
     }
 
     /** The row downloaded with the given server id, or null. */
     public DailyRecordItem getItemByActivityId(String babyId, String activityId) {
-        Cursor c = getReadableDatabase().query(TABLE_ACTIVITY, null, "baby_id = ? AND activity_id = ?",
-                new String[]{babyId, activityId}, null, null, null, "1");
-        try {
-            return c.moveToFirst() ? getItem(c) : null;
-        } finally {
-            c.close();
-        }
-    }
-
-    /** Removes the baby's uploaded rows; rows waiting for upload stay. Returns how many were removed. */
-    public int deleteSyncedItems(String babyId) {
-        return getWritableDatabase().delete(TABLE_ACTIVITY, "baby_id = ? AND dirty = 0", new String[]{babyId});
+        return getOne(TABLE_ACTIVITY, "baby_id = ? AND activity_id = ?", new String[]{babyId, activityId});
     }
 
     /**
@@ -237,23 +195,6 @@ public class ActivityRecordDatabaseHelper extends SQLiteOpenHelper {
                 "baby_id = ? AND millis <= ? AND max(millis, end_millis) >= CAST(? AS INTEGER)",
                 new String[]{babyId, String.valueOf(endMillis), String.valueOf(startMillis)},
                 null, null, "millis ASC");
-    }
-
-    /**
-     * Rows of the baby that are not yet uploaded, oldest first.
-     */
-    public ArrayList<DailyRecordItem> getDirtyItems(String babyId) {
-        ArrayList<DailyRecordItem> items = new ArrayList<>();
-        Cursor c = getReadableDatabase().query(TABLE_ACTIVITY, null, "baby_id = ? AND dirty > 0",
-                new String[]{babyId}, null, null, "millis ASC");
-        try {
-            while (c.moveToNext()) {
-                items.add(getItem(c));
-            }
-        } finally {
-            c.close();
-        }
-        return items;
     }
 
     //////////////////////////////////

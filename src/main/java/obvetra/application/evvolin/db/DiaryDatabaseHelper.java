@@ -5,11 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.widget.CursorAdapter;
 import android.widget.SimpleCursorAdapter;
-
-import java.util.ArrayList;
 
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.data.DiaryRecordItem;
@@ -18,7 +15,7 @@ import obvetra.application.evvolin.data.DiaryRecordItem;
  * Local growth-diary rows of the signed-in account, plus a table of the same shape that caches the
  * rows downloaded for a past date (pattern mode).
  */
-public class DiaryDatabaseHelper extends SQLiteOpenHelper {
+public class DiaryDatabaseHelper extends RecordDatabaseHelper<DiaryRecordItem> {
     private static final String TAG = "DiaryDB";
 
     private static final String DB_NAME = "diary_record.db";
@@ -68,34 +65,8 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private DiaryDatabaseHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERSION);
+        super(context, DB_NAME, DB_VERSION, TABLE_DIARY, TABLE_PATTERN, COLUMNS_DEFINITION, "date_millis");
         mContext = context;
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_DIARY + " " + COLUMNS_DEFINITION);
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_PATTERN + " " + COLUMNS_DEFINITION);
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    }
-
-    /**
-     * Opens the database (creating the tables when missing); force drops and recreates them.
-     */
-    public synchronized void createDatabase(boolean force) {
-        SQLiteDatabase db = getWritableDatabase();
-        if (force) {
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_DIARY);
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_PATTERN);
-            onCreate(db);
-        }
-    }
-
-    public SQLiteDatabase getReadableDb() {
-        return getReadableDatabase();
     }
 
     public SQLiteDatabase getWritableDb() {
@@ -138,7 +109,8 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
         return values;
     }
 
-    private static DiaryRecordItem getItem(Cursor c) {
+    @Override
+    public DiaryRecordItem getItem(Cursor c) {
         DiaryRecordItem item = new DiaryRecordItem();
         item.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
         item.setDiaryId(c.getString(c.getColumnIndexOrThrow("diary_id")));
@@ -159,15 +131,6 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
         item.setDirty(c.getInt(c.getColumnIndexOrThrow("dirty")));
         item.setUpdatedAt(c.getLong(c.getColumnIndexOrThrow("updated_at")));
         return item;
-    }
-
-    private DiaryRecordItem getOne(String table, String where, String[] args) {
-        Cursor c = getReadableDatabase().query(table, null, where, args, null, null, null, "1");
-        try {
-            return c.moveToFirst() ? getItem(c) : null;
-        } finally {
-            c.close();
-        }
     }
 
     /** Returns the new row id, or -1 on failure. */
@@ -191,11 +154,11 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean deleteEvent(long rowId) {
-        return getWritableDatabase().delete(TABLE_DIARY, "_id = ?", new String[]{String.valueOf(rowId)}) > 0;
+        return deleteRow(TABLE_DIARY, rowId);
     }
 
     public boolean deleteEventToPatternData(long rowId) {
-        return getWritableDatabase().delete(TABLE_PATTERN, "_id = ?", new String[]{String.valueOf(rowId)}) > 0;
+        return deleteRow(TABLE_PATTERN, rowId);
     }
 
     public DiaryRecordItem getEventData(String babyId, long rowId) {
@@ -210,21 +173,6 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
         return getOne(TABLE_PATTERN, "baby_id = ? AND _id = ?", new String[]{babyId, String.valueOf(rowId)});
     }
 
-    /** Rows of the baby that are not yet uploaded, oldest first. */
-    public ArrayList<DiaryRecordItem> getDirtyItems(String babyId) {
-        ArrayList<DiaryRecordItem> items = new ArrayList<>();
-        Cursor c = getReadableDatabase().query(TABLE_DIARY, null, "baby_id = ? AND dirty > 0",
-                new String[]{babyId}, null, null, "date_millis ASC");
-        try {
-            while (c.moveToNext()) {
-                items.add(getItem(c));
-            }
-        } finally {
-            c.close();
-        }
-        return items;
-    }
-
     public void clearTableForPatterModeCache() {
         getWritableDatabase().delete(TABLE_PATTERN, null, null);
     }
@@ -232,11 +180,6 @@ public class DiaryDatabaseHelper extends SQLiteOpenHelper {
     /** Drops every uploaded row (of all babies); rows still waiting for upload stay. */
     public void deleteSyncedItems() {
         getWritableDatabase().delete(TABLE_DIARY, "dirty = 0", null);
-    }
-
-    /** Drops the baby's uploaded rows; returns how many were removed. */
-    public int deleteSyncedItems(String babyId) {
-        return getWritableDatabase().delete(TABLE_DIARY, "baby_id = ? AND dirty = 0", new String[]{babyId});
     }
 
     //////////////////////////////////

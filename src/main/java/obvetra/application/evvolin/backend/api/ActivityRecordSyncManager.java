@@ -410,7 +410,7 @@ public class ActivityRecordSyncManager {
                 }
 
                 JsonObject uploaded = gson.toJsonTree(backendResult.getData()).getAsJsonObject();
-                String activityId = getString(uploaded, "_id");
+                String activityId = JsonFields.getString(uploaded, "_id");
                 if (TextUtils.isEmpty(activityId)) {
                     activityId = item.getActivityId();
                 }
@@ -513,7 +513,7 @@ public class ActivityRecordSyncManager {
         ActivityRecordResult[] records = activityRecordListResult.getActivityRecordResults();
         for (ActivityRecordResult record : records) {
             JsonObject json = gson.toJsonTree(record).getAsJsonObject();
-            String activityId = getString(json, "_id");
+            String activityId = JsonFields.getString(json, "_id");
 
             // A row with local changes wins until it is uploaded. A synced copy is replaced by
             // the server copy.
@@ -620,18 +620,18 @@ public class ActivityRecordSyncManager {
      */
     private DailyRecordItem toDailyRecordItem(String babyId, JsonObject record) {
         DailyRecordItem item = new DailyRecordItem();
-        item.setActivityId(getString(record, "_id"));
+        item.setActivityId(JsonFields.getString(record, "_id"));
         item.setBabyId(babyId);
-        String type = getString(record, "type");
+        String type = JsonFields.getString(record, "type");
         item.setType(type);
         // Each value is cast to long before it is stored. For example, 1700000000.5 seconds
         // becomes 1700000000500 ms.
-        long millis = (long) (getDouble(record, "started_at") * 1000);
+        long millis = (long) (JsonFields.getDouble(record, "started_at") * 1000);
         item.setMillis(millis);
-        long endMillis = (long) (getDouble(record, "ended_at") * 1000);
+        long endMillis = (long) (JsonFields.getDouble(record, "ended_at") * 1000);
         item.setEndMillis(endMillis > 0 ? endMillis : millis);
-        item.setMemo(getString(record, "desc"));
-        item.setUpdatedAt((long) (getDouble(record, "updated_at") * 1000));
+        item.setMemo(JsonFields.getString(record, "desc"));
+        item.setUpdatedAt((long) (JsonFields.getDouble(record, "updated_at") * 1000));
         item.setDirty(0);
 
         JsonObject option = new JsonObject();
@@ -639,23 +639,23 @@ public class ActivityRecordSyncManager {
             option = record.getAsJsonObject("option");
         }
 
-        int spentTime = (int) (getDouble(option, "duration") / 60);
+        int spentTime = (int) (JsonFields.getDouble(option, "duration") / 60);
         if ("breast_feeding".equals(type) || "pumping".equals(type)) {
-            int leftSpentTime = (int) (getDouble(option, "left_duration") / 60);
-            int rightSpentTime = (int) (getDouble(option, "right_duration") / 60);
+            int leftSpentTime = (int) (JsonFields.getDouble(option, "left_duration") / 60);
+            int rightSpentTime = (int) (JsonFields.getDouble(option, "right_duration") / 60);
             if (leftSpentTime + rightSpentTime > 0) {
                 item.setSpentTime(leftSpentTime);
                 item.setSpentTime2(rightSpentTime);
             } else {
                 item.setSpentTime(spentTime);
             }
-            item.setPosition(getString(option, "direction"));
+            item.setPosition(JsonFields.getString(option, "direction"));
         } else {
             item.setSpentTime(spentTime);
         }
 
         if ("sleep".equals(type)) {
-            String sleepType = getString(option, "sleep_type");
+            String sleepType = JsonFields.getString(option, "sleep_type");
             item.setSleep(sleepType);
             String targetDate = ActivityRecordDatabaseHelper.getTargetDateOfSleep(millis, spentTime, sleepType);
             if (targetDate != null) {
@@ -663,8 +663,8 @@ public class ActivityRecordSyncManager {
             }
         }
         if ("diaper".equals(type)) {
-            item.setWaste(getString(option, "diaper_type"));
-            item.setPooColor(getString(option, "color"));
+            item.setWaste(JsonFields.getString(option, "diaper_type"));
+            item.setPooColor(JsonFields.getString(option, "color"));
         }
         if ("hospital".equals(type)) {
             item.setHospitalDetails(option.toString());
@@ -672,44 +672,28 @@ public class ActivityRecordSyncManager {
 
         // Amounts come back in the unit they were entered in, together with their value in the
         // standard unit (which the server's statistics use).
-        String unit = getString(option, "unit");
+        String unit = JsonFields.getString(option, "unit");
         if (option.has("amount")) {
-            item.setAmountWithUnit((float) getDouble(option, "amount"), unit);
-            item.setAmountStd((float) getDouble(option, "amount_std"));
+            item.setAmountWithUnit((float) JsonFields.getDouble(option, "amount"), unit);
+            item.setAmountStd((float) JsonFields.getDouble(option, "amount_std"));
         }
         if (option.has("left_amount") || option.has("right_amount")) {
-            item.setLeftAmount((float) getDouble(option, "left_amount"));
-            item.setLeftAmountStd((float) getDouble(option, "left_amount_std"));
-            item.setRightAmount((float) getDouble(option, "right_amount"));
-            item.setRightAmountStd((float) getDouble(option, "right_amount_std"));
+            item.setLeftAmount((float) JsonFields.getDouble(option, "left_amount"));
+            item.setLeftAmountStd((float) JsonFields.getDouble(option, "left_amount_std"));
+            item.setRightAmount((float) JsonFields.getDouble(option, "right_amount"));
+            item.setRightAmountStd((float) JsonFields.getDouble(option, "right_amount_std"));
         }
-        item.setItemName(getString(option, "item_name"));
+        item.setItemName(JsonFields.getString(option, "item_name"));
 
         // The local row keeps one picture, the first of the record.
         if (record.has("images") && record.get("images").isJsonArray()) {
             JsonArray images = record.getAsJsonArray("images");
             if (images.size() > 0 && images.get(0).isJsonObject()) {
-                item.setImageId(getString(images.get(0).getAsJsonObject(), "_id"));
+                item.setImageId(JsonFields.getString(images.get(0).getAsJsonObject(), "_id"));
             }
         }
 
         return item;
-    }
-
-    private static String getString(JsonObject jsonObject, String key) {
-        JsonElement element = jsonObject.get(key);
-        if (element == null || element.isJsonNull()) {
-            return null;
-        }
-        return element.getAsString();
-    }
-
-    private static double getDouble(JsonObject jsonObject, String key) {
-        JsonElement element = jsonObject.get(key);
-        if (element == null || element.isJsonNull()) {
-            return 0;
-        }
-        return element.getAsDouble();
     }
 
     /**

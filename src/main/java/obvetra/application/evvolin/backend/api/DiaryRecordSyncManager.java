@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -807,35 +806,35 @@ public class DiaryRecordSyncManager {
      */
     private static DiaryRecordItem toDiaryRecordItem(String babyId, JsonObject record) {
         DiaryRecordItem item = new DiaryRecordItem();
-        item.setDiaryId(getString(record, "_id"));
+        item.setDiaryId(JsonFields.getString(record, "_id"));
         item.setBabyId(babyId);
-        String date = getString(record, "date");
+        String date = JsonFields.getString(record, "date");
         if (date != null) {
             Date dateValue = BackendUtil.getDateFromISO8601String(date);
             if (dateValue != null) {
                 item.setDateMillis(dateValue.getTime());
             }
         }
-        item.setGrowth(getString(record, "desc"));
-        item.setSharedScope(getString(record, "shared_scope"));
-        item.setShareType(getString(record, "share_type"));
+        item.setGrowth(JsonFields.getString(record, "desc"));
+        item.setSharedScope(JsonFields.getString(record, "shared_scope"));
+        item.setShareType(JsonFields.getString(record, "share_type"));
 
         if (record.has("growth") && record.get("growth").isJsonObject()) {
             JsonObject growth = record.getAsJsonObject("growth");
-            JsonObject weight = getObject(growth, "weight");
+            JsonObject weight = JsonFields.getObject(growth, "weight");
             if (weight != null) {
-                item.setWeight((float) getDouble(weight, "value"));
-                item.setWeightUnit(getString(weight, "unit"));
+                item.setWeight((float) JsonFields.getDouble(weight, "value"));
+                item.setWeightUnit(JsonFields.getString(weight, "unit"));
             }
-            JsonObject height = getObject(growth, "height");
+            JsonObject height = JsonFields.getObject(growth, "height");
             if (height != null) {
-                item.setHeight((float) getDouble(height, "value"));
-                item.setHeightUnit(getString(height, "unit"));
+                item.setHeight((float) JsonFields.getDouble(height, "value"));
+                item.setHeightUnit(JsonFields.getString(height, "unit"));
             }
-            JsonObject head = getObject(growth, "head");
+            JsonObject head = JsonFields.getObject(growth, "head");
             if (head != null) {
-                item.setHead((float) getDouble(head, "value"));
-                item.setHeadSizeUnit(getString(head, "unit"));
+                item.setHead((float) JsonFields.getDouble(head, "value"));
+                item.setHeadSizeUnit(JsonFields.getString(head, "unit"));
             }
         }
 
@@ -845,36 +844,12 @@ public class DiaryRecordSyncManager {
         }
         item.setImageNum(images.size());
         if (images.size() > 0) {
-            item.setImageId(getString(images.get(0).getAsJsonObject(), "_id"));
+            item.setImageId(JsonFields.getString(images.get(0).getAsJsonObject(), "_id"));
             item.setImages(images.toString());
         }
         item.setDirty(0);
 
         return item;
-    }
-
-    private static JsonObject getObject(JsonObject jsonObject, String key) {
-        JsonElement element = jsonObject.get(key);
-        if (element == null || !element.isJsonObject()) {
-            return null;
-        }
-        return element.getAsJsonObject();
-    }
-
-    private static String getString(JsonObject jsonObject, String key) {
-        JsonElement element = jsonObject.get(key);
-        if (element == null || element.isJsonNull()) {
-            return null;
-        }
-        return element.getAsString();
-    }
-
-    private static double getDouble(JsonObject jsonObject, String key) {
-        JsonElement element = jsonObject.get(key);
-        if (element == null || element.isJsonNull()) {
-            return 0;
-        }
-        return element.getAsDouble();
     }
 
     /**

@@ -2,9 +2,6 @@ package obvetra.application.evvolin.ui.DailyItemEditor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.Editable;
-import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,22 +125,13 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
     }
 
     private void addSpentTimeWatcher(final EditText editText, final boolean isLeft) {
-        editText.addTextChangedListener(new TextWatcher() {
+        editText.addTextChangedListener(new SpentTimeView.MinutesWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
+            void onMinutesChanged(int typed) {
                 if (mIsUpdatingViews) {
                     return;
                 }
-                int typed = TextUtils.isEmpty(s) ? 0 : Integer.parseInt(s.toString());
-                int spentTime = getSpentTimeInRange(typed);
+                int spentTime = SpentTimeView.getSpentTimeInRange(mType, typed);
                 if (isLeft) {
                     mSpentTime = spentTime;
                 } else {
@@ -166,9 +154,9 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
             @Override
             public void onClick(View v) {
                 if (isLeft) {
-                    mSpentTime = getSpentTimeInRange(mSpentTime + step);
+                    mSpentTime = SpentTimeView.getSpentTimeInRange(mType, mSpentTime + step);
                 } else {
-                    mSpentTime2 = getSpentTimeInRange(mSpentTime2 + step);
+                    mSpentTime2 = SpentTimeView.getSpentTimeInRange(mType, mSpentTime2 + step);
                 }
                 showSpentTimes();
                 if (mOnMotherMilkRecordChanged != null) {
@@ -176,12 +164,6 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
                 }
             }
         });
-    }
-
-    private int getSpentTimeInRange(int spentTime) {
-        int min = TimeChangedHelper.getMinSpentTime(mType);
-        int max = TimeChangedHelper.getMaxSpentTime(mType);
-        return spentTime < min ? min : (spentTime > max ? max : spentTime);
     }
 
     /**
@@ -219,21 +201,11 @@ public class MotherMilkSpentTimeView extends LinearLayout implements TimeChanged
         showSpentTimes();
     }
 
-    /**
-     * A field is rewritten only when it shows another number, so typing is not disturbed.
-     */
     private void showSpentTimes() {
         mIsUpdatingViews = true;
-        setTextIfChanged(etLeftSpentTime, String.valueOf(mSpentTime));
-        setTextIfChanged(etRightSpentTime, String.valueOf(mSpentTime2));
+        SpentTimeView.setTextIfChanged(etLeftSpentTime, String.valueOf(mSpentTime));
+        SpentTimeView.setTextIfChanged(etRightSpentTime, String.valueOf(mSpentTime2));
         mIsUpdatingViews = false;
-    }
-
-    private void setTextIfChanged(EditText editText, String text) {
-        if (!text.equals(editText.getText().toString())) {
-            editText.setText(text);
-            editText.setSelection(text.length());
-        }
     }
 
     public void init(DailyRecordItem dailyRecordItem) {

@@ -89,22 +89,13 @@ public class SpentTimeView extends LinearLayout implements TimeChangedBroadcaste
             }
         });
 
-        etSpentTime.addTextChangedListener(new TextWatcher() {
+        etSpentTime.addTextChangedListener(new MinutesWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
+            void onMinutesChanged(int typed) {
                 if (mIsUpdatingViews) {
                     return;
                 }
-                int typed = TextUtils.isEmpty(s) ? 0 : Integer.parseInt(s.toString());
-                mSpentTime = getSpentTimeInRange(typed);
+                mSpentTime = getSpentTimeInRange(mType, typed);
                 // A value out of range is replaced in the field by the bound it was held at.
                 if (mSpentTime != typed) {
                     showSpentTime();
@@ -129,7 +120,7 @@ public class SpentTimeView extends LinearLayout implements TimeChangedBroadcaste
         findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSpentTime = getSpentTimeInRange(mSpentTime + step);
+                mSpentTime = getSpentTimeInRange(mType, mSpentTime + step);
                 showSpentTime();
                 if (mOnSpentTimeChanged != null) {
                     mOnSpentTimeChanged.onDurationChanged(step);
@@ -138,23 +129,49 @@ public class SpentTimeView extends LinearLayout implements TimeChangedBroadcaste
         });
     }
 
-    private int getSpentTimeInRange(int spentTime) {
-        int min = TimeChangedHelper.getMinSpentTime(mType);
-        int max = TimeChangedHelper.getMaxSpentTime(mType);
+    /**
+     * Minutes typed into a field, 0 when it is empty. Also used by MotherMilkSpentTimeView.
+     */
+    abstract static class MinutesWatcher implements TextWatcher {
+        abstract void onMinutesChanged(int typed);
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            onMinutesChanged(TextUtils.isEmpty(s) ? 0 : Integer.parseInt(s.toString()));
+        }
+    }
+
+    /**
+     * Minutes held within the type's bounds.
+     */
+    static int getSpentTimeInRange(String type, int spentTime) {
+        int min = TimeChangedHelper.getMinSpentTime(type);
+        int max = TimeChangedHelper.getMaxSpentTime(type);
         return spentTime < min ? min : (spentTime > max ? max : spentTime);
     }
 
     /**
-     * The field is rewritten only when it shows another number, so typing is not disturbed.
+     * A field is rewritten only when it shows another number, so typing is not disturbed.
      */
-    private void showSpentTime() {
-        String text = String.valueOf(mSpentTime);
-        if (!text.equals(etSpentTime.getText().toString())) {
-            mIsUpdatingViews = true;
-            etSpentTime.setText(text);
-            etSpentTime.setSelection(text.length());
-            mIsUpdatingViews = false;
+    static void setTextIfChanged(EditText editText, String text) {
+        if (!text.equals(editText.getText().toString())) {
+            editText.setText(text);
+            editText.setSelection(text.length());
         }
+    }
+
+    private void showSpentTime() {
+        mIsUpdatingViews = true;
+        setTextIfChanged(etSpentTime, String.valueOf(mSpentTime));
+        mIsUpdatingViews = false;
     }
 
     /**

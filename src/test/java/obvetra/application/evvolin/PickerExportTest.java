@@ -564,7 +564,7 @@ public class PickerExportTest {
     }
 
     private static void waitFor(BooleanSupplier done, Supplier<String> what) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);

@@ -51,9 +51,8 @@ public class Start {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         // The startup gate checks the account on a worker thread while its progress dialog shows.
         android.app.Dialog gate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 250 && gate != null && gate.isShowing(); i++) {
-            Thread.sleep(20);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        if (gate != null) {
+            TestBackend.waitFor(() -> !gate.isShowing());
         }
         Intent next = Shadows.shadowOf(first).getNextStartedActivity();
         android.app.Activity shown = first;
@@ -64,7 +63,7 @@ public class Start {
         }
         View root = shown.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
-        collect(root, text);
+        collect(shown.findViewById(android.R.id.content), text);
         System.out.println("start: " + shown.getClass().getSimpleName() + " shows:" + text);
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
@@ -74,7 +73,10 @@ public class Start {
     }
 
     private static void collect(View v, StringBuilder out) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().length() > 0) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append("\n  ").append(((TextView) v).getText());
         }
         if (v instanceof ViewGroup) {

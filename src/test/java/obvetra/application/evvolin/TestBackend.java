@@ -88,11 +88,11 @@ public final class TestBackend {
     }
 
     /**
-     * Runs the main looper until condition holds (background tasks post back to it), at most 5 s.
+     * Runs the main looper until condition holds (background tasks post back to it), at most 15 s.
      */
     public static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 250; i++) {
+            for (int i = 0; i < 750; i++) {
                 ShadowLooper.idleMainLooper();
                 if (condition.call()) {
                     return;

@@ -331,6 +331,7 @@ public class AlarmHungry extends BroadcastReceiver {
 
         Intent resultIntent = new Intent(context, EvvoLin.class);
         resultIntent.putExtra(EXTRA_BABY_ID, baby_oid);
+        resultIntent.setAction("EVVOLIN_HUNGRY_NOTIFICATION"); // the widget's tap uses EvvoLin with 5921 + widget id too
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Both PendingIntents share one request code. They stay separate because they target
         // different activities.

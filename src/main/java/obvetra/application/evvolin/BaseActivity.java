@@ -81,6 +81,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         Intent intent = null;
         if (itemId == R.id.growth_diary) {
             intent = new Intent(this, Growth.class);
+        } else if (itemId == R.id.nav_growth_report) {
+            intent = new Intent(this, GrowthReportActivity.class);
         } else if (itemId == R.id.pattern) {
             intent = EvvoLinPatternActivity.getIntent(this);
         } else if (itemId == R.id.stat) {

@@ -17,5 +17,6 @@ public class EvvoLinApplication extends Application {
         BackendApi.init(this);
         SettingsUtil.initializeInstance(this);
         DailyItemButtons.migrateOrderedButtonsForStat(this);
+        GrowthReportFragment.migrateMotherMilkSpeedSettingOfReport(this);
     }
 }

@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import evvolin.imagepicker.ImagePicker;
+import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyApiManager;
 import obvetra.application.evvolin.backend.api.BabyListManager;
@@ -173,6 +174,34 @@ public class ProfileActivity extends AppCompatActivity {
         if (profile != null) {
             ((TextView) findViewById(R.id.tvEmail)).setText(profile.getEmail());
             mNicknameView.setText(profile.getNickname());
+        }
+        findViewById(R.id.btLogout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new LogoutTask().execute();
+            }
+        });
+    }
+
+    /**
+     * Signs out on the server and clears the account's data, records and alarms on the phone; the
+     * app then starts anew, so the startup gate asks for a sign-in.
+     */
+    private class LogoutTask extends ProgressTask<BackendResult<Void>> {
+        @Override
+        protected BackendResult<Void> doInBackground(Void... voids) {
+            return Auth.logout();
+        }
+
+        @Override
+        protected void onResult(BackendResult<Void> result) {
+            if (!result.isOk()) {
+                BackendApi.defaultCheckErrorDialog(ProfileActivity.this, result.getBackendError());
+                return;
+            }
+            BackendApi.deleteUserAndBabyDatas(ProfileActivity.this, true, true, true, false);
+            startActivity(new Intent(ProfileActivity.this, EvvoLin.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }
     }
 

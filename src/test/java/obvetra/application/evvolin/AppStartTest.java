@@ -126,11 +126,16 @@ public class AppStartTest {
     public void userSignsInAgainAfterLogoutAndWrongPassword() {
         String babyId = TestBackend.signUpWithBaby(10);
         String email = User.getCurrentUserFromCache().getEmail();
-        BackendApi.deleteUserAndBabyDatas(RuntimeEnvironment.getApplication(), true, true, true, true);
 
-        // The account is known on this phone, so the gate asks to sign in.
-        ActivityController<EvvoLin> main = Robolectric.buildActivity(EvvoLin.class, launcherIntent()).setup();
-        LoginActivity login = start(LoginActivity.class, nextStarted(main.get()).intent);
+        // Logging out on the account screen starts the app anew; the gate offers sign-up or sign-in.
+        ProfileActivity account = start(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
+        account.findViewById(R.id.btLogout).performClick();
+        ActivityController<EvvoLin> main = Robolectric.buildActivity(EvvoLin.class, nextStarted(account).intent).setup();
+        LoginIntroActivity intro = start(LoginIntroActivity.class, nextStarted(main.get()).intent);
+        intro.findViewById(R.id.btSignIn).performClick();
+        ShadowActivity.IntentForResult toLogin = nextStarted(intro);
+        LoginActivity login = start(LoginActivity.class, toLogin.intent);
         signIn(login, email, "not-the-password");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -141,7 +146,7 @@ public class AppStartTest {
         assertFalse(login.isFinishing());
 
         signIn(login, email, "password1");
-        finish(login, null, null);
+        finish(login, intro, toLogin.intent);
         EvvoLin home = back(main);
         waitGateDone(home);
         assertEquals(babyId, BabyListManager.getInstance().getCurrentBabyId());
@@ -171,10 +176,11 @@ public class AppStartTest {
         EvvoLin home = Robolectric.buildActivity(EvvoLin.class, launcherIntent()).setup().get();
         waitGateDone(home);
 
-        int[] items = {R.id.growth_diary, R.id.pattern, R.id.stat, R.id.register_alarm,
+        int[] items = {R.id.growth_diary, R.id.nav_growth_report, R.id.pattern, R.id.stat, R.id.register_alarm,
                 R.id.nav_month_info, R.id.nav_vaccine, R.id.nav_settings};
-        Class<?>[] screens = {Growth.class, EvvoLinPatternActivity.class, EvvoLinStatMainActivity.class,
-                AlarmMain.class, EvvoLinDaysActivity.class, VaccineActivity.class, SettingsActivity.class};
+        Class<?>[] screens = {Growth.class, GrowthReportActivity.class, EvvoLinPatternActivity.class,
+                EvvoLinStatMainActivity.class, AlarmMain.class, EvvoLinDaysActivity.class, VaccineActivity.class,
+                SettingsActivity.class};
         Activity[] opened = new Activity[items.length];
         for (int i = 0; i < items.length; i++) {
             selectDrawerItem(home, items[i]);

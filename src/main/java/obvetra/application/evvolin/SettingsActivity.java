@@ -25,8 +25,6 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // SettingsFragment reads SettingsUtil.getInstance() without initializing it.
-        SettingsUtil.initializeInstance(getApplicationContext());
         setContentView(R.layout.activity_settings);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);

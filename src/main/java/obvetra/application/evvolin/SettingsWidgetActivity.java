@@ -16,8 +16,6 @@ public class SettingsWidgetActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // SettingsWidgetFragment reads SettingsUtil.getInstance() without initializing it.
-        SettingsUtil.initializeInstance(getApplicationContext());
         setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,11 +30,13 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.ActivityRecordListParams;
 import obvetra.application.evvolin.backend.model.ActivityRecordResult;
+import obvetra.application.evvolin.db.GrowthDBOpenHelper;
 import obvetra.application.evvolin.widget.EvvoLinWidget;
 
 import static obvetra.application.evvolin.TestBackend.waitFor;
@@ -222,6 +225,31 @@ public class AppStartTest {
         // An id that is not one of the user's babies changes nothing.
         main.newIntent(new Intent(notification).putExtra("extra_baby_id", "no-such-baby"));
         assertEquals(second, BabyListManager.getInstance().getCurrentBabyId());
+    }
+
+    @Test
+    public void legacyDatabasesAreMovedIntoTheAccountOnce() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        TestBackend.freshSyncManagers(app);
+        TestBackend.signUpWithBaby(30);
+        String userId = User.getCurrentUserFromCache().get_id();
+        // The activity and growth databases of the app before accounts are still on the phone.
+        SQLiteDatabase legacy = app.openOrCreateDatabase(ActivityRecordSyncManager.LEGACY_DB_NAME, 0, null);
+        legacy.execSQL("CREATE TABLE record (_id INTEGER PRIMARY KEY, type TEXT, millis INTEGER)");
+        legacy.execSQL("INSERT INTO record (type, millis) VALUES (?, ?)", new Object[]{"dried_milk", 1L});
+        legacy.close();
+        new GrowthDBOpenHelper(app).getWritableDatabase().close();
+
+        ActivityController<EvvoLin> main = Robolectric.buildActivity(EvvoLin.class, launcherIntent()).setup();
+        ModeChangeActivity mode = start(ModeChangeActivity.class, nextStarted(main.get()).intent);
+        mode.findViewById(R.id.btStart).performClick();
+        finish(mode, null, null);
+        String uploads = TestBackend.legacyUploads();
+        assertTrue(uploads, uploads.contains("\"user_oid\":\"" + userId + "\",\"kind\":\"activity\""));
+        assertTrue(uploads, uploads.contains("\"user_oid\":\"" + userId + "\",\"kind\":\"diary\""));
+
+        // Back on the main screen the gate goes through.
+        waitGateDone(back(main));
     }
 
     //////////////////////////////////

@@ -7,10 +7,12 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
 import obvetra.application.evvolin.backend.api.Auth;
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendResult;
+import obvetra.application.evvolin.backend.api.DiaryRecordSyncManager;
 import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.backend.model.BabyProfile;
 import obvetra.application.evvolin.backend.model.UserProfile;
@@ -113,5 +115,23 @@ public final class TestBackend {
     public static void freshSettings(android.content.Context app) {
         org.robolectric.util.ReflectionHelpers.setStaticField(SettingsUtil.class, "sInstance", null);
         SettingsUtil.initializeInstance(app);
+    }
+
+    /**
+     * The record sync managers are process singletons too and keep the Context and preferences of
+     * the Application they were made with; binds them to this test's Application.
+     */
+    public static void freshSyncManagers(android.content.Context app) {
+        org.robolectric.util.ReflectionHelpers.setStaticField(ActivityRecordSyncManager.class, "sInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(DiaryRecordSyncManager.class, "sInstance", null);
+        ActivityRecordSyncManager.init(app);
+        DiaryRecordSyncManager.init(app);
+    }
+
+    /** The legacy database uploads the running server keeps (Records.legacyUploads), as JSON text. */
+    public static String legacyUploads() {
+        Object server = System.getProperties().get("evvolin.server.instance");
+        Object records = org.robolectric.util.ReflectionHelpers.getField(server, "records");
+        return String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(records, "legacyUploads"));
     }
 }

@@ -11,7 +11,8 @@ import com.yalantis.ucrop.model.AspectRatio;
 /**
  * Crop launcher: UCrop.of(source, destination).withOptions(options).start(activity, requestCode)
  * opens UCropActivity, whose RESULT_OK intent gives the written destination to getOutput().
- * The stand-in keeps the options but does not crop (see UCropActivity).
+ * Of the options the stand-in applies the preselected aspect ratio, the compression format and
+ * quality (see UCropActivity); the look of the screen is kept but not used.
  */
 public class UCrop {
 
@@ -19,6 +20,10 @@ public class UCrop {
 
     static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
     static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
+    static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
+    static final String EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY";
+    static final String EXTRA_COMPRESSION_FORMAT = "com.yalantis.ucrop.CompressionFormat";
+    static final String EXTRA_COMPRESSION_QUALITY = "com.yalantis.ucrop.CompressionQuality";
 
     private final Uri mSourceUri;
     private final Uri mDestinationUri;
@@ -42,6 +47,15 @@ public class UCrop {
         Intent intent = new Intent(activity, UCropActivity.class);
         intent.putExtra(EXTRA_INPUT_URI, mSourceUri);
         intent.putExtra(EXTRA_OUTPUT_URI, mDestinationUri);
+        if (mOptions != null) {
+            if (mOptions.mAspectRatios != null) {
+                AspectRatio ratio = mOptions.mAspectRatios[mOptions.mSelectedAspectRatio];
+                intent.putExtra(EXTRA_ASPECT_RATIO_X, ratio.getAspectRatioX());
+                intent.putExtra(EXTRA_ASPECT_RATIO_Y, ratio.getAspectRatioY());
+            }
+            intent.putExtra(EXTRA_COMPRESSION_FORMAT, mOptions.mCompressionFormat);
+            intent.putExtra(EXTRA_COMPRESSION_QUALITY, mOptions.mCompressionQuality);
+        }
         activity.startActivityForResult(intent, requestCode);
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -41,9 +42,10 @@ import obvetra.application.evvolin.db.VaccineDatabaseHelper;
 import obvetra.application.evvolin.model.BabyListItem;
 
 /**
- * The vaccination schedule of a baby: every dose with its recommended dates and whether it is
- * done or has a reminder. The list is synced with the server when the screen opens. Tapping a dose
- * marks it done or not done, or sets or clears its reminder (AlarmVaccine); each change is stored
+ * The vaccination schedule of a baby: every dose with its recommended dates, whether it is done
+ * or has a reminder, and its memo. The list is synced with the server when the screen opens.
+ * Tapping a dose marks it done on a picked date or not done, sets or clears its reminder
+ * (AlarmVaccine), or edits its memo; each change is stored
  * locally (dirty) and sent to the server at once, and stays dirty for the next sync if that fails.
  * The baby is the current one, or the one of the reminder the screen was opened from.
  */
@@ -199,12 +201,13 @@ public class VaccineActivity extends AppCompatActivity {
         final boolean done = STATUS_DONE.equals(item.getStatus());
         final boolean hasAlarm = getPendingAlarm(item) != null;
 
-        String[] actions;
+        final String[] actions;
         if (done) {
-            actions = new String[]{getString(R.string.vaccine_mark_not_done)};
+            actions = new String[]{getString(R.string.vaccine_mark_not_done), getString(R.string.vaccine_memo)};
         } else {
             actions = new String[]{getString(R.string.vaccine_mark_done),
-                    getString(hasAlarm ? R.string.vaccine_clear_alarm : R.string.vaccine_set_alarm)};
+                    getString(hasAlarm ? R.string.vaccine_clear_alarm : R.string.vaccine_set_alarm),
+                    getString(R.string.vaccine_memo)};
         }
 
         new AlertDialog.Builder(this)
@@ -212,18 +215,54 @@ public class VaccineActivity extends AppCompatActivity {
                 .setItems(actions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (done) {
+                        if (which == actions.length - 1) {
+                            editMemo(item);
+                        } else if (done) {
                             updateDose(item, STATUS_NONE, 0, 0);
                         } else if (which == 0) {
-                            // A done dose needs no reminder any more.
-                            cancelAlarm(item);
-                            updateDose(item, STATUS_DONE, System.currentTimeMillis(), 0);
+                            pickShotDate(item);
                         } else if (hasAlarm) {
                             cancelAlarm(item);
                             updateDose(item, STATUS_NONE, item.getShotMillis(), 0);
                         } else {
                             pickAlarmTime(item);
                         }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Asks for the date the dose was given, today preselected, and marks it done on that date.
+     */
+    private void pickShotDate(final VaccineListItem item) {
+        final Calendar cal = Calendar.getInstance();
+        new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                cal.set(year, month, dayOfMonth);
+                // A done dose needs no reminder any more.
+                cancelAlarm(item);
+                updateDose(item, STATUS_DONE, cal.getTimeInMillis(), 0);
+            }
+        }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    /**
+     * Edits the memo of the dose; an empty memo clears it. Status and times stay.
+     */
+    private void editMemo(final VaccineListItem item) {
+        final EditText memoView = new EditText(this);
+        memoView.setText(item.getMemo());
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.vaccine_memo)
+                .setView(memoView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        item.setMemo(memoView.getText().toString().trim());
+                        updateDose(item, item.getStatus(), item.getShotMillis(), item.getAlarmMillis());
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -339,6 +378,10 @@ public class VaccineActivity extends AppCompatActivity {
                 status = getString(R.string.vaccine_status_none);
             }
             ((TextView) view.findViewById(R.id.tvVaccineStatus)).setText(status);
+
+            TextView tvMemo = (TextView) view.findViewById(R.id.tvVaccineMemo);
+            tvMemo.setText(item.getMemo());
+            tvMemo.setVisibility(TextUtils.isEmpty(item.getMemo()) ? View.GONE : View.VISIBLE);
             return view;
         }
     }

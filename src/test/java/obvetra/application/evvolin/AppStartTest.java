@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import obvetra.application.evvolin.backend.api.ActivityRecordSyncManager;
+import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
 import obvetra.application.evvolin.backend.api.BackendApi;
 import obvetra.application.evvolin.backend.api.User;
@@ -171,6 +173,35 @@ public class AppStartTest {
         EvvoLin home = back(main);
         waitGateDone(home);
         assertEquals("Baby", text(home, R.id.tvBabyName));
+    }
+
+    @Test
+    public void babyRemovedByItsParentShowsTheNoticeAtStart() {
+        // A parent invites a caregiver, who joins and picks that baby.
+        String babyId = TestBackend.signUpWithBaby(20);
+        String parentToken = BackendApi.getAccessTokenFromStore();
+        String code = new Gson().toJsonTree(Baby.createShareCode(babyId, "dad").getData())
+                .getAsJsonObject().get("code").getAsString();
+        TestBackend.signUpWithBaby(5);
+        String caregiverToken = BackendApi.getAccessTokenFromStore();
+        String caregiverId = User.getCurrentUserFromCache().get_id();
+        assertTrue(Baby.registerShareCode(babyId, code).isOk());
+        assertTrue(BabyListManager.getInstance().refresh().isOk());
+        BabyListManager.getInstance().setCurrentBabyId(babyId);
+        // The parent removes the caregiver.
+        BackendApi.putAccessTokenToStore(parentToken);
+        assertTrue(Baby.deleteRelation(babyId, caregiverId).isOk());
+        BackendApi.putAccessTokenToStore(caregiverToken);
+
+        ActivityController<EvvoLin> main = Robolectric.buildActivity(EvvoLin.class, launcherIntent()).setup();
+        ProfileActivity notice = start(ProfileActivity.class, nextStarted(main.get()).intent);
+        assertEquals(ProfileActivity.FRAGMENT_RELATION_REMOVED,
+                notice.getIntent().getIntExtra(ProfileActivity.EXTRA_FRAGMENT_ID, -1));
+        notice.findViewById(R.id.btSave).performClick();
+        finish(notice, null, null);
+        waitGateDone(back(main));
+        assertNull(BabyListManager.getInstance().getBabyListItem(babyId, false));
+        assertFalse(babyId.equals(BabyListManager.getInstance().getCurrentBabyId()));
     }
 
     @Test

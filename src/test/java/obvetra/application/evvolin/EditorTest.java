@@ -110,6 +110,14 @@ public class EditorTest {
         assertEquals(840, option.get("right_duration").getAsInt());
         assertEquals("RTL", option.get("direction").getAsString());
         assertEquals(24, onlyLocal().getSpentTime() + onlyLocal().getSpentTime2());
+
+        // both sides at once: the longer side is the feed's time
+        editor = openRow();
+        editor.findViewById(R.id.rbPositionBoth).performClick();
+        save(editor);
+        option = onlyServer().getAsJsonObject("option");
+        assertEquals("BL=R", option.get("direction").getAsString());
+        assertEquals(840, option.get("duration").getAsInt());
     }
 
     @Test

@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import obvetra.application.evvolin.backend.api.Baby;
 import obvetra.application.evvolin.backend.api.BabyListManager;
+import obvetra.application.evvolin.backend.api.User;
 import obvetra.application.evvolin.data.DailyRecordItem;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.widget.EvvoLinWidget;
@@ -101,6 +102,33 @@ public class SettingsWidgetAlarmTest {
         assertEquals(mApp.getString(R.string.unit_ml), text(widget, R.id.tv2ndAdd));
         assertEquals(mApp.getString(R.string.hungry_status_normal_full), text(widget, R.id.tvHungryText));
         assertEquals("120ml", text(widget, R.id.tvTotalAmountOfToday));
+    }
+
+    @Test
+    public void feedSavedOnMainScreenShowsOnWidget() {
+        addFeed(65, 120);
+        placeWidget();
+        ActivityController<EvvoLin> main = Robolectric.buildActivity(EvvoLin.class).setup();
+        ShadowLooper.idleMainLooper();
+        ViewGroup buttons = main.get().findViewById(R.id.gridDailyButtons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (mApp.getString(R.string.dry_milk).contentEquals(((TextView) buttons.getChildAt(i)).getText())) {
+                buttons.getChildAt(i).performClick();
+            }
+        }
+        // the editor hands back an 80 ml feed, which the main screen saves
+        Intent toEditor = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        DailyRecordItem feed = (DailyRecordItem) toEditor.getSerializableExtra("DailyRecordItem");
+        feed.setAmountWithUnit(80, "ml");
+        feed.setAmountStd(80);
+        shadowOf(main.get()).receiveResult(toEditor, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("DailyRecordItem", feed));
+        main.pause();
+        ShadowLooper.idleMainLooper();
+
+        View widget = widgets().getViewFor(WIDGET_ID);
+        assertEquals(" 80", text(widget, R.id.tv2ndDelay));
+        assertEquals("200ml", text(widget, R.id.tvTotalAmountOfToday));
     }
 
     @Test
@@ -245,6 +273,25 @@ public class SettingsWidgetAlarmTest {
     }
 
     @Test
+    public void hungerStatusSwitchesStopTheirNotifications() {
+        addFeed(80, 120);
+        ActivityController<SettingsActivity> feed = openSettings(R.string.pref_key_screen_for_feed_status);
+        clickPreference(feed.get(), "pref_key_notify_normal_full_status");
+        feed.pause().stop().destroy();
+        assertEquals(0, notifications().size());
+
+        fireAlarm(AlarmHungry.class.getName());
+        assertEquals(mApp.getString(R.string.hungry_status_hungry) + " (Baby)",
+                onlyNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        // all of them off: the shown one goes too
+        feed = openSettings(R.string.pref_key_screen_for_feed_status);
+        clickPreference(feed.get(), "pref_key_enable_to_notify_hungry_status");
+        feed.pause().stop().destroy();
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
     public void nightSleepRangeReadsInTwelveHourClock() {
         ActivityController<SettingsActivity> age = openSettings(R.string.pref_key_screen_for_age);
         clickPreference(age.get(), mApp.getString(R.string.pref_key_time_expression_by_system));
@@ -371,6 +418,26 @@ public class SettingsWidgetAlarmTest {
         assertFalse(UnlockCaregiverProduct.isPurchased(mApp));
         AlarmMain screen = Robolectric.buildActivity(AlarmMain.class).setup().visible().get();
         assertTrue(screen.findViewById(R.id.ads).isShown());
+    }
+
+    @Test
+    public void purchasesGrantedByTheAccountAreApplied() throws Exception {
+        String email = User.getCurrentUserFromCache().getEmail();
+        TestBackend.grantRole(email, 20001L);
+        TestBackend.grantRole(email, 20002L);
+
+        // saving the account screen reads the profile back from the server
+        final ProfileActivity account = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        account.findViewById(R.id.btSave).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return account.isFinishing();
+            }
+        });
+        assertTrue(RemoveAdProduct.isPurchased(mApp));
+        assertTrue(UnlockCaregiverProduct.isPurchased(mApp));
+        AlarmMain screen = Robolectric.buildActivity(AlarmMain.class).setup().visible().get();
+        assertFalse(screen.findViewById(R.id.ads).isShown());
     }
 
     //////////////////////////////////

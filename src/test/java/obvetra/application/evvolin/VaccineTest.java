@@ -13,6 +13,8 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -79,16 +82,31 @@ public class VaccineTest {
     }
 
     @Test
-    public void doseMarkedDoneIsSentToServer() {
+    public void doseDoneOnPickedDateAndItsMemoAreSentToServer() {
         VaccineActivity screen = open();
-        doseAction(screen, HEPB_1, 0); // mark as done today
+        doseAction(screen, HEPB_1, 0); // mark as done
+        Calendar given = Calendar.getInstance();
+        given.add(Calendar.DAY_OF_MONTH, -3);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(given.get(Calendar.YEAR), given.get(Calendar.MONTH), given.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntilNoProgress();
 
-        assertTrue(status(screen, HEPB_1).startsWith("Done on "));
+        assertEquals("Done on " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(given.getTime()),
+                status(screen, HEPB_1));
         VaccineItemResult onServer = serverDose("hepb", 1);
         assertNotNull(onServer);
         assertEquals("done", onServer.getStatus());
+        assertEquals(given.getTimeInMillis() / 1000.0, onServer.getShot_millis(), 60);
         assertEquals(0, countDirty());
+
+        memo(screen, HEPB_1, "left thigh");
+        assertEquals("left thigh", row(screen, HEPB_1, R.id.tvVaccineMemo));
+        assertEquals("left thigh", serverDose("hepb", 1).getMemo());
+        assertEquals("done", serverDose("hepb", 1).getStatus());
+        memo(screen, HEPB_1, "");
+        assertEquals("", serverDose("hepb", 1).getMemo());
+        assertTrue(row(screen, HEPB_1, R.id.tvVaccineMemo).isEmpty());
     }
 
     @Test
@@ -166,9 +184,21 @@ public class VaccineTest {
 
     /** The status line the row of the dose shows. */
     private static String status(VaccineActivity screen, int row) {
+        return row(screen, row, R.id.tvVaccineStatus);
+    }
+
+    private static String row(VaccineActivity screen, int row, int viewId) {
         ListView list = (ListView) screen.findViewById(R.id.lvVaccine);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tvVaccineStatus))
-                .getText().toString();
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    /** Types the memo of a done dose in its memo dialog. */
+    private static void memo(VaccineActivity screen, int row, String memo) {
+        doseAction(screen, row, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(memo);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntilNoProgress();
     }
 
     private VaccineItemResult serverDose(String vaccineId, int index) {

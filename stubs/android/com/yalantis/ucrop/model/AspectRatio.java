@@ -15,4 +15,12 @@ public class AspectRatio {
         mAspectRatioX = aspectRatioX;
         mAspectRatioY = aspectRatioY;
     }
+
+    public float getAspectRatioX() {
+        return mAspectRatioX;
+    }
+
+    public float getAspectRatioY() {
+        return mAspectRatioY;
+    }
 }

@@ -32,6 +32,7 @@ import obvetra.application.evvolin.data.DailyRecordItem;
 import obvetra.application.evvolin.data.SummaryHelper;
 import obvetra.application.evvolin.db.ActivityRecordDatabaseHelper;
 import obvetra.application.evvolin.model.GroupingBabySummary;
+import obvetra.application.evvolin.ui.DailyItemEditor.TimeChangedHelper;
 
 /**
  * Syncs the local activity table with the server, and runs the grouping report and its feedback.
@@ -565,7 +566,7 @@ public class ActivityRecordSyncManager {
         String type = item.getType();
         JsonObject option = new JsonObject();
         if ("breast_feeding".equals(type) || "pumping".equals(type)) {
-            option.addProperty("duration", (long) (item.getSpentTime() + item.getSpentTime2()) * 60);
+            option.addProperty("duration", (long) TimeChangedHelper.getTotalSpentTime(item) * 60);
             option.addProperty("left_duration", (long) item.getSpentTime() * 60);
             option.addProperty("right_duration", (long) item.getSpentTime2() * 60);
             option.addProperty("direction", item.getPosition());

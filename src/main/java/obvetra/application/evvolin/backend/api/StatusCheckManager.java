@@ -139,15 +139,21 @@ public class StatusCheckManager {
 
     /**
      * True when the chosen baby is no longer in the refreshed baby list, which happens when the
-     * relation to that baby was cancelled.
+     * relation to that baby was cancelled. The refresh moves the current id to another baby, so
+     * the removed one is chosen again until the notice confirms the removal.
      */
     public boolean needShowDisconnectBaby() {
         BabyListManager babyListManager = BabyListManager.getInstance();
         String currentBabyId = babyListManager.getCurrentBabyId();
-        if (TextUtils.isEmpty(currentBabyId) || !babyListManager.isExistBabies()) {
+        if (TextUtils.isEmpty(currentBabyId)) {
             return false;
         }
 
-        return babyListManager.getBabyListItem(currentBabyId, false) == null;
+        babyListManager.refresh();
+        if (babyListManager.getBabyListItem(currentBabyId, false) != null) {
+            return false;
+        }
+        babyListManager.setCurrentBabyId(currentBabyId);
+        return true;
     }
 }

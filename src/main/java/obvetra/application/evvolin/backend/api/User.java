@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import obvetra.application.evvolin.backend.model.BabyProfileResult;
 import obvetra.application.evvolin.backend.model.UserProfile;
 import obvetra.application.evvolin.backend.model.UserProfileResult;
+import obvetra.application.evvolin.iab_util.product.RemoveAdProduct;
+import obvetra.application.evvolin.iab_util.product.UnlockCaregiverProduct;
 
 public class User {
     final static String GET_PROFILE_ENDPOINT = BackendApi.host("https://api.service.example/v1/users");
@@ -326,10 +328,12 @@ public class User {
                     UserProfileResult profileResult = gson.fromJson(dataString, UserProfileResult.class);
                     debugString = "user's nickname=" + profileResult.getNickname();
 
-                    // On success the fetched profile replaces the cached and stored one before the
-                    // result is returned.
+                    // On success the fetched profile replaces the cached and stored one, and the
+                    // purchases its roles grant are applied, before the result is returned.
                     UserProfile profile = profileResult.toUserProfile();
                     putUserProfileToStore(profile);
+                    RemoveAdProduct.updatePurchaseFromUserProfileCache(BackendApi.getContext());
+                    UnlockCaregiverProduct.updatePurchaseFromUserProfileCache(BackendApi.getContext());
 
                     result.setOk(profileResult);
                 } else {

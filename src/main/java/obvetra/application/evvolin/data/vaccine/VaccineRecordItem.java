@@ -68,6 +68,10 @@ public class VaccineRecordItem implements Serializable {
         return memo;
     }
 
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
     public long getShotMillis() {
         return shotMillis;
     }

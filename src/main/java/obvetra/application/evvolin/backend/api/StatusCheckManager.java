@@ -138,22 +138,18 @@ public class StatusCheckManager {
     }
 
     /**
-     * True when the chosen baby is no longer in the refreshed baby list, which happens when the
-     * relation to that baby was cancelled. The refresh moves the current id to another baby, so
-     * the removed one is chosen again until the notice confirms the removal.
+     * True when the server answers CANCELED_RELATION for the chosen baby: a parent removed the
+     * user's relation to it and the removal is not confirmed yet. The baby list and the current id
+     * stay as they are until the notice confirms it.
      */
     public boolean needShowDisconnectBaby() {
-        BabyListManager babyListManager = BabyListManager.getInstance();
-        String currentBabyId = babyListManager.getCurrentBabyId();
+        String currentBabyId = BabyListManager.getInstance().getCurrentBabyId();
         if (TextUtils.isEmpty(currentBabyId)) {
             return false;
         }
 
-        babyListManager.refresh();
-        if (babyListManager.getBabyListItem(currentBabyId, false) != null) {
-            return false;
-        }
-        babyListManager.setCurrentBabyId(currentBabyId);
-        return true;
+        BackendResult<BabyProfileResult> result = Baby.getBabyProfile(currentBabyId);
+        return !result.isOk()
+                && BackendApi.ResponseErrorCode.CANCELED_RELATION.equals(result.getBackendError().getCode());
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,7 +104,7 @@ public class AppStartTest {
         assertEquals("Mia", text(home, R.id.tvBabyName));
 
         // A formula feed through the quick button and the editor.
-        clickButton(home, home.getString(R.string.dry_milk));
+        TestBackend.quickButton(home, R.string.dry_milk).performClick();
         ShadowActivity.IntentForResult toEditor = nextStarted(home);
         EvvoLinEditActivity editor = start(EvvoLinEditActivity.class, toEditor.intent);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -358,17 +357,6 @@ public class AppStartTest {
 
     private static void type(Activity activity, int viewId, String text) {
         ((EditText) activity.findViewById(viewId)).setText(text);
-    }
-
-    private static void clickButton(Activity activity, String title) {
-        ViewGroup grid = activity.findViewById(R.id.gridDailyButtons);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (title.contentEquals(((Button) grid.getChildAt(i)).getText())) {
-                grid.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + title);
     }
 
     /** Every text shown in the view. */

@@ -147,7 +147,7 @@ public class EditorTest {
 
     @Test
     public void diaperTypeAndColour() {
-        quickButton(R.string.diaper).performClick();
+        TestBackend.quickButton(mMain, R.string.diaper).performClick();
         waitForUpload();
         assertEquals("pee", onlyLocal().getWaste());
 
@@ -167,7 +167,7 @@ public class EditorTest {
 
     @Test
     public void diaperQuickButtonSetting() {
-        quickButton(R.string.diaper).performClick();
+        TestBackend.quickButton(mMain, R.string.diaper).performClick();
         EvvoLinEditActivity editor = openRow();
         editor.findViewById(R.id.ibDiaperSetting).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -176,7 +176,7 @@ public class EditorTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         cancel(editor);
 
-        quickButton(R.string.diaper).performClick();
+        TestBackend.quickButton(mMain, R.string.diaper).performClick();
         waitForUpload();
         ArrayList<DailyRecordItem> rows = localRows();
         assertEquals(2, rows.size());
@@ -370,20 +370,8 @@ public class EditorTest {
     //////////////////////////////////
 
 
-    private Button quickButton(int titleRes) {
-        String title = mMain.getString(titleRes);
-        ViewGroup grid = mMain.findViewById(R.id.gridDailyButtons);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            Button button = (Button) grid.getChildAt(i);
-            if (title.contentEquals(button.getText())) {
-                return button;
-            }
-        }
-        throw new AssertionError("no button " + title);
-    }
-
     private EvvoLinEditActivity openNew(int titleRes) {
-        quickButton(titleRes).performClick();
+        TestBackend.quickButton(mMain, titleRes).performClick();
         return startEditor();
     }
 

@@ -110,12 +110,7 @@ public class SettingsWidgetAlarmTest {
         placeWidget();
         ActivityController<EvvoLin> main = Robolectric.buildActivity(EvvoLin.class).setup();
         ShadowLooper.idleMainLooper();
-        ViewGroup buttons = main.get().findViewById(R.id.gridDailyButtons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            if (mApp.getString(R.string.dry_milk).contentEquals(((TextView) buttons.getChildAt(i)).getText())) {
-                buttons.getChildAt(i).performClick();
-            }
-        }
+        TestBackend.quickButton(main.get(), R.string.dry_milk).performClick();
         // the editor hands back an 80 ml feed, which the main screen saves
         Intent toEditor = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         DailyRecordItem feed = (DailyRecordItem) toEditor.getSerializableExtra("DailyRecordItem");

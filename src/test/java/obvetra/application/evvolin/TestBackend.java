@@ -89,6 +89,19 @@ public final class TestBackend {
         return created.getData();
     }
 
+    /** The main screen's quick-record button with this title. */
+    public static android.widget.Button quickButton(android.app.Activity main, int titleRes) {
+        String title = main.getString(titleRes);
+        android.view.ViewGroup grid = main.findViewById(R.id.gridDailyButtons);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            android.widget.Button button = (android.widget.Button) grid.getChildAt(i);
+            if (title.contentEquals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + title);
+    }
+
     /**
      * Runs the main looper until condition holds (background tasks post back to it), at most 15 s.
      */

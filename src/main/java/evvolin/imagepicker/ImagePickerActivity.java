@@ -267,8 +267,8 @@ public class ImagePickerActivity extends AppCompatActivity {
 
     // 직전에 저장한(카메라) 파일 URI 를 얻는다.
     private File getLastSavedImageFile() {
-        // Only column 0 (DATA) is read. No sort order is given, so the last row follows the
-        // provider's default order. Returns null when there are no rows, the path is null, or the
+        // Only column 0 (DATA) is read. Rows are sorted by DATE_ADDED, so the last row is the
+        // newest image. Returns null when there are no rows, the path is null, or the
         // query throws.
         String[] projection = {
                 MediaStore.Images.Media.DATA,
@@ -277,16 +277,20 @@ public class ImagePickerActivity extends AppCompatActivity {
         File lastFile = null;
         String path = null;
         Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
+            cursor = getContentResolver().query(contentUri, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " ASC");
             if (cursor != null && cursor.moveToLast()) {
                 int column_index = 0;
                 path = cursor.getString(column_index);
-                cursor.close();
                 lastFile = (path != null) ? new File(path) : null;
             }
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return lastFile;
     }
@@ -622,9 +626,8 @@ public class ImagePickerActivity extends AppCompatActivity {
                         mCameraTempUri = cameraFile;
                     } catch( IOException e) {
                     }
+                    onResultCamera(mCameraTempUri);
                 }
-
-                onResultCamera(mCameraTempUri);
             }
             else if (requestCode == REQUEST_CROP) {
                 if ( mTempFileForCrop != null && mTempFileForCrop.exists() ) {
@@ -670,6 +673,9 @@ public class ImagePickerActivity extends AppCompatActivity {
             mCameraOutputPath = null;
         }
         if ( mMakeFileListAsyncTask != null ) {
+            if ( mMakeFileListAsyncTask.mDialog != null && mMakeFileListAsyncTask.mDialog.isShowing() ) {
+                mMakeFileListAsyncTask.mDialog.dismiss();
+            }
             mMakeFileListAsyncTask.cancel(true);
             mMakeFileListAsyncTask = null;
         }
@@ -779,14 +785,14 @@ public class ImagePickerActivity extends AppCompatActivity {
         @Override
         public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
             // One callback object serves both loaders, so this field holds the id of the loader
-            // most recently created. onLoadFinished reads it to decide whether the folder list is
-            // rebuilt (LOADER_FULL_INFO) or only the grid is refreshed (LOADER_VIEW_ALL).
+            // most recently created. onLoadFinished reads the finishing loader's id to decide whether
+            // the folder list is rebuilt (LOADER_FULL_INFO) or only the grid is refreshed (LOADER_VIEW_ALL).
             this.loaderId = loaderId;
-            String selection = IMAGE_PROJECTION[4] + ">0 AND " +
+            String selection = IMAGE_PROJECTION[4] + ">0 AND (" +
                     IMAGE_PROJECTION[3] + "=? OR " +
                     IMAGE_PROJECTION[3] + "=? OR " +
                     IMAGE_PROJECTION[3] + "=? OR " +
-                    IMAGE_PROJECTION[3] + "=? ";
+                    IMAGE_PROJECTION[3] + "=?) ";
             // These four values fill the four "=?" placeholders in order, so adding a MIME type
             // needs both a new placeholder in the selection and a new entry here.
             String[] selectionArgs = {
@@ -829,7 +835,7 @@ public class ImagePickerActivity extends AppCompatActivity {
                 }
                 String log = "onLoadFinished(): images=" + temp.size();
 
-                mMakeFileListAsyncTask = new ImageFileInfoAsyncTask(temp, (loaderId==LOADER_FULL_INFO)?true:false);
+                mMakeFileListAsyncTask = new ImageFileInfoAsyncTask(temp, (loader.getId()==LOADER_FULL_INFO)?true:false);
                 mMakeFileListAsyncTask.execute();
             }
         }

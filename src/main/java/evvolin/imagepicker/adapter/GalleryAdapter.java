@@ -202,8 +202,7 @@ public class GalleryAdapter extends BaseAdapter {
 
             this.name.setText(gallery.name);
 
-            // Without a cover, no load is issued, so a recycled row keeps the image it showed
-            // before.
+            // Without a cover, the placeholder is loaded so a recycled row drops its old image.
             if (gallery.cover != null) {
                 final File file = new File(gallery.cover.path);
 
@@ -212,6 +211,9 @@ public class GalleryAdapter extends BaseAdapter {
                         .signature(new ObjectKey(String.valueOf(file.lastModified())));
                 int placeHolder = R.drawable.ic_placeholder;
                 r.error(placeHolder).placeholder(placeHolder).into(this.source);
+            } else {
+                int placeHolder = R.drawable.ic_placeholder;
+                Glide.with(mContext).load(placeHolder).placeholder(placeHolder).into(this.source);
             }
 
             this.count.setText(String.valueOf(gallery.count));

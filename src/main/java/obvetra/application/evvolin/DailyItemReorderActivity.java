@@ -188,6 +188,7 @@ public class DailyItemReorderActivity extends StandaloneBaseActivity {
         if (System.currentTimeMillis() <= backKeyPressedTime + 2000) {
             super.onBackPressed();
             Util.cancelToast(this);
+            return;
         }
 
         super.onBackPressed();

@@ -546,8 +546,8 @@ public class DataExportActivity extends BaseActivityWithToolbar {
                     dialog.dismiss();
                 }
             });
-            // The share button is offered after failures as well as successes.
-            builder.setNeutralButton(activity.getString(R.string.send_email), new DialogInterface.OnClickListener() {
+            // The share button is offered only after a success.
+            if (success) builder.setNeutralButton(activity.getString(R.string.send_email), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

@@ -45,7 +45,8 @@ public class EvvoLinEditActivity extends BaseActivity {
         args.putInt("days", mDays);
 
         try {
-            args.putSerializable("DailyRecordItem", (DailyRecordItem)mDailyRecordItem.clone());
+            if (mDailyRecordItem != null)
+                args.putSerializable("DailyRecordItem", (DailyRecordItem)mDailyRecordItem.clone());
         } catch (CloneNotSupportedException e) {
             String log = "Error: " + Log.getStackTraceString(e);
             Log.e(TAG, log);

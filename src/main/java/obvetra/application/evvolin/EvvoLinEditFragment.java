@@ -411,6 +411,7 @@ public class EvvoLinEditFragment extends Fragment {
                  * end time is not activated: broadcast the end time derived from the start time
                  */
                 long endTime = TimeChangedHelper.getEndTime(mDailyRecordItem, millis);
+                mDailyRecordItem.setEndMillis(endTime);
 
                 mTimeChangeBroadcaster.broadcastChangedTime(2,
                         millis,
@@ -612,6 +613,7 @@ public class EvvoLinEditFragment extends Fragment {
             if (mDailyRecordItem == null) {
                 Util.showToast(getActivity(), getString(R.string.error));
                 getActivity().finish();
+                return;
             } else {
                 try {
                     // The copy is taken before any unit conversion below, so it holds the values
@@ -726,6 +728,9 @@ public class EvvoLinEditFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
+        if (mDailyRecordItem == null) {
+            return null;
+        }
 
         String tempString = "onCreateView: type=" + mDailyRecordItem.getType();
         if ("breast_feeding".equals(mDailyRecordItem.getType())) {

@@ -205,10 +205,10 @@ public class EvvoLinPatternActivity extends BaseActivity {
                         Rect lastVisibleBoundsRect = new Rect();
                         List<Rect> rects = Collections.singletonList(lastVisibleBoundsRect);
                         lastVisibleBoundsRect.set(
-                                mDailyItemRecyclerView.getLeft(),
-                                mDailyItemRecyclerView.getTop(),
-                                mDailyItemRecyclerView.getRight(),
-                                mDailyItemRecyclerView.getBottom());
+                                0,
+                                0,
+                                mDailyItemRecyclerView.getWidth(),
+                                mDailyItemRecyclerView.getHeight());
 
                         mDailyItemRecyclerView.setSystemGestureExclusionRects(rects);
                     }

@@ -118,6 +118,9 @@ public class GrowthReportActivity extends BaseActivityWithToolbar {
                     new BabyApiManager.OnSyncFinishListener() {
                         @Override
                         public void done(BabyApiManager.SyncResult ret) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (ret.isOK()) {
                                 ((GrowthReportActivity) getActivity()).showReportFragment();
                             } else {

@@ -755,16 +755,16 @@ public class GrowthReportFragment extends Fragment {
         float groupMaxValue = mGroupingSummary.getGroupingChart().get(maxKeyForGroup);
         int emptyXPos = maxKeyForBaby + 1;
 
-        Entry emptyEntryForBaby = new Entry(babyMaxValue, emptyXPos);
-        Entry emptyEntryForGroup = new Entry(groupMaxValue, maxKeyForGroup);
+        Entry emptyEntryForBaby = new Entry(emptyXPos, babyMaxValue);
+        Entry emptyEntryForGroup = new Entry(maxKeyForGroup, groupMaxValue);
 
         emptyValues.add(emptyEntryForBaby);
         emptyValues.add(emptyEntryForGroup);
         LineDataSet emptyValueDataSet = null;
         mLineChart.clearAllViewportJobs();
 
-        if (mLineChart.getData() != null && ((LineData) mLineChart.getData()).getDataSetCount() > 0) {
-            emptyValueDataSet = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(0);
+        if (mLineChart.getData() != null && ((LineData) mLineChart.getData()).getDataSetCount() > 2) {
+            emptyValueDataSet = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(2);
 
             emptyValueDataSet.setValues(emptyValues);
             ((LineData) mLineChart.getData()).notifyDataChanged();
@@ -785,8 +785,14 @@ public class GrowthReportFragment extends Fragment {
             emptyData.setValueTextColor(Color.BLACK); //그래프 위에 숫자 데이터
             emptyData.setDrawValues(false);
 
-            mLineChart.clearAllViewportJobs();
-            mLineChart.setData(emptyData);
+            if (mLineChart.getData() != null) {
+                ((LineData) mLineChart.getData()).addDataSet(emptyValueDataSet);
+                ((LineData) mLineChart.getData()).notifyDataChanged();
+                mLineChart.notifyDataSetChanged();
+            } else {
+                mLineChart.clearAllViewportJobs();
+                mLineChart.setData(emptyData);
+            }
         }
 
         mLineChart.animateX(500);
@@ -1195,8 +1201,10 @@ public class GrowthReportFragment extends Fragment {
                 mBreastFeedingSpeed = feedSpeed;
 
                 putMotherMilkSpeedToStore();
-                setTotalFeedingStat();
-                setStatFeeding();
+                if (mGroupingSummary != null) {
+                    setTotalFeedingStat();
+                    setStatFeeding();
+                }
 
             }
         });

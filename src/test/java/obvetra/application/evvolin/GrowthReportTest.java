@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +115,26 @@ public class GrowthReportTest {
         assertEquals(3, chart.getData().getDataSetByIndex(1).getValues().size()); // birth, day 128, today
         View pee = a.findViewById(R.id.statDiaperPee);
         assertEquals(app.getString(R.string.format_float_value_d_point_1, 1 / 7f), text(pee, R.id.tvBabyValue));
+    }
+
+    /** A last weight too old to compare keeps the group line and adds a dashed line from the baby's last point. */
+    @Test
+    public void oldLastWeightExtendsTheChartBesideTheGroupLine() throws Exception {
+        serverEntry(babyId, 5.0f, "", 30);
+        GrowthReportActivity a = openReport();
+        ((EditText) a.findViewById(R.id.etBirthWeight)).setText("3.4");
+        a.findViewById(R.id.btSaveBirthWeight).performClick();
+        waitFor(() -> !progressShowing() && a.findViewById(R.id.chartLayout) != null
+                && ((LineChart) a.findViewById(R.id.chartLayout)).getData() != null);
+
+        LineChart chart = a.findViewById(R.id.chartLayout);
+        assertEquals(app.getString(R.string.growth_report_content_desc_status_unknown), text(a, R.id.tvStatus));
+        assertEquals(3, chart.getData().getDataSetCount());
+        assertTrue(chart.getData().getDataSetByIndex(0).getValues().size() > 2);
+        List<Entry> baby = chart.getData().getDataSetByIndex(1).getValues();
+        Entry extension = chart.getData().getDataSetByIndex(2).getValues().get(0);
+        assertEquals(baby.get(baby.size() - 1).getX() + 1, extension.getX(), 0f);
+        assertEquals(baby.get(baby.size() - 1).getY(), extension.getY(), 0f);
     }
 
     @Test

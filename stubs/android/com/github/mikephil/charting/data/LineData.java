@@ -31,6 +31,10 @@ public class LineData {
         return mDataSets.get(index);
     }
 
+    public void addDataSet(ILineDataSet dataSet) {
+        mDataSets.add(dataSet);
+    }
+
     /**
      * Nothing is cached from the entries, so a change needs no recalculation here.
      */

@@ -21,6 +21,7 @@ public class SoundPoolPlayer implements
     private SoundPool mSoundPool;
     private LullabyService.CallbackForSoundPoolPlayer mCallback;
     private int mSoundId;
+    private int mStreamId;
     private float mVolume;
     private boolean mIsPlaying;
     private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
@@ -54,7 +55,7 @@ public class SoundPoolPlayer implements
         rwl.readLock().lock();
         if(mSoundPool!=null){
             // Loop -1 repeats the sound endlessly at priority 1 and normal rate.
-            mSoundPool.play(sampleId, volume, volume, 1,-1,1.0f);
+            mStreamId = mSoundPool.play(sampleId, volume, volume, 1,-1,1.0f);
             mIsPlaying = true;
         }
         rwl.readLock().unlock();
@@ -93,7 +94,7 @@ public class SoundPoolPlayer implements
         rwl.readLock().lock();
         if(mSoundPool!=null){
             mVolume = volume;
-            mSoundPool.setVolume(mSoundId, volume, volume);
+            mSoundPool.setVolume(mStreamId, volume, volume);
         }
         rwl.readLock().unlock();
     }
@@ -105,7 +106,7 @@ public class SoundPoolPlayer implements
     public void stop() {
         rwl.writeLock().lock();
         if(mSoundPool!=null){
-            mSoundPool.stop(mSoundId);
+            mSoundPool.stop(mStreamId);
             mSoundPool.unload(mSoundId);
             mSoundPool.release();
             mSoundPool = null;

@@ -887,7 +887,7 @@ public class StatInfo {
                     // A sleep running past endDate keeps only its minutes before endDate. This
                     // assignment runs after the one above.
                     if((startMillis < endDate) && (endMillis >= endDate)){
-                        spentTime = (int)(endDate - startMillis) / 60000;
+                        spentTime = (int)(endDate - Math.max(startMillis, startDate)) / 60000;
                     }
                 } else if(isSleepActivityDayStatus == true) {
                     // A target_date of length 0 or 1 counts as absent. A string that fails ISO

@@ -394,4 +394,14 @@ public class StatsPatternTest {
         assertEquals(0f, EvvoLinStatBaseFragment.loadStatInfo(app, babyId, yesterday, today - 1)
                 .getData(StatInfo.TOTAL_SLEEP_TIME), 0f);
     }
+
+    /** A sleep that starts before a day and ends after it counts only that day's minutes. */
+    @Test
+    public void sleepAcrossAWholeDayCountsOnlyThatDay() {
+        DailyRecordItem sleep = record("sleep", yesterday - HOUR, 26 * 60);
+        sleep.setSleep("night");
+        db.insertItem(sleep);
+        assertEquals((today - yesterday) / 60000, EvvoLinStatBaseFragment.loadStatInfo(app, babyId, yesterday, today - 1)
+                .getData(StatInfo.TOTAL_SLEEP_TIME), 0f);
+    }
 }

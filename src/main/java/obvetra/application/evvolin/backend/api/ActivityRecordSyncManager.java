@@ -583,6 +583,9 @@ public class ActivityRecordSyncManager {
         if ("hospital".equals(type) && !TextUtils.isEmpty(item.getHospitalDetails())) {
             JsonObject details = JsonParser.parseString(item.getHospitalDetails()).getAsJsonObject();
             for (Map.Entry<String, JsonElement> entry : details.entrySet()) {
+                if ("duration".equals(entry.getKey())) {
+                    continue;
+                }
                 option.add(entry.getKey(), entry.getValue());
             }
         }

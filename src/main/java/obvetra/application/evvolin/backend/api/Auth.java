@@ -335,11 +335,11 @@ public class Auth {
                 } else {
                     rst.setBackendErrorWithJsonString(responseObject.getJSONObject("error").toString());
 
-                    // 토큰과 함께 이벤트를 보낸다.
+                    // 토큰 유무와 함께 이벤트를 보낸다.
                     String token = BackendApi.getAccessTokenFromStore();
                     Bundle bundle = new Bundle();
                     bundle.putString("reason", "Invalid Token from server");
-                    bundle.putString("token", String.format(" %s", token));
+                    bundle.putString("token", token == null ? "null" : "present");
                     FirebaseAnalytics.getInstance(BackendApi.getContext()).logEvent("NeedLogin_invalidTokenFromServer", bundle);
                 }
             } catch (Exception e) {

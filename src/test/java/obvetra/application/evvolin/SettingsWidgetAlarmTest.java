@@ -190,6 +190,7 @@ public class SettingsWidgetAlarmTest {
         View widget = placeWidget();
         assertTrue(Baby.deleteBabyProfile(mBabyId).isOk());
         assertTrue(BabyListManager.getInstance().refresh().isOk());
+        assertNull(BabyListManager.getInstance().getCurrentBabyId());
 
         fireAlarm(EvvoLinWidget_2x2.class.getName());
         widget = widgets().getViewFor(WIDGET_ID);

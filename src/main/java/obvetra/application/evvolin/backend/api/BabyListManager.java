@@ -419,7 +419,7 @@ public class BabyListManager {
             }
         }
         if (!isFound && isOutputLog) {
-    		Log.getStackTraceString(new Exception("Baby Not Found! Try to select other baby!"));
+    		Log.w(TAG, Log.getStackTraceString(new Exception("Baby Not Found! Try to select other baby!")));
         }
         return item;
     }
@@ -446,8 +446,9 @@ public class BabyListManager {
 	public ArrayList<BabyListItem> getBabyListItemsFromBabyProfileResultList(
 			ArrayList<BabyProfileResult> businessObjects) {
 		ArrayList<BabyListItem> items = null;
-		// Null or empty input returns null, which setBabyListItems treats as an empty list.
-		if (businessObjects != null && businessObjects.size() > 0) {
+		// Null input returns null. Empty input returns an empty list, so setBabyListItems clears
+		// the current baby id.
+		if (businessObjects != null) {
 			items = new ArrayList<BabyListItem>();
 			for (BabyProfileResult r : businessObjects
 					) {

@@ -715,6 +715,7 @@ public class BackendApi {
             result.errorCode = ClientError.NETWORK_DISCONNECTED.getCode();
             result.errorMessage = ClientError.NETWORK_DISCONNECTED.getMessage();
             Log.e(TAG, "Error: " + ClientError.NETWORK_DISCONNECTED.toString());
+            return result;
         }
 
         // The login id is read before the request goes out so it can be compared with the id
@@ -798,10 +799,12 @@ public class BackendApi {
                     String tokenString = cookieString.substring(cookiePrefix.length());
                     // For "token=abc123; Path=/; HttpOnly" the prefix is cut to give "abc123;
                     // Path=/; HttpOnly". The ';' is at index 6, so tokenValue is "abc123".
-                    // tokenValue is set only when a ';' follows the value.
+                    // Without a ';' the whole text after the prefix is the value.
                     int semiColonIndex = tokenString.indexOf(";");
                     if (semiColonIndex > -1) {
                         tokenValue = tokenString.substring(0, semiColonIndex);
+                    } else {
+                        tokenValue = tokenString;
                     }
 
                     // This tests the text after "token=", not the parsed value. A header of just
@@ -962,7 +965,7 @@ public class BackendApi {
             result.errorMessage = e.getMessage();
 
             Log.e(TAG, Log.getStackTraceString(e));
-
+        } finally {
             if (conn != null) {
                 conn.disconnect();
             }
@@ -992,8 +995,11 @@ public class BackendApi {
         byte[] bytes = new byte[size];
         try {
             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(imageFile));
-            buf.read(bytes, 0, size);
-            buf.close();
+            try {
+                buf.read(bytes, 0, size);
+            } finally {
+                buf.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
 
@@ -1166,7 +1172,7 @@ public class BackendApi {
             result.errorMessage = e.getMessage();
 
             Log.e(TAG, Log.getStackTraceString(e));
-
+        } finally {
             if (conn != null) {
                 conn.disconnect();
             }
@@ -1268,6 +1274,7 @@ public class BackendApi {
                 }
                 destinationFile.createNewFile();
                 OutputStream output = new FileOutputStream(destinationFile);
+                try {
 
                 byte[] data = new byte[1024];
                 long total = 0;
@@ -1282,7 +1289,9 @@ public class BackendApi {
                     output.write(data, 0, count);
                 }
 
-                output.close();
+                } finally {
+                    output.close();
+                }
                 input.close();
 
                 // On success body holds the absolute path of the written file rather than response
@@ -1319,7 +1328,7 @@ public class BackendApi {
             result.errorMessage = e.getMessage();
 
             Log.e(TAG, Log.getStackTraceString(e));
-
+        } finally {
             if (conn != null) {
                 conn.disconnect();
             }

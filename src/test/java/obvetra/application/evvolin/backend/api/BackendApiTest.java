@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -410,7 +412,7 @@ public class BackendApiTest {
     }
 
     @Test
-    public void transport_tokenCookieStoredSentAndCleared() {
+    public void transport_tokenCookieStoredSentAndCleared() throws Exception {
         assertNull(BackendApi.getAccessTokenFromStore());
         assertEquals(BackendApi.ResponseErrorCode.INVALID_TOKEN, code(User.getUserProfile()));
 
@@ -428,6 +430,18 @@ public class BackendApiTest {
         assertTrue(Auth.signInByEmail(email, "password1").isOk());
         assertFalse(token.equals(BackendApi.getAccessTokenFromStore()));
         assertEquals(email, User.getUserProfile().getData().getEmail());
+
+        // A token cookie with nothing after its value is stored whole.
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "token=bare-session");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        bare.start();
+        assertTrue(BackendApi.httpRequest("http://127.0.0.1:" + bare.getAddress().getPort() + "/", null, "GET").isOK);
+        bare.stop(0);
+        assertEquals("bare-session", BackendApi.getAccessTokenFromStore());
     }
 
     @Test

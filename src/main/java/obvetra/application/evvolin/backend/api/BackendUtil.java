@@ -94,24 +94,32 @@ public class BackendUtil {
      * pattern in getDateFromISO8601String reads that form back.
      */
     public static String getISO8601StringFromDate(Date date) {
-        SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         return isoDateFormat.format(date);
     }
 
     public static String getISO8601StringFromDate(long dateMillis) {
-        SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         return isoDateFormat.format(dateMillis);
     }
 
     /**
-     * Any positive epoch value counts as set. Zero and pre-1970 values do not.
+     * A stored or loaded value that is a positive epoch value counts as set. Zero and pre-1970 values do not.
      */
     public static boolean isBirthdaySet() {
+        BabyListItem item = BabyListManager.getInstance().getCurrentBabyListItem();
+        if ((item == null || item.getBabyProfileResult() == null) && !SettingsUtil.getInstance().getBirthdayMillisSet()) {
+            return false;
+        }
         long millis = getBirthdayCalendar().getTimeInMillis();
         return isBirthdayValid(millis);
     }
 
     public static boolean isDueDateSet() {
+        BabyListItem item = BabyListManager.getInstance().getCurrentBabyListItem();
+        if ((item == null || item.getBabyProfileResult() == null) && !SettingsUtil.getInstance().getDueDateMillisSet()) {
+            return false;
+        }
         long millis = getDueDateCalendar().getTimeInMillis();
         return isDueDateValid(millis);
     }

@@ -631,7 +631,7 @@ public class Board {
                     CommentReply[] replies = (CommentReply[]) gson.fromJson(data.toString(), type);
 
                     commentListResult.setList(replies);
-                    commentListResult.setNext(start + COMMENT_LIST_SIZE + 1);
+                    commentListResult.setNext(start + data.length());
                     backendResult.setOk(commentListResult);
                 } else {
                     JSONObject error = res.getJSONObject("error");

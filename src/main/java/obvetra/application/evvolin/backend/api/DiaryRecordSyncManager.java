@@ -404,9 +404,11 @@ public class DiaryRecordSyncManager {
         synchronized (sSyncLock) {
             DiaryDatabaseHelper.getInstance(mCtx).createDatabase(true);
 
-            mFirstSyncDoneMap.clear();
-            mNextKeyMap.clear();
-            mPref.edit().remove(PREF_KEY_FIRST_SYNC_DONE_MAP).remove(PREF_KEY_NEXT_KEY_MAP).apply();
+            synchronized (this) {
+                mFirstSyncDoneMap.clear();
+                mNextKeyMap.clear();
+                mPref.edit().remove(PREF_KEY_FIRST_SYNC_DONE_MAP).remove(PREF_KEY_NEXT_KEY_MAP).apply();
+            }
 
             Diary.clearTimeStamp();
         }
@@ -422,12 +424,12 @@ public class DiaryRecordSyncManager {
                 new TypeToken<HashMap<String, String>>() {}.getType()));
     }
 
-    private boolean getFirstSyncDone(String babyId) {
+    private synchronized boolean getFirstSyncDone(String babyId) {
         Boolean done = mFirstSyncDoneMap.get(babyId);
         return done != null && done;
     }
 
-    private void setFirstSyncDone(String babyId) {
+    private synchronized void setFirstSyncDone(String babyId) {
         mFirstSyncDoneMap.put(babyId, true);
         putFirstSyncDoneMapToStore();
     }
@@ -435,12 +437,12 @@ public class DiaryRecordSyncManager {
     /**
      * After this the baby counts as never synced, so hasNextData is true again.
      */
-    public void removeFirstSyncDone(String babyId) {
+    public synchronized void removeFirstSyncDone(String babyId) {
         mFirstSyncDoneMap.remove(babyId);
         putFirstSyncDoneMapToStore();
     }
 
-    public void removeSavedNextKey(String babyId) {
+    public synchronized void removeSavedNextKey(String babyId) {
         mNextKeyMap.remove(babyId);
         putNextKeyMapToStore();
     }
@@ -449,7 +451,7 @@ public class DiaryRecordSyncManager {
      * The key of the next page to read for the baby, or null when there is none (or no page was
      * read yet).
      */
-    public String getSavedNextKey(String babyId) {
+    public synchronized String getSavedNextKey(String babyId) {
         return mNextKeyMap.get(babyId);
     }
 
@@ -744,13 +746,15 @@ public class DiaryRecordSyncManager {
         result.numSuccess = records.length;
         result.nextKey = TextUtils.isEmpty(diaryRecordListResult.getNextId()) ? null
                 : diaryRecordListResult.getNextId();
-        if (result.nextKey == null) {
-            mNextKeyMap.remove(babyId);
-        } else {
-            mNextKeyMap.put(babyId, result.nextKey);
+        synchronized (this) {
+            if (result.nextKey == null) {
+                mNextKeyMap.remove(babyId);
+            } else {
+                mNextKeyMap.put(babyId, result.nextKey);
+            }
+            putNextKeyMapToStore();
+            setFirstSyncDone(babyId);
         }
-        putNextKeyMapToStore();
-        setFirstSyncDone(babyId);
 
         return result;
     }

@@ -517,6 +517,7 @@ public class VaccineRecordSyncManager {
             // query with argument 1.
             Cursor cursorCount = dbHelper.getCursorOfDirtyItems(babyId, 0);
             int totalItemCount = cursorCount.getCount();
+            cursorCount.close();
             m = "upSync(): totalItemCount = " + totalItemCount;
 
             // With nothing dirty, the result is 0 and counts as OK.

@@ -44,7 +44,7 @@ public class ActivityRecord {
     }
 
     public double getStarted_at() {
-        return started_at;
+        return started_at == null ? 0 : started_at;
     }
 
     public void setStarted_at(double started_at) {
@@ -52,7 +52,7 @@ public class ActivityRecord {
     }
 
     public double getEnded_at() {
-        return ended_at;
+        return ended_at == null ? 0 : ended_at;
     }
 
     public void setEnded_at(double ended_at) {
@@ -60,7 +60,7 @@ public class ActivityRecord {
     }
 
     public double getUpdated_at() {
-        return updated_at;
+        return updated_at == null ? 0 : updated_at;
     }
 
     public void setUpdated_at(double updated_at) {

@@ -176,7 +176,7 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
 
                 // 수유 옵션 설정 저장.
                 OptionBreastFeeding bf = new OptionBreastFeeding();
-                bf.setDuration((20 + System.currentTimeMillis() % 10) * 60*60);
+                bf.setDuration((20 + System.currentTimeMillis() % 10) * 60);
                 bf.setDirection("U");
                 testNewActivityRecord.setOption(bf);
 
@@ -204,6 +204,10 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
                 }
                 // lastUsedActivityRecord must already have been set by an earlier create, list,
                 // update or bulk run. Its _id is deleted under the cached currentBabyId.
+                if(lastUsedActivityRecord == null) {
+                    Log.e(TAG, "lastUsedActivityRecord is null!");
+                    break;
+                }
                 new DeleteActivityRecordTask().execute(lastUsedActivityRecord.get_id());
                 break;
 
@@ -569,11 +573,11 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
                     RecentActivityRecord feedingRecord = activityHashMap.get(filters[0]);
                     RecentActivityRecord diaperRecord = activityHashMap.get(filters[1]);
                     RecentActivityRecord sleepRecord = activityHashMap.get(filters[2]);
-                    String feedingTs = EvvoLinUtils.getDateTimeNumberStringFromMillis(
+                    String feedingTs = feedingRecord == null ? "none" : EvvoLinUtils.getDateTimeNumberStringFromMillis(
                             ActivityRecordTestActivity.this.getApplicationContext(), (long) feedingRecord.getStarted_at() * 1000L);
-                    String diaperTs = EvvoLinUtils.getDateTimeNumberStringFromMillis(
+                    String diaperTs = diaperRecord == null ? "none" : EvvoLinUtils.getDateTimeNumberStringFromMillis(
                             ActivityRecordTestActivity.this.getApplicationContext(), (long) diaperRecord.getStarted_at() * 1000L);
-                    String sleepTs = EvvoLinUtils.getDateTimeNumberStringFromMillis(
+                    String sleepTs = sleepRecord == null ? "none" : EvvoLinUtils.getDateTimeNumberStringFromMillis(
                             ActivityRecordTestActivity.this.getApplicationContext(), (long) sleepRecord.getStarted_at() * 1000L);
 
                     String summary = "feeding: "+feedingTs+", diaper: "+diaperTs+", sleep: "+sleepTs;

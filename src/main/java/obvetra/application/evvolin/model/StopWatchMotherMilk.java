@@ -410,6 +410,9 @@ public class StopWatchMotherMilk extends StopWatchData {
         if( prevStatus == STATUS_START ) {              // start
             leftSpentTime += ( now - startTime );
         }
+        else if( prevStatus == STATUS_LEFT_START ) {      // leftStart
+            leftSpentTime += ( now - lastLeftResumeTime );
+        }
 
         saveStatus();
         statusChangeListener.statusChanged( this );
@@ -540,6 +543,9 @@ public class StopWatchMotherMilk extends StopWatchData {
         // Leaving START through a stop credits the whole span since start() to the right side.
         if( prevStatus == STATUS_START ) {              // start
             rightSpentTime += ( now - startTime );
+        }
+        else if( prevStatus == STATUS_RIGHT_START ) {     // rightStart
+            rightSpentTime += ( now - lastRightResumeTime );
         }
 
         saveStatus();

@@ -140,7 +140,7 @@ public class PhotoAlbumManager {
 			try {
 				return File.createTempFile(imageFileName, ".jpg", tempFileFolder);
 			} catch (IOException e) {
-				Log.getStackTraceString(e);
+				Log.e(TAG, Log.getStackTraceString(e));
 			}
 		}
 		return null;
@@ -621,11 +621,9 @@ public class PhotoAlbumManager {
 	 */
 	public int saveBitmap(byte[] bytes, File file) {
 		int ret = 0;
-		try {
-			OutputStream os = new FileOutputStream(file);
+		try (OutputStream os = new FileOutputStream(file)) {
 			os.write(bytes);
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			ret = -1;
 			e.printStackTrace();

@@ -731,14 +731,16 @@ public class EvvoLinWidget extends AppWidgetProvider {
             if (showBirthDetail) {
                 String onWidgetMonthText;
                 // 1 selects getDaysBasedOn30DdaysString and any other value the days-of-month
-                // variant. Both, like the weekday text, take birthdayMillis.
+                // variant. Both, like the weekday text, take the birthday, or the due date when
+                // no birthday is set.
+                long ageBaseMillis = bBirthdaySet ? birthdayMillis : dueDateMillis;
                 int typeOfAgeExpression = SettingsUtil.getInstance().getTypeOfAgeExpressionInt();
                 if (typeOfAgeExpression == 1) {
-                    onWidgetMonthText = EvvoLinUtils.getDaysBasedOn30DdaysString(context, birthdayMillis, nowMillis);
+                    onWidgetMonthText = EvvoLinUtils.getDaysBasedOn30DdaysString(context, ageBaseMillis, nowMillis);
                 } else {
-                    onWidgetMonthText = EvvoLinUtils.getDaysBasedOnDaysOfMonthString(context, birthdayMillis, nowMillis);
+                    onWidgetMonthText = EvvoLinUtils.getDaysBasedOnDaysOfMonthString(context, ageBaseMillis, nowMillis);
                 }
-                String onWidgetWeekDayText = EvvoLinUtils.getDaysBasedOnDaysOfWeekString(context, birthdayMillis, nowMillis);
+                String onWidgetWeekDayText = EvvoLinUtils.getDaysBasedOnDaysOfWeekString(context, ageBaseMillis, nowMillis);
 
 
                 if (appWidgetInfo.initialLayout == R.layout.widget_layout_2x2) {

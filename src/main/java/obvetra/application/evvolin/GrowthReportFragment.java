@@ -683,10 +683,10 @@ public class GrowthReportFragment extends Fragment {
         // Existing data sets are reused by index: index 0 is the group line and index 1 the baby
         // line, matching the order in which they are added below. Changing that order means
         // changing these indexes.
-        if (mLineChart.getData() != null && ((LineData) mLineChart.getData()).getDataSetCount() > 0) {
-            ((LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(0)).setValues(groupingValues);
-            ((LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(1)).setValues(babyValues);
-            ((LineData) mLineChart.getData()).notifyDataChanged();
+        if (mLineChart.getData() != null && mLineChart.getData().getDataSetCount() > 0) {
+            ((LineDataSet) mLineChart.getData().getDataSetByIndex(0)).setValues(groupingValues);
+            ((LineDataSet) mLineChart.getData().getDataSetByIndex(1)).setValues(babyValues);
+            mLineChart.getData().notifyDataChanged();
             mLineChart.notifyDataSetChanged();
         } else {
             String lineName = getString(R.string.growth_report_group_title, mGroupingSummary.getGroupTitle()) + " " + getString(R.string.average);
@@ -763,11 +763,11 @@ public class GrowthReportFragment extends Fragment {
         LineDataSet emptyValueDataSet = null;
         mLineChart.clearAllViewportJobs();
 
-        if (mLineChart.getData() != null && ((LineData) mLineChart.getData()).getDataSetCount() > 2) {
-            emptyValueDataSet = (LineDataSet) ((LineData) mLineChart.getData()).getDataSetByIndex(2);
+        if (mLineChart.getData() != null && mLineChart.getData().getDataSetCount() > 2) {
+            emptyValueDataSet = (LineDataSet) mLineChart.getData().getDataSetByIndex(2);
 
             emptyValueDataSet.setValues(emptyValues);
-            ((LineData) mLineChart.getData()).notifyDataChanged();
+            mLineChart.getData().notifyDataChanged();
             mLineChart.notifyDataSetChanged();
         } else {
             emptyValueDataSet = new LineDataSet(emptyValues, "");
@@ -786,8 +786,8 @@ public class GrowthReportFragment extends Fragment {
             emptyData.setDrawValues(false);
 
             if (mLineChart.getData() != null) {
-                ((LineData) mLineChart.getData()).addDataSet(emptyValueDataSet);
-                ((LineData) mLineChart.getData()).notifyDataChanged();
+                mLineChart.getData().addDataSet(emptyValueDataSet);
+                mLineChart.getData().notifyDataChanged();
                 mLineChart.notifyDataSetChanged();
             } else {
                 mLineChart.clearAllViewportJobs();

@@ -953,7 +953,7 @@ public class EvvoLinWidget extends AppWidgetProvider {
                     // This is the default interval by age, in ms. A setting between 30 and 360
                     // minutes replaces it; 180 gives 10,800,000 ms. 360 × 60000 still fits in an
                     // int.
-                    long hungrySetting = (long)EvvoLinUtils.getFeedIntervalByAge(growthDayForUI);
+                    long hungrySetting = EvvoLinUtils.getFeedIntervalByAge(growthDayForUI);
                     if (EvvoLinWidget.feedInterval >= 30 && EvvoLinWidget.feedInterval <= 360) {
                         hungrySetting = EvvoLinWidget.feedInterval * 60000;
                     }

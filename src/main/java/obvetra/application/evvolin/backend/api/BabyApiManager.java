@@ -191,7 +191,7 @@ public class BabyApiManager {
 		            	BackendResult<Image> ret =
 		                		ImageApi.uploadBabyImage(imageFile);
 		                if (ret.isOk()) {
-		                    Image image = (Image) ret.getData();
+		                    Image image = ret.getData();
 		                    babyProfile.setImages(new Image[]{image});
 		                } else {
 		                	// 画像アップロードに失敗した場合は画像なしで更新

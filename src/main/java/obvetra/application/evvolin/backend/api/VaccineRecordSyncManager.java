@@ -543,7 +543,7 @@ public class VaccineRecordSyncManager {
                             currentSuccessCount += result.numSuccess;
                             // This is a percentage of the count taken before the loop. For
                             // example, 3 of 4 items gives 75.
-                            final int progress = (int)((currentSuccessCount*100)/totalItemCount);
+                            final int progress = (currentSuccessCount*100)/totalItemCount;
                             final String progressMessage = String.format("Progress: %02d percent.", progress);
                             n = progressMessage;
                             if (progressCallback != null) {

@@ -780,14 +780,11 @@ public class ImagePickerActivity extends AppCompatActivity {
                 MediaStore.Images.Media.SIZE,
                 MediaStore.Images.Media._ID};
 
-        private int loaderId;
-
         @Override
         public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-            // One callback object serves both loaders, so this field holds the id of the loader
-            // most recently created. onLoadFinished reads the finishing loader's id to decide whether
-            // the folder list is rebuilt (LOADER_FULL_INFO) or only the grid is refreshed (LOADER_VIEW_ALL).
-            this.loaderId = loaderId;
+            // One callback object serves both loaders. onLoadFinished reads the finishing loader's
+            // id to decide whether the folder list is rebuilt (LOADER_FULL_INFO) or only the grid
+            // is refreshed (LOADER_VIEW_ALL).
             String selection = IMAGE_PROJECTION[4] + ">0 AND (" +
                     IMAGE_PROJECTION[3] + "=? OR " +
                     IMAGE_PROJECTION[3] + "=? OR " +
@@ -835,7 +832,7 @@ public class ImagePickerActivity extends AppCompatActivity {
                 }
                 String log = "onLoadFinished(): images=" + temp.size();
 
-                mMakeFileListAsyncTask = new ImageFileInfoAsyncTask(temp, (loader.getId()==LOADER_FULL_INFO)?true:false);
+                mMakeFileListAsyncTask = new ImageFileInfoAsyncTask(temp, loader.getId()==LOADER_FULL_INFO);
                 mMakeFileListAsyncTask.execute();
             }
         }

@@ -176,8 +176,8 @@ public class TimeChangedHelper {
     /**
      * Any result of zero or below is reported as 0.
      */
-    public static int getExplicitSpentTime(long startTime, long endTime) {
-        int spentTime = (int) (startTime - endTime) / (60 * 1000);
+    public static int getExplicitSpentTime(long endTime, long startTime) {
+        int spentTime = (int) (endTime - startTime) / (60 * 1000);
         if (spentTime <= 0) {
             spentTime = 0;
         }

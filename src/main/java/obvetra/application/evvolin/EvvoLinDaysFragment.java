@@ -218,8 +218,6 @@ public class EvvoLinDaysFragment extends Fragment {
             mHeaderHeight = 0;
         }
 
-        String log = "mMonth = " + mMonth;
-
         // Menu
         setHasOptionsMenu(true);
 

@@ -224,7 +224,6 @@ public class EvvoLinEditFragment extends Fragment {
             String tempString2 = "new endTime:" + EvvoLinUtils.getTimeStringFromMillis(getContext(),
                                                                                             endMillis,
                                                                                             Util.is24Format(getContext()));
-            String tempString3 = "new sp1:" + spentTime.time + ", sp2:" + spentTime.time2;
         }
     };
 
@@ -329,7 +328,6 @@ public class EvvoLinEditFragment extends Fragment {
             String tempString2 = "new endTime:" + EvvoLinUtils.getTimeStringFromMillis(getContext(),
                     endMillis,
                     Util.is24Format(getContext()));
-            String tempString3 = "new sp1:" + spentTime;
         }
     };
 
@@ -1667,8 +1665,6 @@ public class EvvoLinEditFragment extends Fragment {
                 // The picked end time is stored as is. The start time is then fitted to it, and
                 // the spent times are adjusted only where the rules below allow.
                 long endMillis = fDateTimePicker.getTimeInMillis();
-                String tempString3 = "    endMillis=" + EvvoLinUtils.getDateTimeNumberStringFromMillis(getContext(),
-                        endMillis);
                 mDailyRecordItem.setEndMillis(endMillis);
 
                 // becomes false when the spent time is kept as it is

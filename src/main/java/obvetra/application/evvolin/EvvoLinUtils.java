@@ -197,8 +197,6 @@ public class EvvoLinUtils {
     }
     
     public static String getDaysBasedOnDaysOfMonthString(Context context, long startMillis, long endMillis) {
-        String logMessage = "getDaysBasedOnDaysOfMonthString(birthMillis=" + startMillis + ", curMillis=" + endMillis;
-        
         Calendar birthCal = Calendar.getInstance();
         Calendar curCal = Calendar.getInstance();
         
@@ -213,14 +211,12 @@ public class EvvoLinUtils {
         int birthMonth = birthCal.get(Calendar.MONTH);
         int birthDay = birthCal.get(Calendar.DAY_OF_MONTH);
         
-        String logMessage2 = "birth: " + birthYear + "/" + birthMonth + "/" + birthDay;
         
         int curYear = curCal.get(Calendar.YEAR);
         int curMonth = curCal.get(Calendar.MONTH);
         int curDay = curCal.get(Calendar.DAY_OF_MONTH);
         
         
-        logMessage2 = "cur: " + curYear + "/" + curMonth + "/" + curDay;
         
         int diffMonth = (curYear - birthYear) * 12 + (curMonth - birthMonth);
         // This counts inclusively. When the base-day setting is 0, the birth day counts as day 0
@@ -256,7 +252,6 @@ public class EvvoLinUtils {
                 day--;
             }
             
-            logMessage2 = "diffMillis=" + diffMillis + ", day=" + day;
             
             diffDay = day;
             diffMonth--;
@@ -270,14 +265,11 @@ public class EvvoLinUtils {
 
         String dayString = monthText + " " + dayText;
         
-        logMessage2 = "  ==>" + diffMonth + "개월 " + diffDay + "일, dayText=" + dayText;
 
         return dayString;
     }
     
     public static String getDaysBasedOnDaysOfWeekString(Context context, long startMillis, long endMillis) {
-        String logMessage = "getDaysBasedOnDaysOfWeekString(birthMillis=" + startMillis + ", curMillis=" + endMillis;
-
         // There is no reversed-range fallback here. A growth day of 0 or below is shown through
         // the "ago" format using its absolute value.
         long diffDayCount = daysBetween(getEndMillisFromDayMillis(startMillis), getEndMillisFromDayMillis(endMillis));
@@ -524,7 +516,6 @@ public class EvvoLinUtils {
         data.setLastFeedFullMillis(fullMillis);
         widgetDataHelper.putToStore(babyKey, data);
         
-        String logMessage = "fullMillis = " + EvvoLinUtils.getDateTimeNumberStringFromMillis(context, fullMillis) + ", baby: " + babyKey + ", days: " + ageDays;
         
         return fullnessPeriod;
     }

@@ -428,39 +428,29 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-        String strMsg = "";
         // findPreference returns null for items not on the current screen. equals(null) is false,
         // so only items shown here can match.
         if (preference.equals(findPreference(getResources().getString(R.string.pref_key_set_baby_info)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_set_baby_info);
-
             Util.showBabyProfileActivity(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_set_my_account_info)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_set_my_account_info);
             Util.showUserProfileActivity(getActivity());
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_iab_remove_ad)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_iab_remove_ad);
             Intent existingIntent = IABRemoveAdActivity.newIntent(getActivity());
             startActivity(existingIntent);
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_iab_unlock_caregiver)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_iab_unlock_caregiver);
             Intent existingIntent = IABUnlockCaregiverActivity.newIntent(getActivity());
             startActivity(existingIntent);
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_threshold_of_night_sleep_start_with_minute)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_threshold_of_night_sleep_start_with_minute);
             showDialogNightTimeStart(preference);
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_threshold_of_night_sleep_end_with_minute)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_threshold_of_night_sleep_end_with_minute);
             showDialogNightTimeEnd(preference);
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_screen_for_app_widget_setting)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_screen_for_app_widget_setting);
             startActivityForSettingsWidget();
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_export_data)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_export_data);
             Intent existingIntent = DataExportActivity.newIntent(getActivity());
             startActivity(existingIntent);
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_open_app_help_message)))) {
@@ -469,31 +459,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Intent i = new Intent(getActivity(), DiaryRecordAdminActivity.class);
                 startActivity(i);
             } else {
-                strMsg = "Preference: " + getResources().getString(R.string.pref_key_open_app_help_message);
                 Util.showAppInfoDialog(getActivity());
             }
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_opensource)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_opensource);
             Util.showOpensourceDialog(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_ccl)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_ccl);
             Util.showCclDialog(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_reset_pref)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_reset_pref);
             Util.showResetPreferencesDialog(getActivity(), true);
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_app_version)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_app_version);
             Util.showChangeLogForce(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_send_email_to_developer)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_send_email_to_developer);
             Util.sendEmailIntent(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_terms)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_terms);
-
             Util.showTermsDialog(getActivity());
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_private_policy)))) {
-            strMsg = "Preference: " + getResources().getString(R.string.pref_key_private_policy);
-
             Util.showPrivatePolicyDialog(getActivity());
         }
 
@@ -522,21 +502,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 preference.setSummary(stringValue);
 
             } else if (preference instanceof SwitchPreferenceCompat) {
-                String strMsg = "CheckBoxPreference stringValue=" + stringValue;
-
                 ((SwitchPreferenceCompat) preference).setChecked( "true".equals(stringValue) );
 
                 // Applies the keep-screen-on flag to the current activity right away, not only on
                 // the next launch.
                 if (preference.getKey().equals(getString(R.string.pref_key_keep_screen_on))) {
-                    strMsg = "onPreferenceChange() => keep screen on: " + stringValue;
-
                     Util.setFlagFromKeepScreenOn(getActivity());
                 }
 
             } else if (preference instanceof ListPreference) {
-                String strMsg = "stringValue=" + stringValue;
-
                 ListPreference listPreference = (ListPreference) preference;
                 int prefIndex = listPreference.findIndexOfValue(stringValue);
                 preference.setSummary(
@@ -592,8 +566,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             String stringValue = newValue.toString();
 
             if (preference instanceof SwitchPreferenceCompat) {
-                String strMsg = "CheckBoxPreference stringValue=" + stringValue;
-
                 ((SwitchPreferenceCompat) preference).setChecked( "true".equals(stringValue) );
             }
 

@@ -62,14 +62,12 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                     if (preference instanceof EditTextPreference) {
                         preference.setSummary(stringValue);
                     } else if (preference instanceof SwitchPreferenceCompat) {
-                        String msg = "SwitchPreferenceCompat stringValue = " + stringValue;
                         ((SwitchPreferenceCompat) preference).setChecked("true".equals(stringValue));
                         Util.refreshWidgetImmediately(getActivity());
                     } else if (preference instanceof ListPreference) {
                         // For list preferences, look up the correct display value in
                         // the preference's 'entries' list.
                         // Set the summary to reflect the new value.
-                        String msg = "stringValue=" + stringValue;
                         ListPreference listPreference = (ListPreference) preference;
                         // findIndexOfValue returns -1 for an unknown value; in that case the old
                         // summary is kept.
@@ -177,21 +175,16 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
         // Every branch falls through to super, so default click handling still runs after the
         // dialog is opened.
         if (preference.equals(findPreference(getResources().getString(R.string.pref_key_widget_background)))) {
-            String msg = "Preference: "+getResources().getString(R.string.pref_key_widget_background);
             showDialogWidgetBackground(preference);
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_widget_bg_alpha)))) {
-            String msg = "Preference: "+getResources().getString(R.string.pref_key_widget_bg_alpha);
-
             showDialogWidgetBgAlphaSetting();
 
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_widget_font_size_step)))) {
-            String msg = "Preference: "+getResources().getString(R.string.pref_key_widget_font_size_step);
             showDialogWidgetFontSize(preference);
 
         } else if (preference.equals(findPreference(getResources().getString(R.string.pref_key_last_info_type_for_widget)))) {
-            String msg = "Preference: "+getResources().getString(R.string.pref_key_last_info_type_for_widget);
             showDialogLastInfoForWidget(preference);
         }
 
@@ -297,7 +290,6 @@ public class SettingsWidgetFragment extends PreferenceFragmentCompat {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
                         int progress = seekBar.getProgress();
-                        String msg = "widget bg alpha percent = "+ progress;
 
                         SettingsUtil.getInstance().setWidgetBgAlphaPercent(progress);
                         Util.refreshWidgetImmediately(getActivity());

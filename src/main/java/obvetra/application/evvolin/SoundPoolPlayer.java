@@ -46,7 +46,6 @@ public class SoundPoolPlayer implements
         float volume;
         if(mCallback.needToKeepVolume()){
             volume = mVolume;
-            String msg = "needToKeepVolume: "+mVolume;
         }else{
             volume = 1.0f;
             mVolume = 1.0f;
@@ -90,7 +89,6 @@ public class SoundPoolPlayer implements
 
     @Override
     public void setVolume(float volume) {
-        String msg = "setVolume:"+volume;
         rwl.readLock().lock();
         if(mSoundPool!=null){
             mVolume = volume;

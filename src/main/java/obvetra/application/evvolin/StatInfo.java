@@ -703,7 +703,6 @@ public class StatInfo {
                 convertedAmount = UnitUtils.convertVolumeUnitValue(amount, unitString);
             }
 
-            String logString = type + ": " + secondInfo;
             if (type.equals("breast_feeding") == true) {
                 MMTotalTime += spentTime + spentTime2;
                 MMCount++;
@@ -721,7 +720,6 @@ public class StatInfo {
                     MMTotalRightTime += spentTime2;
                 }
 
-                logString += "Total:" + MMTotalTime + ", Count:" + MMCount + ", AvgTime:" + MMAvgTime;
             } else if (type.equals("pumped_milk") == true) {
                 // A negative amount is clamped to 0, but the row still counts and lowers the
                 // average. For example, 100 and -20 give total 100, count 2, average 50.
@@ -731,7 +729,6 @@ public class StatInfo {
                 MMBTotalAmount += convertedAmount;
                 MMBCount++;
                 MMBAvgAmount = MMBTotalAmount / MMBCount;
-                logString += "Total:" + MMBTotalAmount + ", Count:" + MMBCount + ", AvgAmount:" + MMBAvgAmount;
             } else if (type.equals("dried_milk") == true) {
                 if (convertedAmount < 0) {
                     convertedAmount = 0;
@@ -739,7 +736,6 @@ public class StatInfo {
                 DMTotalAmount += convertedAmount;
                 DMCount++;
                 DMAvgAmount = DMTotalAmount / DMCount;
-                logString += "Total:" + DMTotalAmount + ", Count:" + DMCount + ", AvgAmount:" + DMAvgAmount;
             } else if (type.equals("weaning") == true) {
                 if (convertedAmount < 0) {
                     convertedAmount = 0;
@@ -747,7 +743,6 @@ public class StatInfo {
                 FDTotalAmount += convertedAmount;
                 FDCount++;
                 FDAvgAmount = FDTotalAmount / FDCount;
-                logString += "Total:" + FDTotalAmount + ", Count:" + FDCount + ", AvgAmount:" + FDAvgAmount;
             } else if (type.equals("diaper") == true) {
                 if (diaper_type.equals("pee") == true) {
                     DPSmallCount++;
@@ -764,7 +759,6 @@ public class StatInfo {
                 // here. One pee, one poo and one both give small 2, large 2, total 3. An unknown
                 // diaper type leaves the total unchanged.
                 DPTotalCount = DPSmallCount + DPLargeCount - DPLargeAndSmallCount;
-                logString += "Total:" + DPTotalCount + ", Small:" + DPSmallCount + ", Large:" + DPLargeCount;
             } else if (type.equals("pumping") == true) {
                 // Pumping rows add both time and amount. The amount average divides by the same
                 // MMPCount, so a pumping row with no amount still lowers MMPAvgAmount.
@@ -779,14 +773,12 @@ public class StatInfo {
                     MMPTotalLeftTime += spentTime;
                     MMPTotalRightTime += spentTime2;
                 }
-                logString += "Total:" + MMPTotalTime + ", Count:" + MMPCount + ", AvgTime:" + MMPAvgTime;
 
                 if (convertedAmount < 0) {
                     convertedAmount = 0;
                 }
                 MMPTotalAmount += convertedAmount;
                 MMPAvgAmount = MMPTotalAmount / MMPCount;
-                logString += "Total:" + MMPTotalAmount + ", Count:" + MMPCount + ", AvgAmount:" + MMPAvgAmount;
 
             } else if (type.equals("snack") == true) {
                 if(convertedAmount < 0) {
@@ -795,7 +787,6 @@ public class StatInfo {
                 SNTotalAmount += convertedAmount;
                 SNCount++;
                 SNAvgAmount = SNTotalAmount / SNCount;
-                logString += "Total:" + SNTotalAmount + ", Count:" + SNCount + ", AvgAmount:" + SNAvgAmount;
             } else if (type.equals("milk") == true) {
                 if(convertedAmount < 0) {
                     convertedAmount = 0;
@@ -803,7 +794,6 @@ public class StatInfo {
                 MKTotalAmount += convertedAmount;
                 MKCount++;
                 MKAvgAmount = MKTotalAmount / MKCount;
-                logString += "Total:" + MKTotalAmount + ", Count:" + MKCount + ", AvgAmount:" + MKAvgAmount;
             } else if (type.equals("water") == true) {
                 if(convertedAmount < 0) {
                     convertedAmount = 0;
@@ -811,7 +801,6 @@ public class StatInfo {
                 WTTotalAmount += convertedAmount;
                 WTCount++;
                 WTAvgAmount = WTTotalAmount / WTCount;
-                logString += "Total:" + WTTotalAmount + ", Count:" + WTCount + ", AvgAmount:" + WTAvgAmount;
             }  else if (type.equals("etc") == true) {
                 // 'etc' records are not counted
             } else {
@@ -860,13 +849,9 @@ public class StatInfo {
             startMillis = cursor.getLong(cursor.getColumnIndex("millis"));
             endMillis   = cursor.getLong(cursor.getColumnIndex("end_millis"));
             targetDate  = cursor.getString(cursor.getColumnIndex("target_date"));
-            String logString = type + ": " + secondInfo;
 
             // Rows of other types are read but never counted.
             if (type.equals("sleep") == true) {
-                logString += "startMillis: "+ EvvoLinUtils.getDateTimeNumberStringFromMillis(mContext, startMillis);
-                logString += "endMillis: "+ EvvoLinUtils.getDateTimeNumberStringFromMillis(mContext, endMillis);
-
                 boolean exceedToday = false;
                 boolean isValidTargetDate = false;
                 if(withDateRange == true) {
@@ -897,7 +882,6 @@ public class StatInfo {
                         Date recordDate = BackendUtil.getDateFromISO8601String(targetDate);
                         if(recordDate != null) {
                             targetDateMillis = recordDate.getTime();
-                            logString += "TargetDate: Exist! : "+ EvvoLinUtils.getDateTimeNumberStringFromMillis(mContext, targetDateMillis);
                         } else {
                             isValidTargetDate = false;
                         }
@@ -906,7 +890,6 @@ public class StatInfo {
                     if(isValidTargetDate == false) {
                         // Without a target date, the middle of the sleep period decides the day
                         targetDateMillis = startMillis + (int)((endMillis - startMillis) / 2);
-                        logString += "TargetDate: NOT! we are set! : "+ EvvoLinUtils.getDateTimeNumberStringFromMillis(mContext, targetDateMillis);
                     }
 
                     // Both bounds are inclusive, so a reference time equal to startDate or endDate
@@ -923,13 +906,11 @@ public class StatInfo {
                     SLTotalNapTime += spentTime;
                     SLNapCount++;
                     SLAvgNapTime = SLTotalNapTime / SLNapCount;
-                    logString += "TotalNap:" + SLTotalNapTime + ", NapCount:" + SLNapCount + ", NapAvgTime:" + SLAvgNapTime;
 
                 } else if((sleep_type.equals("night") == true) || (exceedToday == true)) {
                     SLTotalSleepTime += spentTime;
                     SLSleepCount++;
                     SLAvgSleepTime = SLTotalSleepTime / SLSleepCount;
-                    logString += "TotalSleep:" + SLTotalSleepTime + ", SleepCount:" + SLSleepCount + ", SleepAvgTime:" + SLAvgNapTime;
                 } else {
                     Log.e(TAG, "Unknown sleep type");
                 }

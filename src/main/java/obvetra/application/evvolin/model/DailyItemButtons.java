@@ -280,7 +280,6 @@ public class DailyItemButtons {
         SharedPreferences pref = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         //Preference에서 순서 정보(buttonId list)를 가져옴
         String savedString = pref.getString(PREF_KEY_BUTTONS_ORDER_STRING_MAIN_CURRENT, "");
-        String buttonModelsString = "savedString="+savedString;
         DailyItemModel[] updatedSavedButtonIds = null;
         if(!TextUtils.isEmpty(savedString)) {
             updatedSavedButtonIds = getSavedPrefButtonIdList(savedString);
@@ -340,7 +339,6 @@ public class DailyItemButtons {
         SharedPreferences pref = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         //Preference에서 순서 정보(buttonId list)를 가져옴
         String savedStringNew = pref.getString(PREF_KEY_BUTTONS_ORDER_STRING_STAT_CURRENT, "");
-        String buttonModelsString = "Stat savedStringNew="+savedStringNew;
         DailyItemModel[] updatedSavedButtonIds = null;
         if(!TextUtils.isEmpty(savedStringNew)) {
             updatedSavedButtonIds = getSavedPrefButtonIdList(savedStringNew);
@@ -440,7 +438,6 @@ public class DailyItemButtons {
         SharedPreferences pref = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         //3.9.1 마이그레이션 확인
         String saved391 = pref.getString("ButtonsOrderString_v_3_9_1", "");
-        String buttonModelsString = "3.9.1 버전 유무="+saved391;
         // With no 3.9.1 data, or an empty array, the current key is left untouched.
         if (TextUtils.isEmpty(saved391)) {
             return;
@@ -552,7 +549,6 @@ public class DailyItemButtons {
     public static void removePrevOrderFromPref(Context context, String prefOldKey) {
         SharedPreferences pref = context.getSharedPreferences("evvolin_pref", Context.MODE_PRIVATE);
         pref.edit().remove(prefOldKey).apply();
-        String saveMessage = "saved OldOrder: " + prefOldKey;
     }
 
     /**
@@ -564,7 +560,6 @@ public class DailyItemButtons {
         Gson gson = new Gson();
         String updatedButtons = gson.toJson(updatedDailyItemModels, (new TypeToken<List<DailyItemModel>>() {}).getType());
         pref.edit().putString(PREF_KEY_BUTTONS_ORDER_STRING_MAIN_CURRENT, updatedButtons).apply();
-        String saveMessage = "saved Current Version order: " + updatedButtons;
     }
 
     /**
@@ -576,7 +571,6 @@ public class DailyItemButtons {
         Gson gson = new Gson();
         String updatedButtons = gson.toJson(updatedDailyItemModels, (new TypeToken<List<DailyItemModel>>() {}).getType());
         pref.edit().putString(PREF_KEY_BUTTONS_ORDER_STRING_STAT_CURRENT, updatedButtons).apply();
-        String saveMessage = "saved Current Version Stat order: " + updatedButtons;
     }
 
     public static int getToggleModeOnOffResId(int buttonId, boolean toggleOn) {

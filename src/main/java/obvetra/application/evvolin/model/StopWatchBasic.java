@@ -115,7 +115,6 @@ public class StopWatchBasic extends StopWatchData {
         init();
       }
     } else {
-      String logString = "updateFromStopWatchData(): status = " + data.status;
       babyId = data.babyId;
       status = data.status;
       startTime = data.startTime;

@@ -12,7 +12,6 @@ public class EvvoLinBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String logMsg = "action:" + action;
 
 		// Runs for every action delivered to this receiver. The action is read but never checked
 		// before this call.

@@ -145,7 +145,6 @@ public class EvvoLinWidget extends AppWidgetProvider {
         // which alarm is touched.
         final String providerClassName = intent.getComponent().getClassName();
         final String log1 = String.format("Action=%s", action.toString());
-        final String log2 = String.format("ProviderClassName=%s", providerClassName);
 
         if (action.equals(ACTION_UPDATE)) {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -204,7 +203,6 @@ public class EvvoLinWidget extends AppWidgetProvider {
                     EvvoLinWidget_4x2.class.getName(),
                     EvvoLinWidget_5x2.class.getName()};
             for (int i = 0; i < widgetProviderNames.length; i++) {
-                String log3 = "widgetProviderNames[" + i + "]=" + widgetProviderNames[i];
                 int[] ids = manager.getAppWidgetIds(new ComponentName(context.getPackageName(), widgetProviderNames[i]));
 
                 if (0 < ids.length) {
@@ -307,7 +305,6 @@ public class EvvoLinWidget extends AppWidgetProvider {
         }
         // babyId for this widget
         String babyId = WidgetConfigurationActivity.getBabyIdForThisWidget(context, appWidgetId);
-        String log2 = "  babyId for widget[" + appWidgetId + "] : " + babyId;
 
         RemoteViews views;
         try {
@@ -387,7 +384,6 @@ public class EvvoLinWidget extends AppWidgetProvider {
         int textColorTotalAmount;
         int textColorBabyName;
         int appIconId;
-        String log3 = "bgType=" + bgType;
         // Colors follow the live setting: 0 is the light theme and anything else is dark. The
         // static bgType is only refreshed further down, so it is stale here.
         if (SettingsUtil.getInstance().getWidgetBackgroundInt() == 0) {
@@ -418,8 +414,6 @@ public class EvvoLinWidget extends AppWidgetProvider {
         bgType = SettingsUtil.getInstance().getWidgetBackgroundInt();
         EvvoLinWidget.feedInterval = SettingsUtil.getInstance().getWidgetIntervalInt();
         basisTime = SettingsUtil.getInstance().getWidgetFeedBaseInt();
-        String logSettings = "bgType=" + bgType + ", feedInterval=" + EvvoLinWidget.feedInterval;
-        String logBasisTime = "basisTime=" + basisTime;
 
         // For an unknown baby id the stored widget data is dropped and an error view is pushed
         // straight from here. Reload and settings are hidden with their taps cleared, and tapping
@@ -427,7 +421,6 @@ public class EvvoLinWidget extends AppWidgetProvider {
         // caller does not push again.
         BabyListItem babyListItem = BabyListManager.getInstance().getBabyListItem(babyId, false);
         if (babyListItem == null) {
-            String logRemove = "babyListItem is null! babyId = " + babyId + " so, try to remove the WidgetData!";
             WidgetDataHelper.getInstance(context).removeFromStore(babyId);
             if (views != null && appWidgetManager != null) {
                 // show the error message instead of the last info
@@ -681,8 +674,6 @@ public class EvvoLinWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.tvBabyName, View.VISIBLE);
             views.setTextViewText(R.id.tvBabyName, babyName);
         }
-
-        String log4 = "birthdayMillis=" + birthdayMillis + ", bBirthdaySet=" + bBirthdaySet;
 
         long nowMillis = System.currentTimeMillis();
         boolean correctDate = false;

@@ -167,7 +167,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    String message = Log.getStackTraceString(e);
                 }
             }
 
@@ -262,7 +261,6 @@ public class ActivityRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    String message = Log.getStackTraceString(e);
                 }
             }
 
@@ -507,7 +505,6 @@ public class ActivityRecordSyncManager {
 
         if (refresh) {
             int deleted = dbHelper.deleteSyncedItems(babyId);
-            String m = deleted + " synced items deleted!";
         }
 
         Gson gson = new Gson();

@@ -1624,8 +1624,6 @@ public class BackendApi {
         private OnTaskCompleted listener;
         private ProgressDialog dialog;
 
-        String err = "";
-
         public BabyListTask(Activity activity) {
             this.activity = activity;
             this.dialog = new ProgressDialog(activity);

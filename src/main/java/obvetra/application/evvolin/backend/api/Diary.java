@@ -169,7 +169,6 @@ public class Diary {
                 null, "GET");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -247,7 +246,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(CREATE_DIARY_ENDPOINT, postData.toString(),"POST");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -333,7 +331,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(UPDATE_DIARY_ENDPOINT, postData.toString(),"PUT");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -408,7 +405,6 @@ public class Diary {
                 postData.toString(), "POST");
         if (httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -479,7 +475,6 @@ public class Diary {
                 null,"DELETE");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -561,7 +556,6 @@ public class Diary {
                 postData.toString(), "PUT");
         if (httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -627,7 +621,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(CREATE_GROWTH_DATA_ENDPOINT, postData.toString(), "POST");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -694,7 +687,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(GET_PUBLIC_GROWTH_ENDPOINT + strParams, null, "GET");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -772,7 +764,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(GET_GROWTH_DATA_ENDPOINT + strParams, null, "GET");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -849,14 +840,12 @@ public class Diary {
             strParams += "&next_key=" + nextKey;
         }
         String curValue = "getDiaryRecord() params: " + strParams;
-        String curNext_key = "getDiaryRecord() next_key: " + nextKey;
         //
         // Send http request
         //
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(GET_DIARY_ENDPOINT + strParams, null, "GET");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -968,7 +957,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(GET_PUBLIC_DIARY_ENDPOINT + strParams, null, "GET");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -1041,7 +1029,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(BLOCK_BABY_ENDPOINT, postData.toString(), "POST");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);
@@ -1108,7 +1095,6 @@ public class Diary {
         BackendApi.HttpResult httpResult = BackendApi.httpRequest(GET_RECENT_DIARY_ENDPOINT, postData.toString(),"POST");
         if(httpResult.isOK) {
             String responseJson = httpResult.body;
-            String responseBodyLog = "BackendApi.httpRequest response = " + responseJson;
             // json parser
             try {
                 JSONObject jObject = new JSONObject(responseJson);

@@ -151,7 +151,6 @@ public class DiaryRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    String message = Log.getStackTraceString(e);
                 }
             }
 
@@ -282,7 +281,6 @@ public class DiaryRecordSyncManager {
                 try {
                     progressDialog.dismiss();
                 } catch (Exception e) {
-                    String message = Log.getStackTraceString(e);
                 }
             }
             if (!ok) {
@@ -727,7 +725,6 @@ public class DiaryRecordSyncManager {
 
         if (refresh) {
             int deleted = dbHelper.deleteSyncedItems(babyId);
-            String m = deleted + " synced items deleted!";
         }
 
         Gson gson = new Gson();

@@ -132,7 +132,6 @@ public class Vaccine {
             return result;
         }
 
-        String str2 = "BackendApi.httpRequest response = " + httpResult.body;
         JSONObject jsonObj = null;
         try {
             jsonObj = new JSONObject(httpResult.body);
@@ -223,7 +222,6 @@ public class Vaccine {
             return result;
         }
 
-        String str2 = "BackendApi.httpRequest response = " + httpResult.body;
         JSONObject jsonObj = null;
         try {
             jsonObj = new JSONObject(httpResult.body);

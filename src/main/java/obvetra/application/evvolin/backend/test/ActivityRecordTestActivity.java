@@ -515,7 +515,6 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
             long currentDayStartMillis = EvvoLinUtils.getPrevDayStartMillis(System.currentTimeMillis());
             double startDts = currentDayStartMillis/1000.0;
             double endDts = EvvoLinUtils.getEndMillisFromDayMillis(currentDayStartMillis)/1000.0;
-            String timeStr = String.format("startDts = %.3f, endDts = %.3f", startDts, endDts);
 
             getParams.setStart_dts(startDts);
             getParams.setEnd_dts(endDts);
@@ -581,7 +580,6 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
                             ActivityRecordTestActivity.this.getApplicationContext(), (long) sleepRecord.getStarted_at() * 1000L);
 
                     String summary = "feeding: "+feedingTs+", diaper: "+diaperTs+", sleep: "+sleepTs;
-                    String info = "summary: "+summary;
                     return summary;
                 }
             }
@@ -905,7 +903,6 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
             boolean importResult = activityRecordSyncManager.importLegacyActivityDatabase(currentBabyId);
 
             long endTime = System.currentTimeMillis();
-            String str = "time : "+(endTime-startTime);
             return importResult ? "OK. Legacy db was imported." : "Failed to import legacy db.";
         }
 
@@ -994,7 +991,6 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
             }
 
             long endTime = System.currentTimeMillis();
-            String str = "time : "+(endTime-beginTime);
             return true;
         }
 
@@ -1081,7 +1077,6 @@ public class ActivityRecordTestActivity extends AppCompatActivity {
             }, null);
 
             long endTime = System.currentTimeMillis();
-            String str = "time : "+(endTime-beginTime);
             return result.isOK();
         }
 

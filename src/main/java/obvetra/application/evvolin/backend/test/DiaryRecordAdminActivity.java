@@ -90,8 +90,6 @@ public class DiaryRecordAdminActivity extends AppCompatActivity {
      * in tvResult.
      */
     private class ChangeDiaryScopeToFamilyTask extends AsyncTask<String, Void, String> {
-        boolean use3rdPartyDownloader = false;
-        String imageId = null;
         File downloadedImageFile = null;
 
         @Override
@@ -121,8 +119,6 @@ public class DiaryRecordAdminActivity extends AppCompatActivity {
      * text.
      */
     private class GetDiaryRecordTask extends AsyncTask<String, Void, String> {
-        boolean use3rdPartyDownloader = false;
-        String imageId = null;
         File downloadedImageFile = null;
 
         @Override

@@ -57,8 +57,6 @@ public class TemperatureView extends LinearLayout {
     private void addTemperature(float temp) {
         float newTemp = getTemperatureByLocale() + temp;
 
-        String msg = String.format("%.2f",newTemp) + "(" + temp + ")";
-
         if (mIsStandardTempUnit) {
             if (newTemp < mMin) {
                 newTemp = mMin;

@@ -99,8 +99,6 @@ public class TimeChangedHelper {
         long spentTimeSec = (endTime < startTime? startTime : endTime) - startTime;
         long spentTime = spentTimeSec / 1000 / 60;    // spent time in minute
 
-        String msg = "calculateSpentTime(): " + "spent Time = " + spentTime;
-
         int minDurationTime = getMinSpentTime(type);
         int maxDurationTime = getMaxSpentTime(type);
 

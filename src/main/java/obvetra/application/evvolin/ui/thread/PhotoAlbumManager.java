@@ -153,10 +153,8 @@ public class PhotoAlbumManager {
 		// With inJustDecodeBounds set, this decode only fills outWidth and outHeight and returns
 		// no bitmap. Only the second decode below yields pixels.
 		Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
-		String msg = "Saved image: width=" + options.outWidth + ", height=" + options.outHeight;
 
 		options.inSampleSize = Util.calculateInSampleSize(options, IMAGEVIEW_WIDTH_IN_PX, IMAGEVIEW_HEIGHT_IN_PX);
-		msg = "inSampleSize=" + options.inSampleSize;
 
 		options.inJustDecodeBounds = false;
 		// filePath must point to a decodable image. Otherwise this returns null and the compress

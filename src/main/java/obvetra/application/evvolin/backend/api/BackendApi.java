@@ -444,8 +444,8 @@ public class BackendApi {
             bundle.putString("end_point", end_point);
             bundle.putString("reason", "null");
             bundle.putString("cookie_string", " " + cookieString);
-            String u = "WrongToken_" + end_point + "_by_" + bundle.getString("reason");
-            FirebaseAnalytics.getInstance(BackendApi.getContext()).logEvent(u, bundle);
+            String eventName = "WrongToken_" + end_point + "_by_" + bundle.getString("reason");
+            FirebaseAnalytics.getInstance(BackendApi.getContext()).logEvent(eventName, bundle);
         }
         else if (token.contains(",")) {
             Bundle bundle = new Bundle();
@@ -453,8 +453,8 @@ public class BackendApi {
             bundle.putString("end_point", end_point);
             bundle.putString("reason", "comma");
             bundle.putString("cookie_string", " " + cookieString);
-            String u = "WrongToken_" + end_point + "_by_" + bundle.getString("reason");
-            FirebaseAnalytics.getInstance(BackendApi.getContext()).logEvent(u, bundle);
+            String eventName = "WrongToken_" + end_point + "_by_" + bundle.getString("reason");
+            FirebaseAnalytics.getInstance(BackendApi.getContext()).logEvent(eventName, bundle);
         }
     }
 

@@ -778,18 +778,18 @@ public class GrowthReportFragment extends Fragment {
 
             emptyValueDataSet.setDrawCircles(false);
 
-            ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
-            dataSets.add(emptyValueDataSet);
-
-            LineData emptyData = new LineData(dataSets);
-            emptyData.setValueTextColor(Color.BLACK); //그래프 위에 숫자 데이터
-            emptyData.setDrawValues(false);
-
             if (mLineChart.getData() != null) {
                 mLineChart.getData().addDataSet(emptyValueDataSet);
                 mLineChart.getData().notifyDataChanged();
                 mLineChart.notifyDataSetChanged();
             } else {
+                ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
+                dataSets.add(emptyValueDataSet);
+
+                LineData emptyData = new LineData(dataSets);
+                emptyData.setValueTextColor(Color.BLACK); //그래프 위에 숫자 데이터
+                emptyData.setDrawValues(false);
+
                 mLineChart.clearAllViewportJobs();
                 mLineChart.setData(emptyData);
             }

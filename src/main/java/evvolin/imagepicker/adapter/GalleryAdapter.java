@@ -203,16 +203,15 @@ public class GalleryAdapter extends BaseAdapter {
             this.name.setText(gallery.name);
 
             // Without a cover, the placeholder is loaded so a recycled row drops its old image.
+            int placeHolder = R.drawable.ic_placeholder;
             if (gallery.cover != null) {
                 final File file = new File(gallery.cover.path);
 
                 RequestBuilder<Drawable> r = Glide.with(mContext)
                         .load(file)
                         .signature(new ObjectKey(String.valueOf(file.lastModified())));
-                int placeHolder = R.drawable.ic_placeholder;
                 r.error(placeHolder).placeholder(placeHolder).into(this.source);
             } else {
-                int placeHolder = R.drawable.ic_placeholder;
                 Glide.with(mContext).load(placeHolder).placeholder(placeHolder).into(this.source);
             }
 

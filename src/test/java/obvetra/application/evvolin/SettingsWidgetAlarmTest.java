@@ -207,6 +207,19 @@ public class SettingsWidgetAlarmTest {
     }
 
     @Test
+    public void widgetBabyChosenAfterTheBabyListIsRefreshed() {
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClass(mApp, WidgetConfigurationActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID);
+        WidgetConfigurationActivity config = Robolectric.buildActivity(WidgetConfigurationActivity.class, configure)
+                .setup().get();
+        // a sync replaces the baby list while the screen is open
+        assertTrue(BabyListManager.getInstance().refresh().isOk());
+        shadowOf((ListView) config.findViewById(R.id.lvWidgetBabies)).performItemClick(0);
+        assertEquals(mBabyId, WidgetConfigurationActivity.getBabyIdForThisWidget(mApp, WIDGET_ID));
+    }
+
+    @Test
     public void widgetSettingsHideHungerStatusAndRows() {
         addFeed(65, 120);
         placeWidget();

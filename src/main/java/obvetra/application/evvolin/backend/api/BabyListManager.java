@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import obvetra.application.evvolin.R;
 import obvetra.application.evvolin.Util;
@@ -30,12 +31,13 @@ public class BabyListManager {
 	private static BabyListManager sInstance = null;
 	private static Context mCtx = null;
 	private static SharedPreferences mPref = null;
-	private ArrayList<BabyListItem> mBabyListItems = null;
+	private volatile ArrayList<BabyListItem> mBabyListItems = null;
 	private String mCurrentBabyId = null;
 	/**
-	 * Static, so listeners are shared by every caller and kept until they unregister.
+	 * Static, so listeners are shared by every caller and kept until they unregister. A copy on
+	 * write list, so a refresh thread can notify while the UI thread registers or unregisters.
 	 */
-	private static ArrayList<onChangedBabyListListener> mListeners = new ArrayList<BabyListManager.onChangedBabyListListener>();
+	private static CopyOnWriteArrayList<onChangedBabyListListener> mListeners = new CopyOnWriteArrayList<BabyListManager.onChangedBabyListListener>();
 	
 	public static final String PREF_KEY_BABY_LIST_ITEMS = "pref_key_baby_list_items";
 	public static final String PREF_KEY_CURRENT_BABY_ID = "pref_key_current_baby_id";
@@ -200,10 +202,9 @@ public class BabyListManager {
 			// update current list
 			if (mBabyListItems == null) {
 				// missing mBabyListItems
-				mBabyListItems = new ArrayList<BabyListItem>();
 				// Assigned directly instead of through setBabyListItems, so the current baby id is
 				// not updated here.
-				mBabyListItems.add(item);
+				mBabyListItems = new ArrayList<BabyListItem>(Arrays.asList(item));
 			} else {
 				// The refreshed baby goes first and its old entry is dropped, but setBabyListItems
 				// then sorts by date, so it stays first only when it sorts first.
@@ -256,12 +257,8 @@ public class BabyListManager {
 	}
 
 	public int setBabyListItems(ArrayList<BabyListItem> items) {
-		// The old list is cleared in place, so a list obtained earlier from getBabyListItems
-		// becomes empty.
-		if (mBabyListItems != null) {
-			mBabyListItems.clear();
-		}
-		mBabyListItems = items;
+		// The new list is sorted before it replaces the old one, and the old one is left as it is,
+		// so a list obtained earlier from getBabyListItems is never changed under its reader.
 		int size = 0;
 		if (items != null) {
 			size = items.size();
@@ -313,6 +310,7 @@ public class BabyListManager {
 	                }
 	            });
 	        }
+			mBabyListItems = items;
 			// After sorting, the first baby becomes current when none is selected or the selected
 			// one is no longer listed; an empty list sets the current id to null.
 			String babyId = null;
